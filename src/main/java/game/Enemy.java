@@ -1,0 +1,1170 @@
+package game;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.sh.Mid;
+
+public final class Enemy extends Actor 
+{
+	public static final byte[] TURN_STEPS = {
+        -1, -10, -4
+    };
+	public static final byte[] SPRITE_IDS;
+	public static final byte[] BLINK_SPRITES;
+    public static final byte[] ENEMY_ANIM_FRAMES;
+    public static final byte[] FLIP_MODES;
+	public static final byte[][] BODY_SIZES;
+	public static final byte[][] STATE_TIMES;
+	public static final byte[][] SPEED_LEVELS;
+	public static final byte[][] DELAY_TIMES;
+	public static final byte[] ATTACK_SIZE;
+	public static final byte[] ATTACK_OFFSET;
+	public static final byte[] DAMAGE_TABLE;
+    public byte state;
+    private byte kind;
+    public byte carryState;
+    private boolean effectPlaying;
+    private boolean appearing;
+    private long startTime;
+    private byte propIndex;
+    public byte facing;
+    public byte pose;
+    public byte weaponType;
+    private int blink;
+    private byte side;
+    private byte type;
+    private byte lungeDir;
+    private int waitMs;
+    private byte radius;
+    private int health;
+    private byte flip;
+    private int velX;
+    private int velY;
+    public boolean awake;
+    private Vector path;
+    private int pathIndex;
+    private int nextPathIndex;
+    private boolean pathDone;
+    private byte attackSide;
+    private int waitTime;
+    private int[] itemX;
+    private int[] itemY;
+    private long[] itemTimes;
+    public static byte spawnCount;
+    public byte animId;
+    private byte turnIndex;
+    private int stepX;
+    private int stepY;
+    private long lastTick;
+    private int[] currentValues;
+    private int[] targetValues;
+
+    static
+    {
+        spawnCount = 0;
+        SPRITE_IDS = new byte[] {
+            7, 6, 29, 30
+        };
+        BLINK_SPRITES = new byte[] {
+            32, 31
+        };
+        ENEMY_ANIM_FRAMES = new byte[] { 
+            0, 1, 2, 3, 4, 8, 5, 9, 10, 11, 
+            13, 12, 15, 14, 16, 17, 18, 19, 20, 22, 
+            24, 21, 27, 23, 25, 26, 37, 38, 39
+        };
+        FLIP_MODES = new byte[] {
+            -1, 3, 1, 2
+        };
+        BODY_SIZES = new byte[][] { 
+            { 9, 30 }, { 20, 23 }, { 16, 13 }, { 20, 36 }, { 40, 62 }
+        };
+        STATE_TIMES = new byte[][] {
+        	{4, 3, 5, 5}, {7, 6, 8, 8}, {7, 6, 8, 8}, {4, 3, 5, 5}, {0, 0, 0, 0}
+        };
+        SPEED_LEVELS = new byte[][] {
+        	{1, 0, 2, 2}, {1, 0, 2, 2}, {1, 2, 0, 0}, {1, 0, 2, 2}, new byte[0]
+        };
+        DELAY_TIMES = new byte[][] {
+        	{7, 6, 8, 8}, {3, 4, 5, 5}, {5, 4, 3, 3}, {6, 7, 8, 8}, new byte[0]
+        };
+        ATTACK_SIZE = new byte[] {
+            20, 68
+        };
+        ATTACK_OFFSET = new byte[] {
+            28, 54
+        };
+        DAMAGE_TABLE = new byte[] {
+            -5, -5, -5, -5, -15
+        };
+    }
+
+    public final boolean isActive()
+    {
+        switch(state)
+        {
+        	case 0:
+        	case 5:
+            	return false;
+            default:
+            	return true;
+        }
+    }
+
+    public final void initFlying(byte turnIndex, int stepX, int stepY, int x, int y)
+    {
+        state = 7;
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.turnIndex = turnIndex;
+		super.h = 10;
+		super.i = 10;
+        setX(x);
+        setY(y);
+        refreshBounds();
+        active = true;
+    }
+
+    private void initCarrier(byte kind, byte carryState, int x, int y)
+    {
+        state = 1;
+        this.kind = kind;
+        this.carryState = carryState;
+		super.d = SPRITE_IDS[this.kind];
+		super.h = (byte)GameCanvas.furnitureSprites.frameWidth(super.d);
+		super.i = (byte)GameCanvas.furnitureSprites.frameHeight(super.d);
+        setX(x);
+        setY(y);
+        appearing = false;
+        effectPlaying = false;
+        refreshBounds();
+        active = true;
+    }
+
+    public final void startEffect(long now)
+    {
+        if(!effectPlaying)
+        {
+            effectPlaying = true;
+            startTime = now;
+        }
+    }
+
+    public final void startAppear(long now)
+    {
+        if(!appearing)
+        {
+            appearing = true;
+            startTime = now;
+        }
+    }
+
+    private void initPosed(byte pose, int x, int y)
+    {
+        state = 2;
+        this.pose = pose;
+		super.d = (byte)GameCanvas.effectPool.frameIndex(0, 0);
+		super.h = (byte)GameCanvas.effectPool.frameWidth(super.d);
+		super.i = (byte)GameCanvas.effectPool.frameHeight(super.d);
+        setX(x);
+        setY(y);
+        refreshBounds();
+        active = true;
+    }
+
+    public final void initEnemy(byte type, int health, byte waitSeconds, byte side, byte lungeDir, byte radius, int x, int y)
+    {
+        state = 0;
+        this.type = type;
+        this.health = health;
+        waitMs = waitSeconds * 1000;
+        this.side = side;
+        switch(this.side)
+        {
+        	case 3:
+        		flip = 1;
+        		break;
+        	default:
+        		flip = 0;
+        		break;
+        }
+        this.lungeDir = lungeDir;
+        this.radius = radius;
+		super.h = BODY_SIZES[this.type][0];
+		super.i = BODY_SIZES[this.type][1];
+        awake = false;
+        setX(x);
+        setY(y);
+        setState((byte)0, MapRenderer.getFrameTime());
+        setState((byte)0, STATE_TIMES[this.type][this.side], true);
+        switch(this.type)
+        {
+        	case 4:
+        		itemX = new int[6];
+        		itemY = new int[6];
+        		itemTimes = new long[6];
+        		break;
+        	default:
+        		break;
+        }
+        pathDone = false;
+        refreshBounds();
+        active = true;
+    }
+
+    private void initShooter(byte weaponType, byte radius, int x, int y)
+    {
+        state = 3;
+        this.weaponType = weaponType;
+        this.radius = radius;
+        switch(this.weaponType)
+        {
+        	case 0:
+        		// type 0 only marks the map's spawn point
+        		MapRenderer.spawnX = x;
+        		MapRenderer.spawnY = y;
+        		break;
+        	
+        	case 1:
+        	case 2:
+        		currentValues = new int[3];
+        		targetValues = new int[3];
+        		currentValues[0] = this.weaponType == 1 ? 0 : 120;
+        		currentValues[1] = 100;
+        		currentValues[2] = 100;
+        		targetValues[0] = 100;
+        		targetValues[1] = 0;
+        		targetValues[2] = 100;
+        		lastTick = MapRenderer.getFrameTime();
+        		break;
+        	
+        	case 4:
+        		animId = spawnCount;
+        		spawnCount++;
+        		break;
+        	
+        	default:
+        		break;
+        }
+        setX(x);
+        setY(y);
+		super.h = 24;
+		super.i = 24;
+        super.j = super.h;
+		super.k = super.i;
+        active = true;
+    }
+
+    private void initDying(byte propIndex, int x, int y)
+    {
+        state = 5;
+        this.propIndex = propIndex;
+		super.d = ENEMY_ANIM_FRAMES[this.propIndex];
+		super.h = (byte)GameCanvas.furnitureSprites.frameWidth(super.d);
+		super.i = (byte)GameCanvas.furnitureSprites.frameHeight(super.d);
+        setX(x);
+        setY(y);
+        refreshBounds();
+        active = true;
+    }
+
+    public final void initItem(byte facing, int x, int y)
+    {
+        state = 4;
+        this.facing = facing;
+		super.d = (byte)GameCanvas.effectPool.frameIndex(0, FLIP_MODES[this.facing]);
+		super.h = (byte)GameCanvas.effectPool.frameWidth(super.d);
+		super.i = (byte)GameCanvas.effectPool.frameHeight(super.d);
+        setX(x);
+        setY(y);
+        super.j = super.h;
+		super.k = super.i;
+        active = true;
+    }
+
+    public final int getHeight()
+    {
+        return super.i;
+    }
+
+    public final int getWidth()
+    {
+        return super.h;
+    }
+
+    private void setSide(byte side)
+    {
+        this.side = side;
+        switch(side) 
+        {
+        	default:
+        		flip = 0;
+        		break;
+        	
+        	case 3:
+        		flip = 1;
+        		break;
+            
+        }
+    }
+
+    public final void update(long now)
+    {
+        byte b = state;
+        switch(b)
+        {
+        	case 0: 
+        		switch(type)
+        		{
+        			case 4:
+        				if(Enemy.this.awake)
+        				{
+        					updateWander(now);
+        				}
+        				break;
+        				
+        			default:
+        				if(Enemy.this.awake)
+        				{
+        					updateChase(now);
+        				}
+        				break;
+        		}
+        		break;
+        	
+        	case 3:
+        		updateShooter(now);
+        		break;
+        	
+        	case 7:
+        		updateFlight(now);
+        		break;
+        }
+    }
+
+    private final void updateWander(long now)
+    {
+        long elapsed = now - spawnTime;
+        switch(phase)
+        {
+        	case 0: 
+        		if(GameCanvas.levelWon)
+        		{
+	        		waitTime = MathUtil.random(1000, 2000);
+        			Enemy.this.setState((byte)3, now);
+        			Enemy.this.setState((byte)0, 0, true);
+        			
+        			GameCanvas.levelWon = false;
+        		}
+        		return;
+        	
+        	case 1: 
+        	default:
+        		return;
+        	
+        	case 2: 
+        		if(animDone)
+        		{
+        			int seed = 0;
+	                switch(attackSide)
+	                {
+		                case 2:   
+		                    seed = -(ATTACK_OFFSET[0] + ATTACK_SIZE[0]);
+		                    break;
+		                    
+		                case 3:   
+		                    seed =  ATTACK_OFFSET[0];
+		           			break;
+	                }
+	                
+	                int shakes = seed;
+	                if(MathUtil.overlaps(getCenterX() + shakes, getCenterY() + ATTACK_OFFSET[1], ATTACK_SIZE[0], ATTACK_SIZE[1], GameCanvas.hud.getLeft(), GameCanvas.hud.getTop(), GameCanvas.hud.getWidth(), GameCanvas.hud.getHeight()) && !GameCanvas.hud.dying)
+	                {
+	                    GameCanvas.hud.startHurt(now);
+	                    GameCanvas.hud.setY(DAMAGE_TABLE[Enemy.this.type]);
+	                }
+	                GameCanvas.startTimer(now);
+	                waitTime = MathUtil.random(500, 1500);
+	                Enemy.this.setState((byte)3, now);
+        			Enemy.this.setState((byte)0, 0, true);
+        			
+        			return;
+        		}
+        		return;
+        		
+        	case 3: 
+        		if(elapsed > waitTime)
+        		{
+        			attackSide = (byte)MathUtil.random(2, 3);
+	                Enemy.this.setState((byte)2, now);
+	        		Enemy.this.setState((byte)0, attackSide, false);
+	        		GameCanvas.spawnEffect(getCenterX(), getCenterY());
+        		}
+        		return;
+        		
+        	case 4: 
+        		if(elapsed > 1000L)
+        		{
+	        		waitTime = MathUtil.random(500, 1500);
+        			Enemy.this.setState((byte)3, now);
+        			Enemy.this.setState((byte)0, 0, true);
+        		}
+        		return;
+        		
+        	case 5: 
+        		if(elapsed > 1000L)
+        		{
+        			Enemy.this.setState((byte)6, now);
+        		}
+        		return;
+        		
+        	case 6: 
+        		MapRenderer.nextLevel();
+        		return;
+        	
+        	case 7: 
+        		if(animDone)
+        		{
+        			Enemy.this.setState((byte)0, now);
+        			Enemy.this.setState((byte)0, 0, true);
+        			
+        			GameCanvas.stopTimer();
+        			
+        			Mid.sound.play(Sounds.levelTracks[GameCanvas.levelIndex]);
+        		}
+        		return;
+        }
+    }
+
+    private final void updateFlight(long now)
+    {
+        super.a += stepX;
+        prevY = super.b;
+        super.b += stepY;
+        if(!MapRenderer.collidesWith(getLeft(), getTop(), getWidth(), getHeight()))
+        {
+            active = false;
+        }
+        for(int idx = 0; idx < GameCanvas.visibleObjects.size(); idx++)
+        {
+            Enemy other = (Enemy)GameCanvas.visibleObjects.elementAt(idx);
+            if(other != this && MathUtil.overlaps(getLeft(), getTop(), getWidth(), getHeight(), other.getLeft(), other.getTop(), other.getWidth(), other.getHeight()))
+            {
+                if(other.isActive() && other.state != 1)
+                {
+                    continue;
+                }
+                if(other.state == ((byte) 0))
+                {
+                    other.takeDamage(TURN_STEPS[turnIndex]);
+                    MapRenderer.setTouchInput(getCenterX(), getCenterY(), now);
+                }
+                active = false;
+                break;
+            }
+        }
+
+        if(MapRenderer.setTouchInput(getCenterX(), getCenterY(), 0) != 1)
+        {
+            active = false;
+        }
+    }
+
+    private final void updateShooter(long now)
+    {
+        switch(weaponType)
+        {
+        	default:
+        		break;
+        	case 1: 
+        	case 2: 
+        		long elapsed = now - lastTick;
+        		if(elapsed > 1500L)
+	            {
+	                lastTick = now;
+	                MathUtil.approach(currentValues, targetValues);
+	            } else
+	            {
+	                MathUtil.setRgb(MathUtil.interpolate(currentValues[0], targetValues[0], elapsed, 1500L), MathUtil.interpolate(currentValues[1], targetValues[1], elapsed, 1500L), MathUtil.interpolate(currentValues[2], targetValues[2], elapsed, 1500L));
+	            }
+        		break;
+        }  
+    }
+
+    public final void wake()
+    {
+        awake = true;
+        if(type == 4)
+        {
+            GameCanvas.startTimer(MapRenderer.getFrameTime());
+            setState((byte)7, MapRenderer.getFrameTime());
+            setState((byte)0, 4, false);
+        }
+    }
+
+    private void takeDamage(int damage)
+    {
+        if(!awake)
+        {
+        	wake();
+        }
+        byte b = type;
+        switch(b)
+        {
+        default:
+            break;
+
+        case 4:
+        	if(phase == 4)
+        	{
+        		return;
+        	}
+            break;
+        }
+        health += damage;
+        if(health <= 0)
+        {
+            if(phase != 5)
+            {
+                if(type == 4)
+                {
+                	int numItems = 6;
+                	itemX = new int[numItems];
+                	itemY = new int[numItems];
+                	itemTimes = new long[numItems];
+                	
+                	for(int idx = 0; idx < numItems; idx++)
+                	{
+                		itemTimes[idx] = MapRenderer.getFrameTime() + MathUtil.random(0, 500);
+            			itemX[idx] = MathUtil.random(getLeft(), getRight());
+            			itemY[idx] = MathUtil.random(getTop(), getBottom());
+            		}
+                }
+                setState((byte)5, MapRenderer.getFrameTime());
+                GameCanvas.levelTick++;
+            }
+        } else
+        if(phase != 4)
+        {
+            setState((byte)4, MapRenderer.getFrameTime());
+        }
+		setState((byte)1, GameCanvas.monsterSprites[type].frameIndex(0, STATE_TIMES[type][side]), false);
+    }
+
+    public final boolean overlaps(Player player)
+    {
+        int attackSize = radius * 24;
+        return MathUtil.overlaps(player.getCenterX() - 4, player.getCenterY() - 4, 9, 4, getCenterX() - (attackSize >> 1), getCenterY() - (attackSize >> 1), attackSize, attackSize);
+    }
+
+    private boolean touches(Player player)
+    {
+        return MathUtil.overlaps(player.getCenterX() - (player.getWidth() >> 1), player.getCenterY() - (player.getHeight() >> 1), player.getWidth(), player.getHeight() >> 1, getLeft(), getTop(), getWidth(), getHeight());
+    }
+
+    private final void startRecover(long now)
+    {
+        setState((byte)2, now);
+        setState((byte)0, DELAY_TIMES[type][side], false);
+    }
+
+    private final void updateChase(long now)
+    {
+        long elapsed = now - spawnTime;
+        blink = 0;
+        switch(phase)
+        {
+        	case 0:
+        		findPath();
+        		return;
+        		
+        	case 1:
+        		stepMove();
+        		if(pathIndex == nextPathIndex && !pathDone)
+        		{
+        			if(touches(GameCanvas.hud))
+        			{
+        				startRecover(now);
+        				return;
+        			}
+        			Enemy.this.setState((byte)0, now);
+        			return;
+        		}
+        		stepMove();
+        		return;
+        	
+        	case 2:
+        		if(animDone)
+        		{
+        			if(!GameCanvas.hud.dying && touches(GameCanvas.hud))
+        			{
+        				GameCanvas.hud.startHurt(now);
+        				GameCanvas.hud.setY(DAMAGE_TABLE[type]);
+        			}
+        			Enemy.this.setState((byte)3, now);
+        			Enemy.this.setState((byte)0, STATE_TIMES[type][side], true);
+        			return;
+        		}
+        		return;
+        	
+        	case 3:
+        		if(elapsed > waitMs)
+        		{
+        			if(touches(GameCanvas.hud))
+        			{
+        				startRecover(now);
+        				return;
+        			}
+        			Enemy.this.setState((byte)0, now);
+        			return;
+        		}
+        		return;
+        		
+        	case 4:
+        		if(elapsed > 1000L)
+        		{
+        			if(touches(GameCanvas.hud))
+        			{
+        				startRecover(now);
+        				return;
+        			}
+        			Enemy.this.setState((byte)0, now);
+        			return;
+        		}
+        		blink = (int)((now / 100L) % ((long) 2));
+        		return;
+        		
+        	case 5:
+        		blink = 1;
+        		if(elapsed > 1000L)
+        		{
+        			Enemy.this.setState((byte)6, now);
+        			return;
+        		}
+        		return;
+        	
+        	case 6:
+        		blink = 1;
+        		active = false;
+        		if(lungeDir != 0)
+        		{
+        			GameCanvas.spawnEffect(getCenterX(), getCenterY(), lungeDir);
+        		}
+        		return;
+        }
+    }
+
+    private final void stepMove()
+    {
+        int newX = super.a;
+        int newY = super.b;
+        if(!pathDone && path != null)
+        {
+            if (path != null) {
+				if (MapRenderer.tileRowAt(getCenterX()) != MapRenderer.getPathX(path, nextPathIndex)) {
+					newX = super.a + velX;
+				}
+				if (MapRenderer.tileColumnAt(getCenterY()) != MapRenderer.getPathY(path, nextPathIndex)) {
+					prevY = super.b;
+					newY = super.b + velY;
+				}
+			}
+        } else
+        {
+        	prevY = super.b;
+        	newX = super.a + velX;
+            newY = super.b + velY;
+        }
+        Actor other = GameCanvas.hud;
+        // blocked by the player: stop next to it and attack
+        if(MathUtil.overlaps(getX(newX >> 10, side), getY(newY >> 10, side), 1, 1, other.getX(), other.getY(), other.j, other.k))
+        {
+            switch(side)
+            {
+	            case 0: 
+            		setX(newX >> 10);
+	                setY(other.getY() + other.k + super.k + 2);
+	                break;
+	            
+	            case 1: 
+	            	setX(newX >> 10);
+	                setY(other.getCenterY() - other.k - 2);
+	                break;
+	                
+	            case 2: 
+	            	setX(other.getCenterX() + (other.j >> 1) + (super.j >> 1) + 2);
+	                setY(newY >> 10);
+	                break;
+	            
+	            case 3: 
+	            	setX(other.getCenterX() - (other.j >> 1) - (super.j >> 1) - 2);
+	                setY(newY >> 10);
+	                break;
+            }
+            startRecover(MapRenderer.getFrameTime());
+        } else
+        {
+            super.a = newX;
+            super.b = newY;
+            if(!pathDone && path != null)
+            {
+                if(MapRenderer.tileRowAt(getCenterX()) == MapRenderer.getPathX(path, nextPathIndex) && MapRenderer.tileColumnAt(getCenterY()) == MapRenderer.getPathY(path, nextPathIndex))
+                {
+                    advancePath();
+                }
+            } else
+            if(MapRenderer.tileRowAt(getCenterX()) != MapRenderer.tileRowAt(GameCanvas.hud.getCenterX()) || MapRenderer.tileColumnAt(getCenterY()) != MapRenderer.tileColumnAt(GameCanvas.hud.getCenterY()))
+            {
+                findPath();
+            } else
+            {
+            	aimDirect();
+            }
+        }
+    }
+
+    private final void findPath()
+    {
+        pathDone = false;
+        path = MapRenderer.findPath(getCenterX(), getCenterY(), GameCanvas.hud.getCenterX(), GameCanvas.hud.getCenterY());
+        if(path != null)
+        {
+            pathIndex = path.size() - 1;
+            nextPathIndex = pathIndex - 1;
+            aimAlongPath();
+            setState((byte)1, MapRenderer.getFrameTime());
+        }
+    }
+
+    private final void aimAlongPath()
+    {
+        int currentX = MapRenderer.getPathX(path, pathIndex);
+        int currentY = MapRenderer.getPathY(path, pathIndex);
+        int nextX = MapRenderer.getPathX(path, nextPathIndex);
+        int nextY = MapRenderer.getPathY(path, nextPathIndex);
+        if(currentX < nextX)
+        {
+            velX = 1000;
+            setSide((byte)3);
+        } else
+        if(currentX > nextX)
+        {
+            velX = -1000;
+            setSide((byte)2);
+        }
+        if(currentY < nextY)
+        {
+            velY = 1000;
+            setSide((byte)1);
+        } else
+        if(currentY > nextY)
+        {
+            velY = -1000;
+            setSide((byte)0);
+        }
+        setState((byte)0, SPEED_LEVELS[type][side], true);
+    }
+
+    private final void aimDirect()
+    {
+        if(getCenterX() < GameCanvas.hud.getCenterX())
+        {
+            velX = 1000;
+            setSide((byte)3);
+        }else
+        {
+            velX = -1000;
+            setSide((byte)2);
+        }
+        if(getCenterY() < GameCanvas.hud.getCenterY())
+        {
+            velY = 1000;
+            setSide((byte)1);
+        } else
+        {
+            velY = -1000;
+            setSide((byte)0);
+        }
+        setState((byte)0, SPEED_LEVELS[type][side], true);
+    }
+
+    private final void advancePath()
+    {
+        pathIndex = nextPathIndex;
+        if(nextPathIndex > 0)
+        {
+            nextPathIndex--;
+            aimAlongPath();
+        } else
+        {
+            nextPathIndex = 0;
+            pathDone = true;
+            aimDirect();
+        }
+    }
+
+    public final void render(Graphics g, long now, int xOffset, int yOffset)
+    {
+        switch(state)
+        {
+        	case 0: 
+        		switch(type)
+        		{
+        			case 4: 
+        				if(Enemy.this.awake)
+                        {
+                            renderBody(g, now, xOffset, yOffset);
+                        }
+        				break;
+        				
+        			default: 
+        				renderBody(g, now, xOffset, yOffset);
+        				break;
+        		}
+        		break;
+        	
+        	case 1: 
+        		renderCarrier(g, now, xOffset, yOffset);
+                break;
+        	
+            case 2:
+            	renderPosed(g, now, xOffset, yOffset);
+                break;
+            
+            case 3: 
+            	renderShooter(g, now, xOffset, yOffset);
+            	break;
+            
+            case 4: 
+            	renderItem(g, now, xOffset, yOffset);
+                break;
+            
+            case 5: 
+            renderDying(g, now, xOffset, yOffset);
+            break;
+        }
+    }
+
+    private final void renderBody(Graphics g, long now, int xOffset, int yOffset)
+    {
+        long elapsed = now - spawnTime;
+        g.setClip(0, 0, 176, 220);
+        if(blink == 0)
+        {
+            switch(renderMode)
+            {
+            	case 0: 
+            		if(loop)
+                    {
+                        animEvent = GameCanvas.monsterSprites[type].animate(g, super.d, elapsed, getCenterX() - xOffset, getCenterY() - yOffset, flip, loop);
+                    } else
+                    {
+                    	animEvent = GameCanvas.monsterSprites[type].animate(g, super.d, elapsed, getCenterX() - xOffset, getCenterY() - yOffset, flip, loop);
+                    	if(animEvent == -1)
+                        {
+                            animDone = true;
+                        }
+                    }
+            		break;
+            		
+            	case 1: 
+            		GameCanvas.monsterSprites[type].drawFlipped(g, super.d, getCenterX() - xOffset, getCenterY() - yOffset, flip);
+                	break;
+            		
+            	case 2: 
+            		GameCanvas.monsterSprites[type].draw(g, super.d, getCenterX() - xOffset, getCenterY() - yOffset, flip);
+                	break;
+            }
+        }
+        switch(type)
+        {
+	        case 4: 
+	        	if(phase == 5 || phase == 6)
+	            {
+	        		for(int idx = 0; idx < 6; idx++)
+	        		{
+	        			GameCanvas.effectSprites.animate(g, 0, now - itemTimes[idx], itemX[idx] - xOffset, itemY[idx] - yOffset, true);
+	        		}
+	            }
+	        	break;
+	        
+	        default: 
+	        	if(phase == 5)
+	            {
+	                GameCanvas.effectSprites.animate(g, 0, elapsed, getCenterX() - xOffset, getCenterY() - yOffset, false);
+	            }
+	        	break;
+        }
+        
+    }
+
+    private final void renderCarrier(Graphics g, long now, int xOff, int yOff)
+    {
+        int drawX = getCenterX() - (super.h >> 1) - xOff;
+        int drawY = getCenterY() - super.i - yOff;
+        if(appearing)
+        {
+            long elapsed = now - startTime;
+            if(GameCanvas.furnitureSprites.animate(g, BLINK_SPRITES[kind], elapsed, drawX, drawY, (byte)0, false) == -1)
+            {
+                appearing = false;
+                GameCanvas.hud.finishAppear();
+                GameCanvas.hud.activate();
+            }
+        } else
+        {
+            GameCanvas.furnitureSprites.drawFlipped(g, SPRITE_IDS[kind], drawX, drawY, (byte)0);
+        }
+        switch(carryState)
+        {
+        	default:
+        		break;
+        	case 1: 
+        		GameCanvas.effectPool.setPalette(0);
+        		break;
+        		
+            case 2:
+            	GameCanvas.effectPool.setPalette(2);
+            	break;
+            	
+            case 3: 
+            	GameCanvas.effectPool.setPalette(1);
+            	break;  
+        }
+        if(carryState != 0)
+        {
+        	if(effectPlaying)
+        	{
+        		long elapsed = now - startTime;
+        		if(GameCanvas.effectPool.animate(g, 4, elapsed, drawX + 10, drawY + 9, (byte)0, false) == -1)
+                {
+                    startTime = now;
+                    effectPlaying = false;
+                    appearing = true;
+                    carryState = 0;
+                    GameCanvas.hud.setState((byte)4, now);
+                }
+        	} else
+            {
+            	GameCanvas.effectPool.drawFlipped(g, GameCanvas.effectPool.frameIndex(0, 4), drawX + 10, drawY + 9, (byte)0);
+            }
+            GameCanvas.effectPool.setPalette(2);
+        }
+    }
+
+    private final void renderPosed(Graphics g, long now, int xOff, int yOff)
+    {
+        int drawX = getCenterX() - (super.h >> 1) - xOff;
+        int drawY = getCenterY() - super.i - yOff;
+        byte b = pose;
+        switch(b)
+        {
+        	default:
+        		break;
+        	
+        	case 0: 
+            	GameCanvas.effectPool.setPalette(0);
+            	break;
+            
+            case 1: 
+            	GameCanvas.effectPool.setPalette(2);
+            	break;
+            case 2: 
+            	GameCanvas.effectPool.setPalette(1);
+            	break;
+        }
+        
+        GameCanvas.effectPool.animate(g, 0, now, drawX, drawY, true);
+        GameCanvas.effectPool.setPalette(2);
+    }
+
+    private final void renderDying(Graphics g, long now, int xOff, int yOff)
+    {
+        int drawX = getCenterX() - (super.h >> 1) - xOff;
+        int drawY = getCenterY() - super.i - yOff;
+        switch(propIndex)
+        {
+        	default: 
+        		GameCanvas.furnitureSprites.drawFlipped(g, super.d, drawX, drawY, (byte)0);
+        		break;
+        	
+        	case 16: 
+        		GameCanvas.furnitureSprites.animate(g, 37, now, drawX, drawY, true);
+            	break;
+            
+            case 21: 
+            	GameCanvas.furnitureSprites.animate(g, 38, now, drawX, drawY, true);
+            	break;
+            
+            case 28: 
+            	GameCanvas.furnitureSprites.animate(g, 36, now, drawX, drawY, true);
+            	break;
+        }
+    }
+
+    private final void renderShooter(Graphics g, long now, int xOff, int yOff)
+    {
+        switch(weaponType)
+        {
+        	case 1: 
+        		GameCanvas.triggerSprites.animate(g, 0, now, getCenterX() - xOff, getCenterY() - yOff, true);
+            	break;
+        	
+            case 2: 
+            	GameCanvas.triggerSprites.animate(g, 2, now, getCenterX() - xOff, getCenterY() - yOff, true);
+            	break;
+        }
+        if(weaponType == 2)
+        {
+            GameCanvas.smallFont.drawText(g, GameCanvas.langStrings[79], getCenterX() - xOff, getCenterY() - yOff, 20);
+        }
+    }
+
+    private final void renderItem(Graphics g, long now, int xOff, int yOff)
+    {
+        if(facing != 0)
+        {
+            int drawX = getCenterX() - (super.h >> 1) - xOff;
+            int drawY = getCenterY() - super.i - yOff;
+            GameCanvas.effectPool.animate(g, FLIP_MODES[facing], now, drawX, drawY, true);
+        }
+    }
+
+    public static final Enemy readCarrier(DataInputStream is)
+    {
+        try
+        {
+            byte kind = is.readByte();
+            byte carryState = is.readByte();
+            int x = is.readInt();
+            int y = is.readInt();
+            Enemy enemy = new Enemy();
+            enemy.initCarrier(kind, carryState, x, y);
+            return enemy;
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public static final Enemy readItem(DataInputStream is)
+    {
+        try
+        {
+            byte facing = is.readByte();
+            int x = is.readInt();
+            int y = is.readInt();
+            Enemy enemy = new Enemy();
+            enemy.initItem(facing, x, y);
+            return enemy;
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public static final Enemy readDying(DataInputStream is)
+    {
+        try
+        {
+            byte propIndex = is.readByte();
+            int x = is.readInt();
+            int y = is.readInt();
+            Enemy enemy = new Enemy();
+            enemy.initDying(propIndex, x, y);
+            return enemy;
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public static final Enemy readPosed(DataInputStream is)
+    {
+        try
+        {
+            byte pose = is.readByte();
+            int x = is.readInt();
+            int y = is.readInt();
+            Enemy enemy = new Enemy();
+            enemy.initPosed(pose, x, y);
+            return enemy;
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public static final Enemy readShooter(DataInputStream is)
+    {
+        try
+        {
+        	byte weaponType = is.readByte();
+        	byte radius;
+            switch(weaponType)
+            {
+            	case 2:
+            	case 3:
+            	case 4:
+            		radius = is.readByte();
+            		break;
+            	default:
+            		radius = 1;
+            		break;
+            }
+            
+            int x = is.readInt();
+            int y = is.readInt();
+            Enemy enemy = new Enemy();
+            enemy.initShooter(weaponType, radius, x, y);
+            return enemy;
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public static final Enemy readEnemy(DataInputStream is)
+    {
+        try
+        {
+            byte type = is.readByte();
+        	is.readByte();
+            byte lungeDir = is.readByte();
+            byte radius = is.readByte();
+            byte side = is.readByte();
+            int health = is.readInt();
+            byte waitSeconds = is.readByte();
+            int x = is.readInt();
+            int y = is.readInt();
+            Enemy enemy = new Enemy();
+            enemy.initEnemy(type, health, waitSeconds, side, lungeDir, radius, x, y);
+            // skip the trailing coordinate pairs
+            for(byte extras = is.readByte(); extras > 0; extras--)
+            {
+                is.readInt();
+                is.readInt();
+            }
+
+            return enemy;
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+}

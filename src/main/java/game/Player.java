@@ -1,0 +1,827 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.sh.Mid;
+
+public final class Player extends Actor
+{
+    public static final byte[] facingFrames =
+    {
+        2, 1, 0, 0
+    };
+    public static final byte[] walkFrames =
+    {
+        4, 3, 5, 5
+    };
+    public static final byte[][] animFrames =
+    {
+        {
+            16, 11, 22, 22
+        }, {
+            19, 14, 24, 24
+        }, {
+            18, 13, 23, 23
+        }
+    };
+    public static final byte[] hurtFrames =
+    {
+        26, 27, 28, 28
+    };
+    private static final int TILE_HEIGHT = 24;
+    private static final int TILE_WIDTH = 24;
+    public static final byte PLAYER_ON = 0;
+    public static final byte PLAYER_SHOTING = 1;
+    public static final byte PLAYER_SHOT = 2;
+    public static final byte PLAYER_MISSING = 3;
+    public static final byte PLAYER_COMING = 4;
+    public static final byte PLAYER_HURT = 5;
+    public static final byte PLAYER_DEAD = 6;
+    private static final byte WALK_RIGHT = 3;
+    public static final byte POSE_STAND = 0;
+    public static final byte POSE_HURT = 1;
+    private int blinkPhase;
+    public boolean timing;
+    private long startTime;
+    private int fallY;
+    private int oldX;
+    private int aimX;
+    private int aimY;
+    public static final byte[] bonusAmounts =
+    {
+        0, 20, 50
+    };
+    private int[] counts;
+    public byte activeSlot;
+
+    public static final int[] startCounts =
+    {
+        999, 0, 0
+    };
+    private boolean[] slotOwned;
+    private boolean[] slotActive;
+
+    public byte facing;
+    private byte flipped;
+
+    public byte health;
+
+    public Player()
+    {
+        reset();
+    }
+
+    public void moveToFallTarget()
+    {
+        setX(oldX >> 10);
+        setY(fallY >> 10);
+    }
+
+    private void reset()
+    {
+        super.width = (byte) (TILE_WIDTH - 15);
+        super.height = TILE_HEIGHT;
+        health = 100;
+        timing = false;
+        activeSlot = 0;
+        facing = GameCanvas.levelSpawnCounts[GameCanvas.levelIndex];
+
+        initArrays();
+        resetOwned();
+        resetBase();
+        clearSlots();
+        refreshSprite();
+    }
+
+    public void respawn(int x, int y)
+    {
+        health = 100;
+        timing = false;
+
+        setX(x);
+        setY(y);
+        refreshSprite();
+    }
+
+    private void clearSlots()
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            slotActive[ i] = false;
+        }
+    }
+
+    private void activateSlot(byte slot)
+    {
+        slotActive[ slot] = true;
+    }
+
+    private void deactivateSlot(byte slot)
+    {
+        slotActive[ slot] = false;
+    }
+
+    public boolean hasActiveSlot()
+    {
+        return slotActive[0] || slotActive[1] || slotActive[2];
+    }
+
+    public boolean isSlotActive(byte slot)
+    {
+        return slotActive[ slot];
+    }
+
+    private void initArrays()
+    {
+        if (counts == null)
+        {
+            counts = new int[3];
+        }
+        if (slotOwned == null)
+        {
+            slotOwned = new boolean[3];
+        }
+        if (slotActive == null)
+        {
+            slotActive = new boolean[3];
+        }
+        for (int i = 0; i < 3; i++)
+        {
+            counts[i] = startCounts[i];
+        }
+    }
+
+    public void refreshSprite()
+    {
+        setState(PLAYER_ON, MapRenderer.getFrameTime());
+        playAnim(POSE_STAND, walkFrames[facing], true);
+    }
+    
+
+    public void setFacing(byte facing)
+    {
+        this.facing = facing;
+        switch (this.facing)
+        {
+            case WALK_RIGHT:
+                flipped = 1;
+                break;
+            default:
+                flipped = 0;
+        }
+    }
+
+    public void addHealth(byte amount)
+    {
+        if (!GameCanvas.cheatFound[1])
+        {
+            health += amount;
+            if (health > 100)
+            {
+                health = 100;
+            }
+            if (health <= 0)
+            {
+                health = 0;
+                if ((state != PLAYER_HURT) && (state != PLAYER_DEAD))
+                {
+                    setState(PLAYER_HURT, MapRenderer.getFrameTime());
+                    playAnim(POSE_STAND, hurtFrames[facing], false);
+                    return;
+                }
+            }
+            GameCanvas.setActionEnabled((byte) 0, true);
+        }
+        refreshSprite();
+    }
+
+    public int getCount()
+    {
+        return counts[activeSlot];
+    }
+
+    // Find next functional slot
+    private void nextSlot()
+    {
+        do
+        {
+            activeSlot = (byte) ((activeSlot + 1) % 3);
+        } while (!slotOwned[activeSlot]);
+    }
+
+    private void fillSlot(byte slot)
+    {
+        slotOwned[slot] = true;
+        counts[slot] += bonusAmounts[slot];
+        activeSlot = slot;
+    }
+
+    public void setPosition(int mapX, int mapY)
+    {
+        super.posX = mapX << 10;
+        super.posY = mapY << 10;
+        aimX = super.posX;
+        aimY = super.posY;
+    }
+
+    private void resetOwned()
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            switch (i)
+            {
+                case 0:
+                    slotOwned[i] = true;
+                    break;
+                default:
+                    slotOwned[i] = false;
+            }
+        }
+    }
+
+    public void saveState(DataOutputStream dos)
+    {
+        try
+        {
+            for (int i = 0; i < slotOwned.length; i++)
+            {
+                dos.writeBoolean(slotOwned[i]);
+                dos.writeInt(counts[i]);
+            }
+        } catch (Exception error)
+        {
+            error.printStackTrace();
+        }
+    }
+
+    public void loadState(DataInputStream dataInputStream)
+    {
+        try
+        {
+            for (int i = 0; i < slotOwned.length; i++)
+            {
+                slotOwned[i] = dataInputStream.readBoolean();
+                counts[i] = dataInputStream.readInt();
+            }
+        } catch (Exception error)
+        {
+            error.printStackTrace();
+        }
+    }
+
+    public int getWidth()
+    {
+        return super.width;
+    }
+
+    public int getHeight()
+    {
+        return super.height;
+    }
+
+    public void update(long currentTime)
+    {
+        clampToBounds();
+        updateState(currentTime);
+        if (GameCanvas.visibleObjects == null)
+        {
+            return;
+        }
+        for (int i = 0; i < GameCanvas.visibleObjects.size(); i++)
+        {
+            Enemy enemy = (Enemy) GameCanvas.visibleObjects.elementAt(i);
+            switch (enemy.kind)
+            {
+                case 0:
+                    if (!enemy.awake && enemy.overlaps(this))
+                    {
+                        enemy.wake();
+                    }
+                    break;
+                case 3:
+                    if (!enemy.overlaps(this) || !enemy.triggered)
+                    {
+                        continue;
+                    }
+                    switch (enemy.weaponType)
+                    {
+                        case 1:
+                            enemy.triggered = false;
+                            MapRenderer.nextLevel();
+                            break;
+                        case 2:
+                            enemy.triggered = false;
+                            MapRenderer.startX = enemy.getX();
+                            MapRenderer.startY = enemy.getY();
+                            break;
+                        case 4:
+                            enemy.triggered = false;
+                            refreshSprite();
+                            Mid.sound.play(Sounds.levelSounds[GameCanvas.levelIndex] + enemy.spawnIndex);
+                            break;
+                    }
+            }
+        }
+    }
+
+    public boolean canAct()
+    {
+        switch (state)
+        {
+            case PLAYER_MISSING:
+            case PLAYER_COMING:
+                return false;
+        }
+
+        if (state == PLAYER_HURT)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    private void clampToBounds()
+    {
+        switch (facing)
+        {
+            case 0:
+                if (getY() < MapRenderer.getCameraY())
+                {
+                    setY(MapRenderer.getCameraY() + getHeight());
+                }
+                break;
+            case 1:
+                if (getY() > MapRenderer.getCameraY() + 220)
+                {
+                    setY(MapRenderer.getCameraY() + 220);
+                }
+                break;
+            case 2:
+                if (getX() < MapRenderer.getCameraX())
+                {
+                    setX(MapRenderer.getCameraX() + (getWidth() >> 1));
+                }
+                break;
+            case 3:
+                if (getX() > MapRenderer.getCameraX() + 176)
+                {
+                    setX(MapRenderer.getCameraX() + 176 - (getWidth() >> 1));
+                }
+                break;
+        }
+
+    }
+
+    private void fireShot()
+    {
+        int speedY = 0;
+        int speedX = 0;
+        int x;
+        int y;
+        switch (facing)
+        {
+            case 0:
+                speedY = -10000;
+                x = getX();
+                y = getY();
+                break;
+            case 1:
+                speedY = 10000;
+                x = getX();
+                y = getY();
+                break;
+            case 2:
+                speedX = -10000;
+                x = getX();
+                y = getY() - 4;
+                break;
+            case 3:
+                speedX = 10000;
+                x = getX();
+                y = getY() - 4;
+                break;
+            default:
+                x = getX();
+                y = getY();
+                break;
+        }
+
+        GameCanvas.spawnObject(x, y, speedX, speedY, activeSlot);
+        // Slots 1 and 2 use up ammo unless cheat 3 is on
+        if (!GameCanvas.cheatFound[3])
+        {
+            switch (activeSlot)
+            {
+                case 1:
+                case 2:
+                    counts[activeSlot]--;
+                    if (counts[activeSlot] <= 0)
+                    {
+                        counts[activeSlot] = 0;
+                        activeSlot = 0;
+                    }
+                    break;
+            }
+        }
+
+        GameCanvas.setActionEnabled((byte) 1, true);
+    }
+
+    public void setStartTime(long t)
+    {
+        startTime = t;
+        timing = true;
+    }
+
+    private void updateState(long now)
+    {
+        blinkPhase = 0;
+
+        if (timing)
+        {
+            blinkPhase = (now - startTime > 2000L) ? 0 : (int) ((now / 100L) % 2L);
+            if (now - startTime > 2000L)
+            {
+                timing = false;
+            }
+        }
+
+        switch (state)
+        {
+            case PLAYER_ON:
+                return;
+
+            case PLAYER_SHOTING:
+                if (!handleCollisions() && !tryAdjustToTile())
+                {
+                    setX(aimX >> 10);
+                    setY(aimY >> 10);
+                }
+                return;
+
+            case PLAYER_SHOT:
+                if (animDone)
+                {
+                    fireShot();
+                    if (GameCanvas.keyHeld[4])
+                    {
+                        setState(PLAYER_SHOT, now);
+                        playAnim(POSE_STAND, animFrames[activeSlot][facing], false);
+                    } else
+                    {
+                        refreshSprite();
+                    }
+                }
+                return;
+
+            case PLAYER_MISSING:
+                return;
+            case PLAYER_COMING:
+                return;
+
+            case PLAYER_HURT:
+                if (animDone)
+                {
+                    setState(PLAYER_DEAD, now);
+                    playAnim(POSE_HURT, GameCanvas.playerSprite.animationFor(3, hurtFrames[facing]), false);
+                    return;
+                }
+                blinkPhase = (int) ((now / 100L) % 2L);
+                return;
+
+            case PLAYER_DEAD:
+                MapRenderer.loseLife();
+                break;
+        }
+    }
+
+    private void handleEvent(byte eventType, byte eventValue)
+    {
+        switch (eventType)
+        {
+            default:
+                return;
+            case 2: // activate a slot
+                activateSlot(eventValue);
+                break;
+            case 4: // item pickup
+                switch (eventValue)
+                {
+                    case 1:
+                        addHealth((byte) 25);
+                        break;
+                    case 2:
+                        fillSlot((byte) 1);
+                        break;
+                    case 3:
+                        fillSlot((byte) 2);
+                        break;
+                }
+                break;
+        }
+    }
+
+    private boolean tryAdjustToTile()
+    {
+        int ax = leadingX(aimX >> 10, facing);
+        int ay = leadingY(aimY >> 10, facing);
+        byte tile0 = MapRenderer.getTileAt(ax, ay, 0);
+        byte tile1 = MapRenderer.getTileAt(ax, ay, 1);
+        if ((tile0 == 1) && (tile1 == 1))
+        {
+            return false;
+        }
+
+        switch (facing)
+        {
+            case 0:
+                setX(aimX >> 10);
+                setY(MapRenderer.snapToTileY(leadingY(aimY >> 10, facing)) + 24 + boxHeight + 2);
+                break;
+            case 1:
+                setX(aimX >> 10);
+                setY(MapRenderer.snapToTileY(leadingY(aimY >> 10, facing)) - 2);
+                break;
+            case 2:
+                setX(MapRenderer.snapToTileX(leadingX(aimX >> 10, facing)) + 24 + (super.boxWidth >> 1) + 2);
+                setY(aimY >> 10);
+                break;
+            case 3:
+                setX(MapRenderer.snapToTileX(leadingX(aimX >> 10, facing)) - (super.boxWidth >> 1) - 2);
+                setY(aimY >> 10);
+                break;
+        }
+
+        refreshSprite();
+        return true;
+    }
+
+    private boolean handleCollisions()
+    {
+        for (int i = 0; i < GameCanvas.visibleObjects.size(); i++)
+        {
+            Enemy enemy = (Enemy) GameCanvas.visibleObjects.elementAt(i);
+            int lx = leadingX(aimX >> 10, facing);
+            int ly = leadingY(aimY >> 10, facing);
+            int ex = enemy.hitX();
+            int ey = enemy.hitY();
+
+            if (MathUtil.rectOverlaps(lx, ly, 1, 1, ex, ey, ((Actor) enemy).boxWidth, ((Actor) enemy).boxHeight))
+            {
+                if (!enemy.isActive())
+                {
+                    switch (facing)
+                    {
+                        case 0:
+                            setX(aimX >> 10);
+                            setY(enemy.hitY() + ((Actor) enemy).boxHeight + boxHeight + 2);
+                            break;
+                        case 1:
+                            setX(aimX >> 10);
+                            setY(enemy.getY() - ((Actor) enemy).boxHeight - 2);
+                            break;
+                        case 2:
+                            setX(enemy.getX() + (((Actor) enemy).boxWidth >> 1) + (super.boxWidth >> 1) + 2);
+                            setY(aimY >> 10);
+                            break;
+                        case 3:
+                            setX(enemy.getX() - (((Actor) enemy).boxWidth >> 1) - (super.boxWidth >> 1) - 2);
+                            setY(aimY >> 10);
+                            break;
+                    }
+
+                    refreshSprite();
+                    return true;
+                }
+                switch (enemy.kind)
+                {
+                    case 2:
+                        handleEvent((byte) 2, enemy.pose);
+                        enemy.triggered = false;
+                        break;
+                    case 3:
+                        switch (enemy.weaponType)
+                        {
+                            case 5:
+                                if (facing == 0)
+                                {
+                                    interact(enemy.getX(), enemy.getY(), (byte) 5, MapRenderer.getFrameTime());
+                                    return true;
+                                }
+                                continue;
+
+                            case 6:
+                                if (facing == 1)
+                                {
+                                    interact(enemy.getX(), enemy.getY(), (byte) 6, MapRenderer.getFrameTime());
+                                    return true;
+                                }
+                                continue;
+
+                            case 7:
+                                if (facing == 2)
+                                {
+                                    super.posX = (enemy.getRight() - 24) << 10;
+                                    GameCanvas.setKeyHeld((byte) 2, false);
+                                    refreshSprite();
+                                    return true;
+                                }
+                                continue;
+
+                            case 8:
+                                if (facing == 3)
+                                {
+                                    super.posX = (enemy.getLeft() + 24) << 10;
+                                    GameCanvas.setKeyHeld((byte) 3, false);
+                                    refreshSprite();
+                                    return true;
+                                }
+                                continue;
+
+                            default:
+                                continue;
+                        }
+
+                    case 4:
+                        handleEvent((byte) 4, enemy.facing);
+                        enemy.triggered = false;
+                        break;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private void interact(int x, int y, byte activationMode, long now)
+    {
+        Enemy object = GameCanvas.findObjectAt(x, y, activationMode);
+
+        switch (activationMode)
+        {
+            case 5:
+                fallY = (object.getY() - 48 - 1) << 10;
+                break;
+
+            case 6:
+                fallY = (object.getY() + 1) << 10;
+                break;
+        }
+
+        oldX = super.posX;
+
+        if (object == null)
+        {
+            return;
+        }
+        switch (object.carryState)
+        {
+            default:
+                byte idx = (byte) (object.carryState - 1);
+                if (isSlotActive(idx))
+                {
+                    deactivateSlot(idx);
+                    setState(PLAYER_MISSING, now);
+                    object.startEffect(now);
+                } else
+                {
+                    refreshSprite();
+                    if (!GameCanvas.paused)
+                    {
+                        Mid.sound.play(Sounds.levelSounds[0] + 6);
+                    }
+                }   break;
+
+            case 0:
+                setState(PLAYER_COMING, now);
+                object.startAppear(now);
+                break;
+        }
+
+        super.posY = savedY;
+        GameCanvas.setKeyHeld((byte) 0, false);
+        playAnim(POSE_STAND, walkFrames[facing], true);
+    }
+
+    public void handleIdle()
+    {
+        if (state == PLAYER_ON)
+        {
+            setState(PLAYER_SHOT, MapRenderer.getFrameTime());
+            playAnim(POSE_STAND, animFrames[activeSlot][facing], false);
+        }
+    }
+
+    public void advanceSlot()
+    {
+        nextSlot();
+    }
+
+    public void onShow()
+    {
+        switch (state)
+        {
+            case PLAYER_SHOTING:
+                refreshSprite();
+                break;
+        }
+
+    }
+
+    public void onHide()
+    {
+        switch (state)
+        {
+            case PLAYER_SHOTING:
+                refreshSprite();
+                break;
+        }
+    }
+
+    public void onFinish()
+    {
+        switch (state)
+        {
+            case PLAYER_SHOTING:
+                refreshSprite();
+                break;
+        }
+    }
+
+    public void onRestart()
+    {
+        switch (state)
+        {
+            case PLAYER_SHOTING:
+                refreshSprite();
+                break;
+        }
+    }
+
+    public void aimUp()
+    {
+        savedY = super.posY;
+        aimY = super.posY - 3000;
+        aimX = super.posX;
+    }
+
+    public void aimDown()
+    {
+        savedY = super.posY;
+        aimY = super.posY + 3000;
+        aimX = super.posX;
+    }
+
+    public void aimLeft()
+    {
+        aimX = super.posX - 3000;
+        aimY = super.posY;
+    }
+
+    public void aimRight()
+    {
+        aimX = super.posX + 3000;
+        aimY = super.posY;
+    }
+
+    public void render(Graphics g, long currentTime, int cameraX, int cameraY)
+    {
+        long anim;
+        anim = currentTime - stateStartTime;
+        g.setClip(0, 0, 176, 220);
+        if (blinkPhase == 0)
+        {
+            GameCanvas.fillCircle(g, getX() - cameraX, getY() - cameraY, getWidth(), 4);
+            switch (renderMode)
+            {
+                case 0:
+                    if (loop)
+                    {
+                        frameResult = GameCanvas.playerSprite.drawAnimated(g, sprite, anim, getX() - cameraX, getY() - cameraY, flipped, loop);
+                        return;
+                    }
+                    int idx = GameCanvas.playerSprite.drawAnimated(g, sprite, anim, getX() - cameraX, getY() - cameraY, flipped, loop);
+                    frameResult = idx;
+                    if (frameResult == -1)
+                    {
+                        animDone = true;
+                        return;
+                    }   break;
+
+                case 1:
+                    GameCanvas.playerSprite.drawFrame(g, sprite, getX() - cameraX, getY() - cameraY, flipped);
+                    return;
+
+                case 2:
+                    GameCanvas.playerSprite.drawStill(g, sprite, getX() - cameraX,
+                            getY() - cameraY, flipped);
+                    break;
+            }
+
+        }
+    }
+}
