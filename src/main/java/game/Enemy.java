@@ -120,8 +120,8 @@ public final class Enemy extends Actor
         this.stepX = stepX;
         this.stepY = stepY;
         this.turnIndex = turnIndex;
-		super.h = 10;
-		super.i = 10;
+		width = 10;
+		height = 10;
         setX(x);
         setY(y);
         refreshBounds();
@@ -133,9 +133,9 @@ public final class Enemy extends Actor
         state = 1;
         this.kind = kind;
         this.carryState = carryState;
-		super.d = SPRITE_IDS[this.kind];
-		super.h = (byte)GameCanvas.furnitureSprites.frameWidth(super.d);
-		super.i = (byte)GameCanvas.furnitureSprites.frameHeight(super.d);
+		sprite = SPRITE_IDS[this.kind];
+		width = (byte)GameCanvas.furnitureSprites.frameWidth(sprite);
+		height = (byte)GameCanvas.furnitureSprites.frameHeight(sprite);
         setX(x);
         setY(y);
         appearing = false;
@@ -166,9 +166,9 @@ public final class Enemy extends Actor
     {
         state = 2;
         this.pose = pose;
-		super.d = (byte)GameCanvas.effectPool.frameIndex(0, 0);
-		super.h = (byte)GameCanvas.effectPool.frameWidth(super.d);
-		super.i = (byte)GameCanvas.effectPool.frameHeight(super.d);
+		sprite = (byte)GameCanvas.itemSprites.frameIndex(0, 0);
+		width = (byte)GameCanvas.itemSprites.frameWidth(sprite);
+		height = (byte)GameCanvas.itemSprites.frameHeight(sprite);
         setX(x);
         setY(y);
         refreshBounds();
@@ -193,13 +193,13 @@ public final class Enemy extends Actor
         }
         this.lungeDir = lungeDir;
         this.radius = radius;
-		super.h = BODY_SIZES[this.type][0];
-		super.i = BODY_SIZES[this.type][1];
+		width = BODY_SIZES[this.type][0];
+		height = BODY_SIZES[this.type][1];
         awake = false;
         setX(x);
         setY(y);
         setState((byte)0, MapRenderer.getFrameTime());
-        setState((byte)0, STATE_TIMES[this.type][this.side], true);
+        playAnim((byte)0, STATE_TIMES[this.type][this.side], true);
         switch(this.type)
         {
         	case 4:
@@ -224,8 +224,8 @@ public final class Enemy extends Actor
         {
         	case 0:
         		// type 0 only marks the map's spawn point
-        		MapRenderer.spawnX = x;
-        		MapRenderer.spawnY = y;
+        		MapRenderer.startX = x;
+        		MapRenderer.startY = y;
         		break;
         	
         	case 1:
@@ -251,10 +251,10 @@ public final class Enemy extends Actor
         }
         setX(x);
         setY(y);
-		super.h = 24;
-		super.i = 24;
-        super.j = super.h;
-		super.k = super.i;
+		width = 24;
+		height = 24;
+        boxWidth = width;
+		boxHeight = height;
         active = true;
     }
 
@@ -262,9 +262,9 @@ public final class Enemy extends Actor
     {
         state = 5;
         this.propIndex = propIndex;
-		super.d = ENEMY_ANIM_FRAMES[this.propIndex];
-		super.h = (byte)GameCanvas.furnitureSprites.frameWidth(super.d);
-		super.i = (byte)GameCanvas.furnitureSprites.frameHeight(super.d);
+		sprite = ENEMY_ANIM_FRAMES[this.propIndex];
+		width = (byte)GameCanvas.furnitureSprites.frameWidth(sprite);
+		height = (byte)GameCanvas.furnitureSprites.frameHeight(sprite);
         setX(x);
         setY(y);
         refreshBounds();
@@ -275,24 +275,24 @@ public final class Enemy extends Actor
     {
         state = 4;
         this.facing = facing;
-		super.d = (byte)GameCanvas.effectPool.frameIndex(0, FLIP_MODES[this.facing]);
-		super.h = (byte)GameCanvas.effectPool.frameWidth(super.d);
-		super.i = (byte)GameCanvas.effectPool.frameHeight(super.d);
+		sprite = (byte)GameCanvas.itemSprites.frameIndex(0, FLIP_MODES[this.facing]);
+		width = (byte)GameCanvas.itemSprites.frameWidth(sprite);
+		height = (byte)GameCanvas.itemSprites.frameHeight(sprite);
         setX(x);
         setY(y);
-        super.j = super.h;
-		super.k = super.i;
+        boxWidth = width;
+		boxHeight = height;
         active = true;
     }
 
     public final int getHeight()
     {
-        return super.i;
+        return height;
     }
 
     public final int getWidth()
     {
-        return super.h;
+        return width;
     }
 
     private void setSide(byte side)
@@ -347,15 +347,15 @@ public final class Enemy extends Actor
 
     private final void updateWander(long now)
     {
-        long elapsed = now - spawnTime;
+        long elapsed = now - stateStartTime;
         switch(phase)
         {
         	case 0: 
         		if(GameCanvas.levelWon)
         		{
-	        		waitTime = MathUtil.random(1000, 2000);
+	        		waitTime = Utils.random(1000, 2000);
         			Enemy.this.setState((byte)3, now);
-        			Enemy.this.setState((byte)0, 0, true);
+        			Enemy.this.playAnim((byte)0, 0, true);
         			
         			GameCanvas.levelWon = false;
         		}
@@ -381,15 +381,15 @@ public final class Enemy extends Actor
 	                }
 	                
 	                int shakes = seed;
-	                if(MathUtil.overlaps(getCenterX() + shakes, getCenterY() + ATTACK_OFFSET[1], ATTACK_SIZE[0], ATTACK_SIZE[1], GameCanvas.hud.getLeft(), GameCanvas.hud.getTop(), GameCanvas.hud.getWidth(), GameCanvas.hud.getHeight()) && !GameCanvas.hud.dying)
+	                if(Utils.overlaps(getX() + shakes, getY() + ATTACK_OFFSET[1], ATTACK_SIZE[0], ATTACK_SIZE[1], GameCanvas.hud.getLeft(), GameCanvas.hud.getTop(), GameCanvas.hud.getWidth(), GameCanvas.hud.getHeight()) && !GameCanvas.hud.timing)
 	                {
-	                    GameCanvas.hud.startHurt(now);
-	                    GameCanvas.hud.setY(DAMAGE_TABLE[Enemy.this.type]);
+	                    GameCanvas.hud.setStartTime(now);
+	                    GameCanvas.hud.addHealth(DAMAGE_TABLE[Enemy.this.type]);
 	                }
 	                GameCanvas.startTimer(now);
-	                waitTime = MathUtil.random(500, 1500);
+	                waitTime = Utils.random(500, 1500);
 	                Enemy.this.setState((byte)3, now);
-        			Enemy.this.setState((byte)0, 0, true);
+        			Enemy.this.playAnim((byte)0, 0, true);
         			
         			return;
         		}
@@ -398,19 +398,19 @@ public final class Enemy extends Actor
         	case 3: 
         		if(elapsed > waitTime)
         		{
-        			attackSide = (byte)MathUtil.random(2, 3);
+        			attackSide = (byte)Utils.random(2, 3);
 	                Enemy.this.setState((byte)2, now);
-	        		Enemy.this.setState((byte)0, attackSide, false);
-	        		GameCanvas.spawnEffect(getCenterX(), getCenterY());
+	        		Enemy.this.playAnim((byte)0, attackSide, false);
+	        		GameCanvas.spawnEffect(getX(), getY());
         		}
         		return;
         		
         	case 4: 
         		if(elapsed > 1000L)
         		{
-	        		waitTime = MathUtil.random(500, 1500);
+	        		waitTime = Utils.random(500, 1500);
         			Enemy.this.setState((byte)3, now);
-        			Enemy.this.setState((byte)0, 0, true);
+        			Enemy.this.playAnim((byte)0, 0, true);
         		}
         		return;
         		
@@ -429,11 +429,11 @@ public final class Enemy extends Actor
         		if(animDone)
         		{
         			Enemy.this.setState((byte)0, now);
-        			Enemy.this.setState((byte)0, 0, true);
+        			Enemy.this.playAnim((byte)0, 0, true);
         			
         			GameCanvas.stopTimer();
         			
-        			Mid.sound.play(Sounds.levelTracks[GameCanvas.levelIndex]);
+        			Mid.canvas.startScreen(Sounds.levelTracks[GameCanvas.levelIndex]);
         		}
         		return;
         }
@@ -441,9 +441,9 @@ public final class Enemy extends Actor
 
     private final void updateFlight(long now)
     {
-        super.a += stepX;
-        prevY = super.b;
-        super.b += stepY;
+        posX += stepX;
+        savedY = posY;
+        posY += stepY;
         if(!MapRenderer.collidesWith(getLeft(), getTop(), getWidth(), getHeight()))
         {
             active = false;
@@ -451,7 +451,7 @@ public final class Enemy extends Actor
         for(int idx = 0; idx < GameCanvas.visibleObjects.size(); idx++)
         {
             Enemy other = (Enemy)GameCanvas.visibleObjects.elementAt(idx);
-            if(other != this && MathUtil.overlaps(getLeft(), getTop(), getWidth(), getHeight(), other.getLeft(), other.getTop(), other.getWidth(), other.getHeight()))
+            if(other != this && Utils.overlaps(getLeft(), getTop(), getWidth(), getHeight(), other.getLeft(), other.getTop(), other.getWidth(), other.getHeight()))
             {
                 if(other.isActive() && other.state != 1)
                 {
@@ -460,14 +460,14 @@ public final class Enemy extends Actor
                 if(other.state == ((byte) 0))
                 {
                     other.takeDamage(TURN_STEPS[turnIndex]);
-                    MapRenderer.setTouchInput(getCenterX(), getCenterY(), now);
+                    MapRenderer.setTouchInput(getX(), getY(), now);
                 }
                 active = false;
                 break;
             }
         }
 
-        if(MapRenderer.setTouchInput(getCenterX(), getCenterY(), 0) != 1)
+        if(MapRenderer.getTileAt(getX(), getY(), 0) != 1)
         {
             active = false;
         }
@@ -485,10 +485,10 @@ public final class Enemy extends Actor
         		if(elapsed > 1500L)
 	            {
 	                lastTick = now;
-	                MathUtil.approach(currentValues, targetValues);
+	                Utils.approach(currentValues, targetValues);
 	            } else
 	            {
-	                MathUtil.setRgb(MathUtil.interpolate(currentValues[0], targetValues[0], elapsed, 1500L), MathUtil.interpolate(currentValues[1], targetValues[1], elapsed, 1500L), MathUtil.interpolate(currentValues[2], targetValues[2], elapsed, 1500L));
+	                Utils.setRgb(Utils.lerp(currentValues[0], targetValues[0], elapsed, 1500L), Utils.lerp(currentValues[1], targetValues[1], elapsed, 1500L), Utils.lerp(currentValues[2], targetValues[2], elapsed, 1500L));
 	            }
         		break;
         }  
@@ -501,7 +501,7 @@ public final class Enemy extends Actor
         {
             GameCanvas.startTimer(MapRenderer.getFrameTime());
             setState((byte)7, MapRenderer.getFrameTime());
-            setState((byte)0, 4, false);
+            playAnim((byte)0, 4, false);
         }
     }
 
@@ -538,9 +538,9 @@ public final class Enemy extends Actor
                 	
                 	for(int idx = 0; idx < numItems; idx++)
                 	{
-                		itemTimes[idx] = MapRenderer.getFrameTime() + MathUtil.random(0, 500);
-            			itemX[idx] = MathUtil.random(getLeft(), getRight());
-            			itemY[idx] = MathUtil.random(getTop(), getBottom());
+                		itemTimes[idx] = MapRenderer.getFrameTime() + Utils.random(0, 500);
+            			itemX[idx] = Utils.random(getLeft(), getRight());
+            			itemY[idx] = Utils.random(getTop(), getBottom());
             		}
                 }
                 setState((byte)5, MapRenderer.getFrameTime());
@@ -551,29 +551,29 @@ public final class Enemy extends Actor
         {
             setState((byte)4, MapRenderer.getFrameTime());
         }
-		setState((byte)1, GameCanvas.monsterSprites[type].frameIndex(0, STATE_TIMES[type][side]), false);
+		playAnim((byte)1, GameCanvas.monsterSprites[type].frameIndex(0, STATE_TIMES[type][side]), false);
     }
 
     public final boolean overlaps(Player player)
     {
         int attackSize = radius * 24;
-        return MathUtil.overlaps(player.getCenterX() - 4, player.getCenterY() - 4, 9, 4, getCenterX() - (attackSize >> 1), getCenterY() - (attackSize >> 1), attackSize, attackSize);
+        return Utils.overlaps(player.getX() - 4, player.getY() - 4, 9, 4, getX() - (attackSize >> 1), getY() - (attackSize >> 1), attackSize, attackSize);
     }
 
     private boolean touches(Player player)
     {
-        return MathUtil.overlaps(player.getCenterX() - (player.getWidth() >> 1), player.getCenterY() - (player.getHeight() >> 1), player.getWidth(), player.getHeight() >> 1, getLeft(), getTop(), getWidth(), getHeight());
+        return Utils.overlaps(player.getX() - (player.getWidth() >> 1), player.getY() - (player.getHeight() >> 1), player.getWidth(), player.getHeight() >> 1, getLeft(), getTop(), getWidth(), getHeight());
     }
 
     private final void startRecover(long now)
     {
         setState((byte)2, now);
-        setState((byte)0, DELAY_TIMES[type][side], false);
+        playAnim((byte)0, DELAY_TIMES[type][side], false);
     }
 
     private final void updateChase(long now)
     {
-        long elapsed = now - spawnTime;
+        long elapsed = now - stateStartTime;
         blink = 0;
         switch(phase)
         {
@@ -599,13 +599,13 @@ public final class Enemy extends Actor
         	case 2:
         		if(animDone)
         		{
-        			if(!GameCanvas.hud.dying && touches(GameCanvas.hud))
+        			if(!GameCanvas.hud.timing && touches(GameCanvas.hud))
         			{
-        				GameCanvas.hud.startHurt(now);
-        				GameCanvas.hud.setY(DAMAGE_TABLE[type]);
+        				GameCanvas.hud.setStartTime(now);
+        				GameCanvas.hud.addHealth(DAMAGE_TABLE[type]);
         			}
         			Enemy.this.setState((byte)3, now);
-        			Enemy.this.setState((byte)0, STATE_TIMES[type][side], true);
+        			Enemy.this.playAnim((byte)0, STATE_TIMES[type][side], true);
         			return;
         		}
         		return;
@@ -651,7 +651,7 @@ public final class Enemy extends Actor
         		active = false;
         		if(lungeDir != 0)
         		{
-        			GameCanvas.spawnEffect(getCenterX(), getCenterY(), lungeDir);
+        			GameCanvas.addObject(getX(), getY(), lungeDir);
         		}
         		return;
         }
@@ -659,64 +659,64 @@ public final class Enemy extends Actor
 
     private final void stepMove()
     {
-        int newX = super.a;
-        int newY = super.b;
+        int newX = posX;
+        int newY = posY;
         if(!pathDone && path != null)
         {
             if (path != null) {
-				if (MapRenderer.tileRowAt(getCenterX()) != MapRenderer.getPathX(path, nextPathIndex)) {
-					newX = super.a + velX;
+				if (MapRenderer.tileRowAt(getX()) != MapRenderer.getPathX(path, nextPathIndex)) {
+					newX = posX + velX;
 				}
-				if (MapRenderer.tileColumnAt(getCenterY()) != MapRenderer.getPathY(path, nextPathIndex)) {
-					prevY = super.b;
-					newY = super.b + velY;
+				if (MapRenderer.tileColumnAt(getY()) != MapRenderer.getPathY(path, nextPathIndex)) {
+					savedY = posY;
+					newY = posY + velY;
 				}
 			}
         } else
         {
-        	prevY = super.b;
-        	newX = super.a + velX;
-            newY = super.b + velY;
+        	savedY = posY;
+        	newX = posX + velX;
+            newY = posY + velY;
         }
         Actor other = GameCanvas.hud;
         // blocked by the player: stop next to it and attack
-        if(MathUtil.overlaps(getX(newX >> 10, side), getY(newY >> 10, side), 1, 1, other.getX(), other.getY(), other.j, other.k))
+        if(Utils.overlaps(leadingX(newX >> 10, side), leadingY(newY >> 10, side), 1, 1, other.getLeft(), other.getTop(), other.boxWidth, other.boxHeight))
         {
             switch(side)
             {
 	            case 0: 
             		setX(newX >> 10);
-	                setY(other.getY() + other.k + super.k + 2);
+	                setY(other.getY() + other.boxHeight + boxHeight + 2);
 	                break;
 	            
 	            case 1: 
 	            	setX(newX >> 10);
-	                setY(other.getCenterY() - other.k - 2);
+	                setY(other.getY() - other.boxHeight - 2);
 	                break;
 	                
 	            case 2: 
-	            	setX(other.getCenterX() + (other.j >> 1) + (super.j >> 1) + 2);
+	            	setX(other.getX() + (other.boxWidth >> 1) + (boxWidth >> 1) + 2);
 	                setY(newY >> 10);
 	                break;
 	            
 	            case 3: 
-	            	setX(other.getCenterX() - (other.j >> 1) - (super.j >> 1) - 2);
+	            	setX(other.getX() - (other.boxWidth >> 1) - (boxWidth >> 1) - 2);
 	                setY(newY >> 10);
 	                break;
             }
             startRecover(MapRenderer.getFrameTime());
         } else
         {
-            super.a = newX;
-            super.b = newY;
+            posX = newX;
+            posY = newY;
             if(!pathDone && path != null)
             {
-                if(MapRenderer.tileRowAt(getCenterX()) == MapRenderer.getPathX(path, nextPathIndex) && MapRenderer.tileColumnAt(getCenterY()) == MapRenderer.getPathY(path, nextPathIndex))
+                if(MapRenderer.tileRowAt(getX()) == MapRenderer.getPathX(path, nextPathIndex) && MapRenderer.tileColumnAt(getY()) == MapRenderer.getPathY(path, nextPathIndex))
                 {
                     advancePath();
                 }
             } else
-            if(MapRenderer.tileRowAt(getCenterX()) != MapRenderer.tileRowAt(GameCanvas.hud.getCenterX()) || MapRenderer.tileColumnAt(getCenterY()) != MapRenderer.tileColumnAt(GameCanvas.hud.getCenterY()))
+            if(MapRenderer.tileRowAt(getX()) != MapRenderer.tileRowAt(GameCanvas.hud.getX()) || MapRenderer.tileColumnAt(getY()) != MapRenderer.tileColumnAt(GameCanvas.hud.getY()))
             {
                 findPath();
             } else
@@ -729,7 +729,7 @@ public final class Enemy extends Actor
     private final void findPath()
     {
         pathDone = false;
-        path = MapRenderer.findPath(getCenterX(), getCenterY(), GameCanvas.hud.getCenterX(), GameCanvas.hud.getCenterY());
+        path = MapRenderer.findPath(getX(), getY(), GameCanvas.hud.getX(), GameCanvas.hud.getY());
         if(path != null)
         {
             pathIndex = path.size() - 1;
@@ -765,12 +765,12 @@ public final class Enemy extends Actor
             velY = -1000;
             setSide((byte)0);
         }
-        setState((byte)0, SPEED_LEVELS[type][side], true);
+        playAnim((byte)0, SPEED_LEVELS[type][side], true);
     }
 
     private final void aimDirect()
     {
-        if(getCenterX() < GameCanvas.hud.getCenterX())
+        if(getX() < GameCanvas.hud.getX())
         {
             velX = 1000;
             setSide((byte)3);
@@ -779,7 +779,7 @@ public final class Enemy extends Actor
             velX = -1000;
             setSide((byte)2);
         }
-        if(getCenterY() < GameCanvas.hud.getCenterY())
+        if(getY() < GameCanvas.hud.getY())
         {
             velY = 1000;
             setSide((byte)1);
@@ -788,7 +788,7 @@ public final class Enemy extends Actor
             velY = -1000;
             setSide((byte)0);
         }
-        setState((byte)0, SPEED_LEVELS[type][side], true);
+        playAnim((byte)0, SPEED_LEVELS[type][side], true);
     }
 
     private final void advancePath()
@@ -850,7 +850,7 @@ public final class Enemy extends Actor
 
     private final void renderBody(Graphics g, long now, int xOffset, int yOffset)
     {
-        long elapsed = now - spawnTime;
+        long elapsed = now - stateStartTime;
         g.setClip(0, 0, 176, 220);
         if(blink == 0)
         {
@@ -859,11 +859,11 @@ public final class Enemy extends Actor
             	case 0: 
             		if(loop)
                     {
-                        animEvent = GameCanvas.monsterSprites[type].animate(g, super.d, elapsed, getCenterX() - xOffset, getCenterY() - yOffset, flip, loop);
+                        frameResult = GameCanvas.monsterSprites[type].animate(g, sprite, elapsed, getX() - xOffset, getY() - yOffset, flip, loop);
                     } else
                     {
-                    	animEvent = GameCanvas.monsterSprites[type].animate(g, super.d, elapsed, getCenterX() - xOffset, getCenterY() - yOffset, flip, loop);
-                    	if(animEvent == -1)
+                    	frameResult = GameCanvas.monsterSprites[type].animate(g, sprite, elapsed, getX() - xOffset, getY() - yOffset, flip, loop);
+                    	if(frameResult == -1)
                         {
                             animDone = true;
                         }
@@ -871,11 +871,11 @@ public final class Enemy extends Actor
             		break;
             		
             	case 1: 
-            		GameCanvas.monsterSprites[type].drawFlipped(g, super.d, getCenterX() - xOffset, getCenterY() - yOffset, flip);
+            		GameCanvas.monsterSprites[type].drawFrame(g, sprite, getX() - xOffset, getY() - yOffset, flip);
                 	break;
             		
             	case 2: 
-            		GameCanvas.monsterSprites[type].draw(g, super.d, getCenterX() - xOffset, getCenterY() - yOffset, flip);
+            		GameCanvas.monsterSprites[type].drawFrame(g, sprite, getX() - xOffset, getY() - yOffset, flip);
                 	break;
             }
         }
@@ -894,7 +894,7 @@ public final class Enemy extends Actor
 	        default: 
 	        	if(phase == 5)
 	            {
-	                GameCanvas.effectSprites.animate(g, 0, elapsed, getCenterX() - xOffset, getCenterY() - yOffset, false);
+	                GameCanvas.effectSprites.animate(g, 0, elapsed, getX() - xOffset, getY() - yOffset, false);
 	            }
 	        	break;
         }
@@ -903,35 +903,35 @@ public final class Enemy extends Actor
 
     private final void renderCarrier(Graphics g, long now, int xOff, int yOff)
     {
-        int drawX = getCenterX() - (super.h >> 1) - xOff;
-        int drawY = getCenterY() - super.i - yOff;
+        int drawX = getX() - (width >> 1) - xOff;
+        int drawY = getY() - height - yOff;
         if(appearing)
         {
             long elapsed = now - startTime;
             if(GameCanvas.furnitureSprites.animate(g, BLINK_SPRITES[kind], elapsed, drawX, drawY, (byte)0, false) == -1)
             {
                 appearing = false;
-                GameCanvas.hud.finishAppear();
-                GameCanvas.hud.activate();
+                GameCanvas.hud.moveToFallTarget();
+                GameCanvas.hud.refreshSprite();
             }
         } else
         {
-            GameCanvas.furnitureSprites.drawFlipped(g, SPRITE_IDS[kind], drawX, drawY, (byte)0);
+            GameCanvas.furnitureSprites.drawFrame(g, SPRITE_IDS[kind], drawX, drawY, (byte)0);
         }
         switch(carryState)
         {
         	default:
         		break;
         	case 1: 
-        		GameCanvas.effectPool.setPalette(0);
+        		GameCanvas.itemSprites.setPalette(0);
         		break;
         		
             case 2:
-            	GameCanvas.effectPool.setPalette(2);
+            	GameCanvas.itemSprites.setPalette(2);
             	break;
             	
             case 3: 
-            	GameCanvas.effectPool.setPalette(1);
+            	GameCanvas.itemSprites.setPalette(1);
             	break;  
         }
         if(carryState != 0)
@@ -939,7 +939,7 @@ public final class Enemy extends Actor
         	if(effectPlaying)
         	{
         		long elapsed = now - startTime;
-        		if(GameCanvas.effectPool.animate(g, 4, elapsed, drawX + 10, drawY + 9, (byte)0, false) == -1)
+        		if(GameCanvas.itemSprites.animate(g, 4, elapsed, drawX + 10, drawY + 9, (byte)0, false) == -1)
                 {
                     startTime = now;
                     effectPlaying = false;
@@ -949,16 +949,16 @@ public final class Enemy extends Actor
                 }
         	} else
             {
-            	GameCanvas.effectPool.drawFlipped(g, GameCanvas.effectPool.frameIndex(0, 4), drawX + 10, drawY + 9, (byte)0);
+            	GameCanvas.itemSprites.drawFrame(g, GameCanvas.itemSprites.frameIndex(0, 4), drawX + 10, drawY + 9, (byte)0);
             }
-            GameCanvas.effectPool.setPalette(2);
+            GameCanvas.itemSprites.setPalette(2);
         }
     }
 
     private final void renderPosed(Graphics g, long now, int xOff, int yOff)
     {
-        int drawX = getCenterX() - (super.h >> 1) - xOff;
-        int drawY = getCenterY() - super.i - yOff;
+        int drawX = getX() - (width >> 1) - xOff;
+        int drawY = getY() - height - yOff;
         byte b = pose;
         switch(b)
         {
@@ -966,29 +966,29 @@ public final class Enemy extends Actor
         		break;
         	
         	case 0: 
-            	GameCanvas.effectPool.setPalette(0);
+            	GameCanvas.itemSprites.setPalette(0);
             	break;
             
             case 1: 
-            	GameCanvas.effectPool.setPalette(2);
+            	GameCanvas.itemSprites.setPalette(2);
             	break;
             case 2: 
-            	GameCanvas.effectPool.setPalette(1);
+            	GameCanvas.itemSprites.setPalette(1);
             	break;
         }
         
-        GameCanvas.effectPool.animate(g, 0, now, drawX, drawY, true);
-        GameCanvas.effectPool.setPalette(2);
+        GameCanvas.itemSprites.animate(g, 0, now, drawX, drawY, true);
+        GameCanvas.itemSprites.setPalette(2);
     }
 
     private final void renderDying(Graphics g, long now, int xOff, int yOff)
     {
-        int drawX = getCenterX() - (super.h >> 1) - xOff;
-        int drawY = getCenterY() - super.i - yOff;
+        int drawX = getX() - (width >> 1) - xOff;
+        int drawY = getY() - height - yOff;
         switch(propIndex)
         {
         	default: 
-        		GameCanvas.furnitureSprites.drawFlipped(g, super.d, drawX, drawY, (byte)0);
+        		GameCanvas.furnitureSprites.drawFrame(g, sprite, drawX, drawY, (byte)0);
         		break;
         	
         	case 16: 
@@ -1010,16 +1010,16 @@ public final class Enemy extends Actor
         switch(weaponType)
         {
         	case 1: 
-        		GameCanvas.triggerSprites.animate(g, 0, now, getCenterX() - xOff, getCenterY() - yOff, true);
+        		GameCanvas.triggerSprites.animate(g, 0, now, getX() - xOff, getY() - yOff, true);
             	break;
         	
             case 2: 
-            	GameCanvas.triggerSprites.animate(g, 2, now, getCenterX() - xOff, getCenterY() - yOff, true);
+            	GameCanvas.triggerSprites.animate(g, 2, now, getX() - xOff, getY() - yOff, true);
             	break;
         }
         if(weaponType == 2)
         {
-            GameCanvas.smallFont.drawText(g, GameCanvas.langStrings[79], getCenterX() - xOff, getCenterY() - yOff, 20);
+            GameCanvas.smallFont.drawText(g, GameCanvas.langStrings[79], getX() - xOff, getY() - yOff, 20);
         }
     }
 
@@ -1027,9 +1027,9 @@ public final class Enemy extends Actor
     {
         if(facing != 0)
         {
-            int drawX = getCenterX() - (super.h >> 1) - xOff;
-            int drawY = getCenterY() - super.i - yOff;
-            GameCanvas.effectPool.animate(g, FLIP_MODES[facing], now, drawX, drawY, true);
+            int drawX = getX() - (width >> 1) - xOff;
+            int drawY = getY() - height - yOff;
+            GameCanvas.itemSprites.animate(g, FLIP_MODES[facing], now, drawX, drawY, true);
         }
     }
 

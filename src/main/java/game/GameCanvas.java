@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 import z.playw.sh.Mid;
 
 public final class GameCanvas extends Canvas {
-    public Dialog activeScreen = null;
+    public ReaderView activeScreen = null;
 
     public static final char[][] cheatCodes = {{'1', '1', '1'}, {'3', '3', '3'}, {'7', '7', '7'}, {'9', '9', '9'}};
 
@@ -78,26 +78,26 @@ public final class GameCanvas extends Canvas {
     public static SpriteSet filmSprite;
     public static Image border0Image, border1Image;
 
-    public static Tileset[] tilesets;
+    public static TileSheet[] tilesets;
     public static LevelMap currentLevel;
 
-    public static World world;
+    public static MapRenderer world;
     public static Player hud;
     public static byte savedDifficulty = 3;
-    public static GameObject[] levelObjects;
+    public static Enemy[] levelObjects;
     public static Vector visibleObjects;
     public static boolean levelFinished;
-    public static GameObject[] playerPool;
+    public static Enemy[] playerPool;
     public static ObjectPool activeObjects;
-    public static GameObject[] effectPool;
+    public static Enemy[] effectPool;
     public static ObjectPool effectList;
     public static int stepCounter, saveLevel;
     public static byte levelTick;
     public static byte levelIndex;
     public static byte unlockedLevels = 1, endingType;
 
-    public static KeyInput keys =
-            new KeyInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
+    public static MultiTapInput keys =
+            new MultiTapInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
 
     public static boolean[] keyHeld = {false, false, false, false, false};
     public static boolean anyKeyHeld = false;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void checkTimer() {
-        if (World.currentTime() - timerStart > 2000L) {
+        if (MapRenderer.getFrameTime() - timerStart > 2000L) {
             timerRunning = false;
         }
     }
@@ -195,15 +195,15 @@ public final class GameCanvas extends Canvas {
             if (!smallFont.drawTyped(g, System.currentTimeMillis())) {
                 transitionDone = true;
             }
-            smallFont.drawString(g,
+            smallFont.drawText(g,
                     langStrings[62], 2,
-                    (55 - gameFont.height) - 2, 20);
+                    (55 - gameFont.lineHeight) - 2, 20);
         }
     }
 
     public final void startScreen(int screenId) {
         clearKeys();
-        keys.reset();
+        keys.flushQueue();
         currentScreen = screenId;
         bannerHeight = 0;
         subState = 0;
@@ -278,22 +278,22 @@ public final class GameCanvas extends Canvas {
     }
 
     public static final void addObject(int x, int y, byte type) {
-        levelObjects = World.grow(levelObjects, 1);
-        levelObjects[levelObjects.length - 1] = new GameObject();
-        levelObjects[levelObjects.length - 1].init(type, x, y);
+        levelObjects = MapRenderer.growArray(levelObjects, 1);
+        levelObjects[levelObjects.length - 1] = new Enemy();
+        levelObjects[levelObjects.length - 1].initItem(type, x, y);
     }
 
     public static final void spawnEffect(int x, int y) {
-        GameObject obj = pollEffect();
+        Enemy obj = pollEffect();
         if (obj != null) {
-            obj.initEffect(
+            obj.initEnemy(
                     (byte) 2, 9, (byte) 1, (byte) 1, (byte) 0,
                     (byte) 6, x, y + 2);
-            obj.activate();
+            obj.wake();
         }
     }
 
-    public static final GameObject findObjectAt(int x, int y, byte type) {
+    public static final Enemy findObjectAt(int x, int y, byte type) {
         int ox = 0;
         int oy = 0;
         switch (type) {
@@ -307,11 +307,11 @@ public final class GameCanvas extends Canvas {
                 break;
         }
         for (int i = 0; i < visibleObjects.size(); i++) {
-            GameObject obj = (GameObject)
+            Enemy obj = (Enemy)
                     visibleObjects.elementAt(i);
-            switch (obj.kind) {
+            switch (obj.state) {
                 case 1:
-                    if (Utils.intersects(x + ox - 12, y + oy - 24,
+                    if (Utils.overlaps(x + ox - 12, y + oy - 24,
                             24, 24, obj.getX(), obj.getY(), obj.getWidth(), obj.getHeight())) {
                         return obj;
                     }
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas {
 
     private static void allocTilesets() {
         if (tilesets == null) {
-            tilesets = new Tileset[2];
+            tilesets = new TileSheet[2];
         } else {
             tilesets = null;
             Utils.gc();
@@ -526,9 +526,9 @@ public final class GameCanvas extends Canvas {
     private final void loadTilesets() {
         allocTilesets();
         for (byte i = 0; i < 2; i++) {
-            tilesets[i] = new Tileset(new StringBuffer().append("tileset").append(currentLevel.tilesetId(i)).append(".png").toString(),
+            tilesets[i] = new TileSheet(new StringBuffer().append("tileset").append(currentLevel.tilesetId(i)).append(".png").toString(),
                     currentLevel.tileWidth, currentLevel.tileHeight);
-            Tileset.loadTiles(new StringBuffer().append("graphicSet").append(currentLevel.tilesetId(i)).append(".nfo").toString(),
+            TileSheet.loadTiles(new StringBuffer().append("graphicSet").append(currentLevel.tilesetId(i)).append(".nfo").toString(),
                     tilesets[i]);
             tickLoading();
         }
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas {
         if (!levelLoaded) {
             currentLevel =
                     LevelMap.load(new StringBuffer().append("level").append(levelIndex).append(".map").toString());
-            World.initMap(currentLevel.originX, currentLevel.originY,
+            MapRenderer.setBounds(currentLevel.columns, currentLevel.rows,
                     currentLevel.tileWidth, currentLevel.tileHeight);
             tickLoading();
             createBuffer(176, 220,
@@ -559,10 +559,10 @@ public final class GameCanvas extends Canvas {
             tickLoading();
             levelObjects =
                     LevelMap.loadItems(new StringBuffer().append("level").append(levelIndex).append(".map.items").toString());
-            hud.setPosition(World.startX, World.startY);
+            hud.setPosition(MapRenderer.startX, MapRenderer.startY);
             world.reset();
             levelTick = 0;
-            hud.setDirection(levelStartDirections[levelIndex]);
+            hud.setFacing(levelStartDirections[levelIndex]);
             levelLoaded = true;
         }
     }
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas {
                     new SpriteSet(ResourceTable.getInstance().getBytes("triggers.aej"), -1);
             furnitureSprites =
                     new SpriteSet(ResourceTable.getInstance().getBytes("furnitures.aej"), -1);
-            world = new World();
+            world = new MapRenderer();
             hud = new Player();
             allocObjectPools();
             worldLoaded = true;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas {
         SoundManager.getInstance().stop();
         unloadMenuAssets();
         loadGameAssets();
-        keys.reset();
+        keys.flushQueue();
         clearKeys();
         NetRequest.recordStats(0L, 1, 0, 0);
         screenState = 2;
@@ -637,16 +637,16 @@ public final class GameCanvas extends Canvas {
 
     private static void allocObjectPools() {
         if (playerPool == null) {
-            playerPool = new GameObject[6];
+            playerPool = new Enemy[6];
             for (int i = 0; i < 6; i++) {
-                playerPool[i] = new GameObject();
+                playerPool[i] = new Enemy();
             }
             activeObjects = new ObjectPool(playerPool);
         }
         if (effectPool == null) {
-            effectPool = new GameObject[4];
+            effectPool = new Enemy[4];
             for (int i = 0; i < 4; i++) {
-                effectPool[i] = new GameObject();
+                effectPool[i] = new Enemy();
             }
             effectList = new ObjectPool(effectPool);
         }
@@ -656,37 +656,37 @@ public final class GameCanvas extends Canvas {
         for (Node node = activeObjects.head; node != null;
              node = node.next) {
             if (!node.active) {
-                addActive((GameObject) node);
+                addActive((Enemy) node);
             }
         }
         for (Node node = effectList.head; node != null;
              node = node.next) {
             if (!node.active) {
-                addEffect((GameObject) node);
+                addEffect((Enemy) node);
             }
         }
     }
 
-    private static void addActive(GameObject obj) {
+    private static void addActive(Enemy obj) {
         activeObjects.add(obj);
     }
 
-    private static GameObject pollActive() {
-        return (GameObject) activeObjects.poll();
+    private static Enemy pollActive() {
+        return (Enemy) activeObjects.poll();
     }
 
-    private static void addEffect(GameObject obj) {
+    private static void addEffect(Enemy obj) {
         effectList.add(obj);
     }
 
-    private static GameObject pollEffect() {
-        return (GameObject) effectList.poll();
+    private static Enemy pollEffect() {
+        return (Enemy) effectList.poll();
     }
 
     public static final void spawnObject(int x, int y, int width, int height, byte layer) {
-        GameObject obj = pollActive();
+        Enemy obj = pollActive();
         if (obj != null) {
-            obj.spawn(layer, width, height, x, y);
+            obj.initFlying(layer, width, height, x, y);
         }
     }
 
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas {
     public final void showNotify() {
         if (loading)
             return;
-        keys.reset();
+        keys.flushQueue();
         switch (screenState) {
             case 1:
                 savedMenuId = menuId;
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas {
     public final void hideNotify() {
         if (loading)
             return;
-        keys.reset();
+        keys.flushQueue();
         switch (screenState) {
             case 1:
                 savedMenuId = menuId;
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private final void drawWorld(Graphics g) {
-        world.draw(g, -World.cameraX(), -World.cameraY());
+        world.render(g, -MapRenderer.getOffsetX(), -MapRenderer.getOffsetY());
         drawHud(g);
         drawBottomBar(g);
     }
@@ -904,21 +904,21 @@ public final class GameCanvas extends Canvas {
                 0, (byte) 0);
         interfaceSprite.drawFrame(g, 9, 176 - interfaceSprite.frameWidth(9),
                 interfaceSprite.frameHeight(2), (byte) 0);
-        interfaceSprite.drawAnimation(g, 0, World.currentTime(),
+        interfaceSprite.animate(g, 0, MapRenderer.getFrameTime(),
                 0, 0, true);
 
-        gameFont.drawString(g,
-                new StringBuffer().append("").append(hud.score).toString(),
+        gameFont.drawText(g,
+                new StringBuffer().append("").append(hud.health).toString(),
                 0, interfaceSprite.frameHeight(7) - 2,
                 20);
-        if (hud.hasAnyItem()) {
-            if (hud.hasItem((byte) 0)) {
+        if (hud.hasActiveSlot()) {
+            if (hud.isSlotActive((byte) 0)) {
                 interfaceSprite.setPalette(0);
             }
-            if (hud.hasItem((byte) 1)) {
+            if (hud.isSlotActive((byte) 1)) {
                 interfaceSprite.setPalette(2);
             }
-            if (hud.hasItem((byte) 2)) {
+            if (hud.isSlotActive((byte) 2)) {
                 interfaceSprite.setPalette(1);
             }
             interfaceSprite.drawFrame(g, 8,
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void drawBottomBar(Graphics g) {
-        byte strId = (byte) (3 + hud.weapon);
+        byte strId = (byte) (3 + hud.activeSlot);
         int strHeight = interfaceSprite.frameHeight(strId);
         int bbHeight = interfaceSprite.frameHeight(1);
         int offsetY = 220 - bbHeight;
@@ -941,15 +941,15 @@ public final class GameCanvas extends Canvas {
         interfaceSprite.drawFrame(g, strId, 0,
                 offsetY + (bbHeight - strHeight >> 1),
                 (byte) 0);
-        switch (hud.weapon) {
+        switch (hud.activeSlot) {
             case 0:
-                gameFont.drawString(g, "+",
+                gameFont.drawText(g, "+",
                         18 * interfaceSprite.frameWidth(1) / 100,
                         offsetY + 63 * bbHeight / 100, 20);
                 break;
             default:
-                gameFont.drawString(g,
-                        new StringBuffer().append("").append(hud.getAmmo()).toString(),
+                gameFont.drawText(g,
+                        new StringBuffer().append("").append(hud.getCount()).toString(),
                         18 * interfaceSprite.frameWidth(1) / 100,
                         offsetY + 63 * bbHeight / 100, 20);
                 break;
@@ -981,15 +981,15 @@ public final class GameCanvas extends Canvas {
 
     private static void updateVisibleObjects() {
         byte[] scroll = new byte[2];
-        world.centerOn(hud.getX(), hud.getY());
-        if (World.pollScroll(scroll) != 0) {
-            world.applyScroll(scroll);
+        world.moveCamera(hud.getX(), hud.getY());
+        if (MapRenderer.getScrollFlags(scroll) != 0) {
+            world.scroll(scroll);
         }
         visibleObjects = null;
         visibleObjects = new Vector();
         for (int i = 0; i < levelObjects.length; i++) {
             if (levelObjects[i].active &&
-                    World.isVisible(
+                    MapRenderer.collidesWith(
                             levelObjects[i].getX(),
                             levelObjects[i].getY(),
                             levelObjects[i].getWidth(),
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas {
         }
         int visible = 69 / menuSprite.frameHeight(1);
         if (visible < menuItems.length) {
-            Dialog.drawScrollArrows(g, 0xffff0000);
+            ReaderView.drawArrows(g, 0xffff0000);
         }
     }
 
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas {
         SoundManager.getInstance().stop();
         unloadAll();
         loadMenuAssets();
-        keys.reset();
+        keys.flushQueue();
         levelFinished = false;
         screenState = 1;
         playMusic(menuMusic);
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas {
         switch (type) {
             case 0:
                 if ((result =
-                        Dialog.show(5, 3,
+                        ReaderView.runScreen(5, 3,
                                 null,
                                 langStrings[46].toCharArray(),
                                 gameFont, Mid.canvas, 5)) ==
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1:
                 result =
-                        Dialog.show(5, 3,
+                        ReaderView.runScreen(5, 3,
                                 langStrings[47].toCharArray(),
                                 langStrings[46].toCharArray(),
                                 gameFont, Mid.canvas, 5);
@@ -1502,11 +1502,11 @@ public final class GameCanvas extends Canvas {
                 setLevel((byte) (2 + (levelIndex - 1)));
                 return;
             case 10: {
-                Dialog.showWithImage(0, 5, langStrings[61].toCharArray(), null, smallFont, this, 1, endingImage);
+                ReaderView.runScreenWithImage(0, 5, langStrings[61].toCharArray(), null, smallFont, this, 1, endingImage);
                 if (Mid.onlineEnabled
-                        && Dialog.show(1, 1, highScoreStrings[0].toCharArray(), langStrings[9].toCharArray(), gameFont, this, 3) == 1
+                        && ReaderView.runScreen(1, 1, highScoreStrings[0].toCharArray(), langStrings[9].toCharArray(), gameFont, this, 3) == 1
                         && ensureRegistered() && submitScore((byte) 1)) {
-                    Dialog.show(1, 4, null, langStrings[21].toCharArray(), smallFont, this, 1);
+                    ReaderView.runScreen(1, 4, null, langStrings[21].toCharArray(), smallFont, this, 1);
                 }
                 stepCounter = 0;
                 resetCheat();
@@ -1515,18 +1515,18 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             case 11: {
-                Dialog.showWithImage(0, 5, langStrings[49].toCharArray(), null, gameFont, this, 4, endingImage);
+                ReaderView.runScreenWithImage(0, 5, langStrings[49].toCharArray(), null, gameFont, this, 4, endingImage);
                 if (Mid.onlineEnabled
-                        && Dialog.show(1, 1, highScoreStrings[0].toCharArray(), langStrings[9].toCharArray(), gameFont, this, 3) == 1
+                        && ReaderView.runScreen(1, 1, highScoreStrings[0].toCharArray(), langStrings[9].toCharArray(), gameFont, this, 3) == 1
                         && ensureRegistered() && submitScore((byte) 1)) {
-                    Dialog.show(1, 4, null, langStrings[21].toCharArray(), smallFont, this, 1);
+                    ReaderView.runScreen(1, 4, null, langStrings[21].toCharArray(), smallFont, this, 1);
                 }
                 stepCounter = 0;
                 navigateTo((byte) 0, (byte) 1);
                 return;
             }
             case 12: {
-                Dialog.showWithImage(0, 5, levelName.toCharArray(), null, smallFont, this, flags, levelBackground);
+                ReaderView.runScreenWithImage(0, 5, levelName.toCharArray(), null, smallFont, this, flags, levelBackground);
                 switch (selectedLevel) {
                     case 0:
                         setLevel((byte) 1);
@@ -1629,11 +1629,11 @@ public final class GameCanvas extends Canvas {
             return;
         switch (screenState) {
             case 2:
-                if (!hud.acceptsInput())
+                if (!hud.canAct())
                     return;
                 break;
         }
-        keys.press(keyCode);
+        keys.keyPressed(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
@@ -1641,11 +1641,11 @@ public final class GameCanvas extends Canvas {
             return;
         switch (screenState) {
             case 2:
-                if (!hud.acceptsInput())
+                if (!hud.canAct())
                     return;
                 break;
         }
-        keys.release(keyCode);
+        keys.keyReleased(keyCode);
     }
 
     private void processKeys() {
@@ -1653,9 +1653,9 @@ public final class GameCanvas extends Canvas {
             return;
         if (anyKeyHeld)
             handleHeldKeys();
-        while (keys.hasEvents) {
+        while (keys.hasPending) {
             char keyChar = keys.nextChar();
-            switch (keys.eventType) {
+            switch (keys.lastMode) {
                 case 0:
                     handleKeyDown(keyChar);
                     break;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas {
                 default:
                     continue;
             }
-            keys.eventType = -100;
+            keys.lastMode = -100;
         }
     }
 
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas {
             case 1:
                 return;
             case 2:
-                if (hud.acceptsInput()) {
+                if (hud.canAct()) {
                     handleActionKey(keyChar);
                     break;
                 }
@@ -1715,22 +1715,22 @@ public final class GameCanvas extends Canvas {
             case '\003':
             case '4':
                 setKeyHeld((byte) 2, false);
-                hud.releaseLeft();
+                hud.onShow();
                 break;
             case '\004':
             case '6':
                 setKeyHeld((byte) 3, false);
-                hud.releaseRight();
+                hud.onHide();
                 break;
             case '\005':
             case '2':
                 setKeyHeld((byte) 0, false);
-                hud.releaseUp();
+                hud.onFinish();
                 break;
             case '\006':
             case '8':
                 setKeyHeld((byte) 1, false);
-                hud.releaseDown();
+                hud.onRestart();
                 break;
         }
     }
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas {
                 handleMenuKey(keyChar);
                 return;
             case 2:
-                if (hud.acceptsInput()) {
+                if (hud.canAct()) {
                     handleGameKey(keyChar);
                     return;
                 }
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case 10:
                         try {
-                            if (Dialog.show(1, 1,
+                            if (ReaderView.runScreen(1, 1,
                                     langStrings[35].toCharArray(),
                                     langStrings[10].toCharArray(),
                                     gameFont, this, 3) == 1) {
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas {
                         navigateTo((byte) 5, (byte) 5);
                         return;
                     case 12:
-                        Dialog.show(0, 1,
+                        ReaderView.runScreen(0, 1,
                                 (new StringBuffer().append(String.valueOf(langStrings[27])).append("    V.")
                                         .append(Mid.version)
                                         .append(String.valueOf(langStrings[28])).toString()).toCharArray(),
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas {
                         updateHudFlag();
                         return;
                     case 13:
-                        if (Dialog.show(1, 1,
+                        if (ReaderView.runScreen(1, 1,
                                 langStrings[36].toCharArray(), null,
                                 gameFont, this, 48) == 1) {
                             running = false;
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas {
                         navigateTo((byte) 0, (byte) 1);
                         return;
                     case 14:
-                        if (Dialog.show(1, 1,
+                        if (ReaderView.runScreen(1, 1,
                                 langStrings[16].toCharArray(), null,
                                 gameFont, this, 3) == 1) {
                             Mid.deleteStore("ts");
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas {
                         if (Mid.onlineEnabled) {
                             if (ensureRegistered()) {
                                 if (submitScore((byte) 1)) {
-                                    switch (Dialog.show(1, 4,
+                                    switch (ReaderView.runScreen(1, 4,
                                             null,
                                             langStrings[21].toCharArray(),
                                             smallFont, this, 1)) {
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas {
                         if (Mid.onlineEnabled) {
                             if (ensureRegistered()) {
                                 if (submitScore((byte) 3)) {
-                                    switch (Dialog.show(1, 4,
+                                    switch (ReaderView.runScreen(1, 4,
                                             null,
                                             langStrings[22].toCharArray(),
                                             smallFont, this, 1)) {
@@ -2013,13 +2013,13 @@ public final class GameCanvas extends Canvas {
                         navigateTo((byte) 0, (byte) 1);
                         return;
                     case 23:
-                        Dialog.show(0, 1,
+                        ReaderView.runScreen(0, 1,
                                 langStrings[25].toCharArray(),
                                 langStrings[23].toCharArray(), gameFont, this, 4);
                         updateHudFlag();
                         return;
                     case 24:
-                        Dialog.show(0, 1,
+                        ReaderView.runScreen(0, 1,
                                 langStrings[26].toCharArray(),
                                 langStrings[23].toCharArray(), gameFont, this, 4);
                         updateHudFlag();
@@ -2069,11 +2069,11 @@ public final class GameCanvas extends Canvas {
                 pressSlot4();
                 return;
             case '\001':
-                hud.onPause();
+                hud.onHide();
                 showDialog((byte) 0);
                 if (Mid.musicEnabled)
                     SoundManager.getInstance().play(gameMusic);
-                keys.reset();
+                keys.flushQueue();
                 clearKeys();
                 enableAllActions();
                 break;
@@ -2098,69 +2098,69 @@ public final class GameCanvas extends Canvas {
                 pressSlot1();
                 return;
             case '0':
-                hud.secondaryAction();
+                hud.advanceSlot();
                 return;
         }
     }
 
     private static void pressSlot3() {
-        hud.setDirection((byte) 3);
-        switch (((Node) hud).mode) {
+        hud.setFacing((byte) 3);
+        switch (hud.phase) {
             case 0:
-                hud.setTimer((byte) 1, World.currentTime());
-                hud.setAnimation((byte) 0,
-                        Player.animations[hud.animationIndex], true);
+                hud.setState((byte) 1, MapRenderer.getFrameTime());
+                hud.playAnim((byte) 0,
+                        Player.facingFrames[hud.facing], true);
             case 1:
-                hud.moveRight();
+                hud.aimRight();
                 break;
         }
     }
 
     private static void pressSlot2() {
-        hud.setDirection((byte) 2);
-        switch (((Node) hud).mode) {
+        hud.setFacing((byte) 2);
+        switch (hud.phase) {
             case 0:
-                hud.setTimer((byte) 1, World.currentTime());
-                hud.setAnimation((byte) 0,
-                        Player.animations[hud.animationIndex], true);
+                hud.setState((byte) 1, MapRenderer.getFrameTime());
+                hud.playAnim((byte) 0,
+                        Player.facingFrames[hud.facing], true);
             case 1:
-                hud.moveLeft();
+                hud.aimLeft();
                 break;
         }
     }
 
     private static void pressSlot0() {
-        hud.setDirection((byte) 0);
-        switch (((Node) hud).mode) {
+        hud.setFacing((byte) 0);
+        switch (hud.phase) {
             case 0:
-                hud.setTimer((byte) 1, World.currentTime());
-                hud.setAnimation((byte) 0,
-                        Player.animations[hud.animationIndex], true);
+                hud.setState((byte) 1, MapRenderer.getFrameTime());
+                hud.playAnim((byte) 0,
+                        Player.facingFrames[hud.facing], true);
             case 1:
-                hud.moveUp();
+                hud.aimUp();
                 break;
         }
     }
 
     private static void pressSlot1() {
-        hud.setDirection((byte) 1);
-        switch (((Node) hud).mode) {
+        hud.setFacing((byte) 1);
+        switch (hud.phase) {
             case 0:
-                hud.setTimer((byte) 1, World.currentTime());
-                hud.setAnimation((byte) 0,
-                        Player.animations[hud.animationIndex], true);
+                hud.setState((byte) 1, MapRenderer.getFrameTime());
+                hud.playAnim((byte) 0,
+                        Player.facingFrames[hud.facing], true);
             case 1:
-                hud.moveDown();
+                hud.aimDown();
                 break;
         }
     }
 
     private static void pressSlot4() {
-        hud.act();
+        hud.handleIdle();
     }
 
     public final void runLoop() {
-        keys.reset();
+        keys.flushQueue();
         lastFrameTime = System.currentTimeMillis();
         frameAccum = 0;
         running = true;
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas {
                 ie.printStackTrace();
             }
         }
-        keys.reset();
+        keys.flushQueue();
     }
 
     public static final long elapsedFrameTime() {
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas {
         try {
             for (int i = 0; i < 3; i++) {
                 output.writeBoolean(cheatFound[2] ? true : ((i == 0)));
-                output.writeInt(Player.defaultValues[i]);
+                output.writeInt(Player.startCounts[i]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas {
             dos.writeByte(unlockedLevels);
             dos.writeInt(saveLevel);
             if (hud != null) {
-                hud.save(dos);
+                hud.saveState(dos);
             } else {
                 writeDefaults(dos);
             }
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas {
             if (hud == null) {
                 hud = new Player();
             }
-            hud.load(dis);
+            hud.loadState(dis);
             return true;
         } catch (Exception e) {
             return false;
@@ -2366,22 +2366,22 @@ public final class GameCanvas extends Canvas {
     }
 
     private int askYesNo(String message) {
-        return Dialog.show(1, 1, message.toCharArray(),
+        return ReaderView.runScreen(1, 1, message.toCharArray(),
                 langStrings[9].toCharArray(), gameFont, this, 3);
     }
 
     private void fetchWithThread(String message, Thread thread) throws Exception {
-        Dialog.waitFor(message.toCharArray(),
+        ReaderView.showAndWait(message.toCharArray(),
                 langStrings[9].toCharArray(), gameFont, thread, this);
     }
 
     private void showError(String message) {
-        Dialog.show(0, 1, message.toCharArray(),
+        ReaderView.runScreen(0, 1, message.toCharArray(),
                 langStrings[9].toCharArray(), gameFont, this, 1);
     }
 
     private String inputText(String text, int minLength, int maxLength) {
-        return Dialog.input(text.toCharArray(),
+        return ReaderView.inputText(text.toCharArray(),
                 langStrings[9].toCharArray(), gameFont, this, minLength, maxLength);
     }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.playw.sh.Mid;
+import z.playw.sh.Mid;
 
 public final class MapRenderer {
 
@@ -99,7 +99,7 @@ public final class MapRenderer {
 		renderList(graphics, frameTime, cameraX, cameraY);
 
 		if(trackingTouch) {
-			if(GameCanvas.effectSprites.draw(graphics, 1, frameTime - startTime, touchX - cameraX, touchY - cameraY, (byte) 0, false) == -1) {
+			if(GameCanvas.effectSprites.animate(graphics, 1, frameTime - startTime, touchX - cameraX, touchY - cameraY, (byte) 0, false) == -1) {
 				trackingTouch = false;
 			}
 		}
@@ -280,7 +280,7 @@ public final class MapRenderer {
 	}
 
 	public static final boolean collidesWith(int left, int top, int right, int bottom) {
-		return MathUtil.rectOverlaps(left, top, right, bottom, getCameraX(), getCameraY(), viewWidth, viewHeight);
+		return Utils.overlaps(left, top, right, bottom, getCameraX(), getCameraY(), viewWidth, viewHeight);
 	}
 
 	public static final int getCameraX() {
@@ -315,8 +315,8 @@ public final class MapRenderer {
 		byte flags;
 		for(byte layer = 0; layer < 2; layer++) {
 			if((flags = GameCanvas.currentLevel.getCell(layer, index)) != 0) {
-				byte tile = LevelLoader.getTileIndex(flags);
-				flags = LevelLoader.getTileFlags(flags);
+				byte tile = LevelMap.getTileIndex(flags);
+				flags = LevelMap.getTileFlags(flags);
 				if(tile > 0) GameCanvas.tilesets[layer].draw(g, px, py, tile - 1, flags);
 			}
 		}
@@ -554,7 +554,7 @@ public final class MapRenderer {
 	    			GameCanvas.unlockedLevels++;
 
 	    	addBonus();
-	    	ConnectionTask.recordTime(GameCanvas.gameTime, 0, 0, 0); 	
+	    	NetRequest.recordStats(GameCanvas.gameTime, 0, 0, 0); 	
 	    	GameCanvas.gameTime = 0;
 	    	GameCanvas.stepCounter = GameCanvas.saveLevel;
 	    	
@@ -576,10 +576,10 @@ public final class MapRenderer {
 	    
 	    public static final void loseLife() {
 
-	    	ConnectionTask.recordTime(GameCanvas.gameTime, 0, 0, 0);
+	    	NetRequest.recordStats(GameCanvas.gameTime, 0, 0, 0);
 	    	GameCanvas.gameTime = 0;
 	    	GameCanvas.stepCounter += GameCanvas.saveLevel;
-	    	if(--GameCanvas.savedDifficulty > 0 && ReaderView.runScreen(1, 1, GameCanvas.langStrings[51].toCharArray(), null, GameCanvas.gameFont, Mid.instance, 48) == 1) {
+	    	if(--GameCanvas.savedDifficulty > 0 && ReaderView.runScreen(1, 1, GameCanvas.langStrings[51].toCharArray(), null, GameCanvas.gameFont, Mid.canvas, 48) == 1) {
 	    		GameCanvas.enableAllActions();
 	    		GameCanvas.world.resetLevel();
 	        } else {
@@ -593,7 +593,7 @@ public final class MapRenderer {
 	    	GameCanvas.hud.respawn(startX, startY);
 	    	setViewport(startX, startY, 176, 220);
 	    	fillTiles();
-	    	ConnectionTask.recordTime(0, 1, 0, 0); 
+	    	NetRequest.recordStats(0, 1, 0, 0); 
 	    }
 
 	    private static void resetGame() {
@@ -662,7 +662,7 @@ public final class MapRenderer {
 			byte flags;    
 			int tile = (row * GameCanvas.currentLevel.columns + col);
 			if((flags = GameCanvas.currentLevel.getCell(layer, tile)) != 0) {
-				byte tileIndex = LevelLoader.getTileIndex(flags);
+				byte tileIndex = LevelMap.getTileIndex(flags);
 				if(tileIndex > 0)
 					return GameCanvas.tilesets[layer].getTile(tileIndex - 1);
 			}
@@ -680,7 +680,7 @@ public final class MapRenderer {
 
 
 
-    private static void buildGrid(LevelLoader level, int maxIterations, boolean diagonal) {
+    private static void buildGrid(LevelMap level, int maxIterations, boolean diagonal) {
 
         closedNodes = new Vector();
         openNodes = new Vector();
@@ -707,7 +707,7 @@ public final class MapRenderer {
 
         for(int i = 0; i < GameCanvas.levelObjects.length; i++) {
 
-            if(GameCanvas.levelObjects[i].kind == 5) {
+            if(GameCanvas.levelObjects[i].state == 5) {
                 for(int j = snapToTileY(GameCanvas.levelObjects[i].getTop()); j < GameCanvas.levelObjects[i].getBottom(); j += 24) {
                     for(int k = snapToTileX(GameCanvas.levelObjects[i].getLeft()); k < GameCanvas.levelObjects[i].getRight(); k += 24) {
                         int l = tileColumnAt(j);

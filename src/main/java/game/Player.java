@@ -87,11 +87,11 @@ public final class Player extends Actor
         health = 100;
         timing = false;
         activeSlot = 0;
-        facing = GameCanvas.levelSpawnCounts[GameCanvas.levelIndex];
+        facing = GameCanvas.levelStartDirections[GameCanvas.levelIndex];
 
         initArrays();
         resetOwned();
-        resetBase();
+        refreshBounds();
         clearSlots();
         refreshSprite();
     }
@@ -186,7 +186,7 @@ public final class Player extends Actor
             if (health <= 0)
             {
                 health = 0;
-                if ((state != PLAYER_HURT) && (state != PLAYER_DEAD))
+                if ((phase != PLAYER_HURT) && (phase != PLAYER_DEAD))
                 {
                     setState(PLAYER_HURT, MapRenderer.getFrameTime());
                     playAnim(POSE_STAND, hurtFrames[facing], false);
@@ -293,7 +293,7 @@ public final class Player extends Actor
         for (int i = 0; i < GameCanvas.visibleObjects.size(); i++)
         {
             Enemy enemy = (Enemy) GameCanvas.visibleObjects.elementAt(i);
-            switch (enemy.kind)
+            switch (enemy.state)
             {
                 case 0:
                     if (!enemy.awake && enemy.overlaps(this))
@@ -302,25 +302,25 @@ public final class Player extends Actor
                     }
                     break;
                 case 3:
-                    if (!enemy.overlaps(this) || !enemy.triggered)
+                    if (!enemy.overlaps(this) || !enemy.active)
                     {
                         continue;
                     }
                     switch (enemy.weaponType)
                     {
                         case 1:
-                            enemy.triggered = false;
+                            enemy.active = false;
                             MapRenderer.nextLevel();
                             break;
                         case 2:
-                            enemy.triggered = false;
+                            enemy.active = false;
                             MapRenderer.startX = enemy.getX();
                             MapRenderer.startY = enemy.getY();
                             break;
                         case 4:
-                            enemy.triggered = false;
+                            enemy.active = false;
                             refreshSprite();
-                            Mid.sound.play(Sounds.levelSounds[GameCanvas.levelIndex] + enemy.spawnIndex);
+                            Mid.canvas.startScreen(Sounds.levelSounds[GameCanvas.levelIndex] + enemy.animId);
                             break;
                     }
             }
@@ -329,14 +329,14 @@ public final class Player extends Actor
 
     public boolean canAct()
     {
-        switch (state)
+        switch (phase)
         {
             case PLAYER_MISSING:
             case PLAYER_COMING:
                 return false;
         }
 
-        if (state == PLAYER_HURT)
+        if (phase == PLAYER_HURT)
         {
             return false;
         }
@@ -450,7 +450,7 @@ public final class Player extends Actor
             }
         }
 
-        switch (state)
+        switch (phase)
         {
             case PLAYER_ON:
                 return;
@@ -487,7 +487,7 @@ public final class Player extends Actor
                 if (animDone)
                 {
                     setState(PLAYER_DEAD, now);
-                    playAnim(POSE_HURT, GameCanvas.playerSprite.animationFor(3, hurtFrames[facing]), false);
+                    playAnim(POSE_HURT, GameCanvas.playerSprite.frameIndex(3, hurtFrames[facing]), false);
                     return;
                 }
                 blinkPhase = (int) ((now / 100L) % 2L);
@@ -567,10 +567,10 @@ public final class Player extends Actor
             Enemy enemy = (Enemy) GameCanvas.visibleObjects.elementAt(i);
             int lx = leadingX(aimX >> 10, facing);
             int ly = leadingY(aimY >> 10, facing);
-            int ex = enemy.hitX();
-            int ey = enemy.hitY();
+            int ex = enemy.getLeft();
+            int ey = enemy.getTop();
 
-            if (MathUtil.rectOverlaps(lx, ly, 1, 1, ex, ey, ((Actor) enemy).boxWidth, ((Actor) enemy).boxHeight))
+            if (Utils.overlaps(lx, ly, 1, 1, ex, ey, ((Actor) enemy).boxWidth, ((Actor) enemy).boxHeight))
             {
                 if (!enemy.isActive())
                 {
@@ -578,7 +578,7 @@ public final class Player extends Actor
                     {
                         case 0:
                             setX(aimX >> 10);
-                            setY(enemy.hitY() + ((Actor) enemy).boxHeight + boxHeight + 2);
+                            setY(enemy.getTop() + ((Actor) enemy).boxHeight + boxHeight + 2);
                             break;
                         case 1:
                             setX(aimX >> 10);
@@ -597,11 +597,11 @@ public final class Player extends Actor
                     refreshSprite();
                     return true;
                 }
-                switch (enemy.kind)
+                switch (enemy.state)
                 {
                     case 2:
                         handleEvent((byte) 2, enemy.pose);
-                        enemy.triggered = false;
+                        enemy.active = false;
                         break;
                     case 3:
                         switch (enemy.weaponType)
@@ -648,7 +648,7 @@ public final class Player extends Actor
 
                     case 4:
                         handleEvent((byte) 4, enemy.facing);
-                        enemy.triggered = false;
+                        enemy.active = false;
                         break;
                 }
             }
@@ -692,7 +692,7 @@ public final class Player extends Actor
                     refreshSprite();
                     if (!GameCanvas.paused)
                     {
-                        Mid.sound.play(Sounds.levelSounds[0] + 6);
+                        Mid.canvas.startScreen(Sounds.levelSounds[0] + 6);
                     }
                 }   break;
 
@@ -709,7 +709,7 @@ public final class Player extends Actor
 
     public void handleIdle()
     {
-        if (state == PLAYER_ON)
+        if (phase == PLAYER_ON)
         {
             setState(PLAYER_SHOT, MapRenderer.getFrameTime());
             playAnim(POSE_STAND, animFrames[activeSlot][facing], false);
@@ -723,7 +723,7 @@ public final class Player extends Actor
 
     public void onShow()
     {
-        switch (state)
+        switch (phase)
         {
             case PLAYER_SHOTING:
                 refreshSprite();
@@ -734,7 +734,7 @@ public final class Player extends Actor
 
     public void onHide()
     {
-        switch (state)
+        switch (phase)
         {
             case PLAYER_SHOTING:
                 refreshSprite();
@@ -744,7 +744,7 @@ public final class Player extends Actor
 
     public void onFinish()
     {
-        switch (state)
+        switch (phase)
         {
             case PLAYER_SHOTING:
                 refreshSprite();
@@ -754,7 +754,7 @@ public final class Player extends Actor
 
     public void onRestart()
     {
-        switch (state)
+        switch (phase)
         {
             case PLAYER_SHOTING:
                 refreshSprite();
@@ -801,10 +801,10 @@ public final class Player extends Actor
                 case 0:
                     if (loop)
                     {
-                        frameResult = GameCanvas.playerSprite.drawAnimated(g, sprite, anim, getX() - cameraX, getY() - cameraY, flipped, loop);
+                        frameResult = GameCanvas.playerSprite.animate(g, sprite, anim, getX() - cameraX, getY() - cameraY, flipped, loop);
                         return;
                     }
-                    int idx = GameCanvas.playerSprite.drawAnimated(g, sprite, anim, getX() - cameraX, getY() - cameraY, flipped, loop);
+                    int idx = GameCanvas.playerSprite.animate(g, sprite, anim, getX() - cameraX, getY() - cameraY, flipped, loop);
                     frameResult = idx;
                     if (frameResult == -1)
                     {
@@ -817,7 +817,7 @@ public final class Player extends Actor
                     return;
 
                 case 2:
-                    GameCanvas.playerSprite.drawStill(g, sprite, getX() - cameraX,
+                    GameCanvas.playerSprite.drawFrame(g, sprite, getX() - cameraX,
                             getY() - cameraY, flipped);
                     break;
             }

@@ -147,7 +147,7 @@ public final class ReaderView {
       case 5:
          GameCanvas.fillRectColor(g, 0, 0, 176, 220, -16777216);
          // occasional one-pixel vertical jitter of the picture
-         i = (int)(System.currentTimeMillis() / (long)Utils.randomRange(100, 200) % 10L);
+         i = (int)(System.currentTimeMillis() / (long)Utils.random(100, 200) % 10L);
          y = 0;
          switch(i) {
          case 0:
@@ -174,19 +174,19 @@ public final class ReaderView {
 
          g.setClip(0, 10, this.background.getWidth(), this.background.getHeight());
          if(l == 1 || l == 0) {
-            GameCanvas.filmSprite.setMode(1);
+            GameCanvas.filmSprite.setPalette(1);
 
             for(int n = 0; n < 40; ++n) {
-               GameCanvas.filmSprite.draw(g, Utils.randomRange(1, 3), Utils.randomRange(0, 0 + this.background.getWidth()), Utils.randomRange(10, 10 + this.background.getHeight()), (byte)Utils.randomRange(0, 1));
+               GameCanvas.filmSprite.drawFrame(g, Utils.random(1, 3), Utils.random(0, 0 + this.background.getWidth()), Utils.random(10, 10 + this.background.getHeight()), (byte)Utils.random(0, 1));
             }
          }
 
          l = (int)(System.currentTimeMillis() / 100L % 4L);
          if(l == 1) {
-            GameCanvas.filmSprite.setMode(0);
+            GameCanvas.filmSprite.setPalette(0);
 
             for(int i2 = 0; i2 < 13; ++i2) {
-               GameCanvas.filmSprite.draw(g, Utils.randomRange(0, 1), Utils.randomRange(0, 0 + this.background.getWidth()), Utils.randomRange(10, 10 + this.background.getHeight()), (byte)Utils.randomRange(0, 1));
+               GameCanvas.filmSprite.drawFrame(g, Utils.random(0, 1), Utils.random(0, 0 + this.background.getWidth()), Utils.random(10, 10 + this.background.getHeight()), (byte)Utils.random(0, 1));
             }
          }
 
@@ -198,7 +198,7 @@ public final class ReaderView {
          break;
       default:
          if(GameCanvas.menuSprite != null) {
-            GameCanvas.menuSprite.draw(g, 0, 0, 0, (byte)0);
+            GameCanvas.menuSprite.drawFrame(g, 0, 0, 0, (byte)0);
          } else {
             g.setColor(-16777216);
             g.fillRect(0, 0, 176, 220);
@@ -278,15 +278,15 @@ public final class ReaderView {
       for(int i = 0; i < this.itemCount; ++i) {
          String s = GameCanvas.langStrings[CREDIT_STRINGS[i]];
          if(i == 1) {
-            s = s + " " + (Mid.soundOn?GameCanvas.langStrings[19]:GameCanvas.langStrings[20]);
+            s = s + " " + (Mid.musicEnabled?GameCanvas.langStrings[19]:GameCanvas.langStrings[20]);
          }
 
          if(i == this.selected) {
             char[] btnChars = s.toCharArray();
-            int textWidth = this.font.measureWidth(btnChars);
-            int iconWidth = GameCanvas.skullSprite.randomBits(2);
+            int textWidth = this.font.stringWidth(btnChars);
+            int iconWidth = GameCanvas.skullSprite.frameWidth(2);
             int btnWidth = 4 + (iconWidth << 1) + textWidth;
-            bgX = GameCanvas.skullSprite.randomBits(2);
+            bgX = GameCanvas.skullSprite.frameWidth(2);
             GameCanvas.drawIcon(g, 0 + (176 - btnWidth >> 1), y, btnWidth, (byte)2);
          }
 
@@ -332,17 +332,17 @@ public final class ReaderView {
          for(int i = 0; i < GameCanvas.saveEntries.length; ++i) {
             g.setColor(-65536);
             g.drawRect(18, y, 138, 25);
-            int score = GameCanvas.saveEntries[i].score;
+            int score = GameCanvas.saveEntries[i].id;
             // a gap in the ranking is shown as an ellipsis row
             if(score > lastScore + 1) {
                this.font.drawText(g, ". . .", 18, y, 138, 25, 3);
                y += 25;
             }
 
-            String diff = GameCanvas.saveEntries[i].name;
-            String player = GameCanvas.saveEntries[i].player;
+            String diff = GameCanvas.saveEntries[i].title;
+            String player = GameCanvas.saveEntries[i].code;
             long time = GameCanvas.saveEntries[i].time;
-            if(Mid.playerName.toString().equals(player)) {
+            if(Mid.playerCode.toString().equals(player)) {
                g.setColor(-10395295);
                g.fillRect(18, y, 138, 25);
             }
@@ -364,20 +364,20 @@ public final class ReaderView {
    }
 
    public static int runScreen(int type, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int flags) {
-      canvas.reader = new ReaderView(type, layout, text, title, font, canvas, flags);
-      canvas.reader.runLoop();
-      int value = canvas.reader.result;
-      canvas.reader = null;
+      canvas.activeScreen = new ReaderView(type, layout, text, title, font, canvas, flags);
+      canvas.activeScreen.runLoop();
+      int value = canvas.activeScreen.result;
+      canvas.activeScreen = null;
       System.gc();
       return value;
    }
 
    public static int runScreenWithImage(int type, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int flags, Image bg) {
-      canvas.reader = new ReaderView(type, layout, text, title, font, canvas, flags);
-      canvas.reader.background = bg;
-      canvas.reader.runLoop();
-      int value = canvas.reader.result;
-      canvas.reader = null;
+      canvas.activeScreen = new ReaderView(type, layout, text, title, font, canvas, flags);
+      canvas.activeScreen.background = bg;
+      canvas.activeScreen.runLoop();
+      int value = canvas.activeScreen.result;
+      canvas.activeScreen = null;
       System.gc();
       return value;
    }
@@ -388,20 +388,20 @@ public final class ReaderView {
          GameCanvas.keys.text.delete(0, GameCanvas.keys.text.length());
       }
 
-      canvas.reader = new ReaderView(3, 2, prompt, title, font, canvas, 4);
-      canvas.reader.runLoop();
+      canvas.activeScreen = new ReaderView(3, 2, prompt, title, font, canvas, 4);
+      canvas.activeScreen.runLoop();
       GameCanvas.keys.setTextMode(false, 0);
-      canvas.reader = null;
+      canvas.activeScreen = null;
       System.gc();
       return GameCanvas.keys.text.toString();
    }
 
    public static void showAndWait(char[] message, char[] title, BitmapFont font, Thread worker, GameCanvas canvas) throws Exception {
-      canvas.reader = new ReaderView(2, 1, message, title, font, canvas, -1);
+      canvas.activeScreen = new ReaderView(2, 1, message, title, font, canvas, -1);
       canvas.repaint();
       canvas.serviceRepaints();
       worker.join();
-      canvas.reader = null;
+      canvas.activeScreen = null;
       System.gc();
    }
 
@@ -464,6 +464,11 @@ public final class ReaderView {
                      this.result = 1;
                      this.running = false;
                      break;
+                  case 3:
+                     if(GameCanvas.keys.text.length() >= 3) {
+                        this.running = false;
+                     }
+                     break;
                   case 5:
                      switch(this.selected) {
                      case 0:
@@ -472,11 +477,11 @@ public final class ReaderView {
                         this.running = false;
                         break;
                      case 1:
-                        Mid.soundOn = !Mid.soundOn;
-                        if(Mid.soundOn) {
-                           MusicPlayer.getInstance().play(GameCanvas.gameMusic);
+                        Mid.musicEnabled = !Mid.musicEnabled;
+                        if(Mid.musicEnabled) {
+                           SoundManager.getInstance().play(GameCanvas.gameMusic);
                         } else {
-                           MusicPlayer.getInstance().stop();
+                           SoundManager.getInstance().stop();
                         }
                      }
                   }
@@ -574,16 +579,16 @@ public final class ReaderView {
       this.running = true;
 
       while(this.running) {
-         GameCanvas.needPaint = false;
+         GameCanvas.needsPaint = false;
          long accum = GameCanvas.frameAccum + GameCanvas.elapsedFrameTime();
 
          // run one update per elapsed 40 ms step
          for(GameCanvas.frameAccum = (int)accum; GameCanvas.frameAccum > 40 && this.running; GameCanvas.frameAccum -= 40) {
-            GameCanvas.needPaint = true;
+            GameCanvas.needsPaint = true;
             this.update();
          }
 
-         if(GameCanvas.needPaint) {
+         if(GameCanvas.needsPaint) {
             this.canvas.repaint();
             this.canvas.serviceRepaints();
          }
