@@ -1,0 +1,11 @@
+package game;
+
+/**
+ * A link of the lists that ObjectPool keeps.
+ */
+public class Node
+{
+
+    public Node next;
+    public boolean active;
+}
