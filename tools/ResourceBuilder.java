@@ -243,12 +243,12 @@ public class ResourceBuilder {
         return bytes.toByteArray();
     }
 
-    /** A MIDI file of one track with a tempo and one bar of silence. */
+    /** A MIDI file of one track with a tempo and 30 seconds of silence (longer than the menu's 23 s replay). */
     static byte[] silentMidi() {
         return new byte[]{'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-                'M', 'T', 'r', 'k', 0, 0, 0, 11,
+                'M', 'T', 'r', 'k', 0, 0, 0, 12,
                 0, (byte) 0xff, 0x51, 3, 0x07, (byte) 0xa1, 0x20,
-                (byte) 0x83, 0, (byte) 0xff, 0x2f, 0};
+                (byte) 0xad, 0, (byte) 0xff, 0x2f, 0};
     }
 
     /** tilesets.txt: per tileset "tileset N" and one line per 24 x 24 tile: colour and walkable (1) or not. */

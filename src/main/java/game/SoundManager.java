@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 
 /**
  * Plays the game's MIDI tracks through JSR-135, one at a time.
@@ -42,8 +41,8 @@ public final class SoundManager {
         if (player != null) {
             try {
                 player.stop();
-            } catch (MediaException e) {
-                e.printStackTrace();
+            } catch (Exception e) {
+                // the track had ended
             }
             player.close();
             player = null;

@@ -1,0 +1,143 @@
+package game;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+import z.playw.sh.Mid;
+
+/** Boots the game once in this JVM in MicroEmulator's headless host, and plays it through its keys. */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    // the loading steps seen while booting, each once
+    static final List<Integer> loadSteps = new ArrayList<>();
+    // the screen while the first branding picture is shown
+    static int[] brandingScreen;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet with a JAD of the game's settings (extra lines replace them) and waits for the music question. */
+    static void boot(String... jadLines) throws IOException {
+        start(jadLines);
+        waitForMusicQuestion();
+    }
+
+    static void start(String... jadLines) throws IOException {
+        String jad = "MIDlet-1: Shadow Hunter, , z.playw.sh.Mid\nMIDlet-Name: Shadow Hunter\nMIDlet-Vendor: Nova Mobile\n"
+                + "MIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\n"
+                + "Link-Data: 0805a6f6d6f6269\nZed-Branding: true\n";
+        for (String line : jadLines) {
+            jad = jad.replaceAll("(?m)^" + line.substring(0, line.indexOf(':') + 1) + ".*\n", "") + line + "\n";
+        }
+        File file = File.createTempFile("game", ".jad");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(jad);
+        }
+        Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", file.getPath(), "z.playw.sh.Mid"});
+    }
+
+    static void waitForMusicQuestion() {
+        waitFor("the music question", () -> {
+            if (loadSteps.isEmpty() || loadSteps.get(loadSteps.size() - 1) != GameCanvas.loadStep) {
+                loadSteps.add(GameCanvas.loadStep);
+            }
+            if (brandingScreen == null && GameCanvas.loadStep == 1 && GameCanvas.zedImage != null && Mid.canvas.drawDone) {
+                brandingScreen = screen();
+            }
+            return GameCanvas.screenState == 1 && GameCanvas.menuId == 4;
+        });
+    }
+
+    /** Answers the music question (on) and waits through the intro to the main menu. */
+    static void toMainMenu() {
+        press(FIRE);
+        waitFor("the splash's '- PRESS 5 -'", () -> GameCanvas.menuId == -1 && Mid.canvas.activeScreen == null && introPhase() == 3);
+        press('5');
+        waitFor("the main menu", () -> GameCanvas.menuId == 0);
+    }
+
+    static int introPhase() {
+        return (Byte) field("introPhase");
+    }
+
+    /** A private field of the canvas. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(Mid.canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** True once the host has ended the game's MIDlet and gone back to its launcher. */
+    static boolean midletEnded() {
+        return org.microemu.MIDletBridge.getCurrentMIDlet() != Mid.midlet;
+    }
+
+    /** Selects the main menu item at index. */
+    static void select(int index) {
+        while (Mid.canvas.selectedIndex > index) {
+            press(UP);
+        }
+        while (Mid.canvas.selectedIndex < index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Presses and releases each key, and lets the game take it. */
+    static void press(int... keyCodes) {
+        for (int key : keyCodes) {
+            Mid.canvas.keyPressed(key);
+            Mid.canvas.keyReleased(key);
+            sleep(120);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
+            sleep(5);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What the game paints now, as RGB pixels of the 176 x 220 screen. */
+    static int[] screen() {
+        Image image = Image.createImage(176, 220);
+        Mid.canvas.paint(image.getGraphics());
+        int[] rgb = new int[176 * 220];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        return rgb;
+    }
+
+    static int pixel(int[] screen, int x, int y) {
+        return screen[y * 176 + x] & 0xffffff;
+    }
+
+    /** The text of the open dialog. */
+    static String dialogText() {
+        return new String(Mid.canvas.activeScreen.text);
+    }
+}
