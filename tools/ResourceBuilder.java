@@ -327,8 +327,11 @@ public class ResourceBuilder {
         out.writeShort(objects.size());
         for (String[] f : objects) {
             int kind = Integer.parseInt(f[0]);
+            // x at the tile's middle; doors and passages (trigger 5 and up) stand on the tile's bottom, so that their
+            // box is the tile; anything else 2 px above it, where the player's feet stop
+            boolean coversTile = kind == 1 || (kind == 3 && Integer.parseInt(f[1]) >= 5);
             int x = Integer.parseInt(f[f.length - 2]) * 24 + 12;
-            int y = Integer.parseInt(f[f.length - 1]) * 24 + 24;
+            int y = Integer.parseInt(f[f.length - 1]) * 24 + (coversTile ? 24 : 22);
             out.writeByte(kind);
             if (kind == 0) {
                 // type, a byte Enemy skips, lunge (the drop), radius, side, health, wait seconds
