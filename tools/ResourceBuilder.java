@@ -327,9 +327,9 @@ public class ResourceBuilder {
         out.writeShort(objects.size());
         for (String[] f : objects) {
             int kind = Integer.parseInt(f[0]);
-            // x at the tile's middle; doors and passages (trigger 5 and up) stand on the tile's bottom, so that their
-            // box is the tile; anything else 2 px above it, where the player's feet stop
-            boolean coversTile = kind == 1 || (kind == 3 && Integer.parseInt(f[1]) >= 5);
+            // x at the tile's middle; things stand on the tile's bottom, so that their box ends there; monsters, the spawn
+            // point and the checkpoint (trigger 0 and 2) 2 px above it, where the player's feet stop in that tile
+            boolean coversTile = kind != 0 && (kind != 3 || (Integer.parseInt(f[1]) != 0 && Integer.parseInt(f[1]) != 2));
             int x = Integer.parseInt(f[f.length - 2]) * 24 + 12;
             int y = Integer.parseInt(f[f.length - 1]) * 24 + (coversTile ? 24 : 22);
             out.writeByte(kind);

@@ -686,7 +686,7 @@ public final class Enemy extends Actor
             {
 	            case 0: 
             		setX(newX >> 10);
-	                setY(other.getY() + other.boxHeight + boxHeight + 2);
+	                setY(other.getTop() + other.boxHeight + boxHeight + 2);
 	                break;
 	            
 	            case 1: 

@@ -87,7 +87,45 @@ final class Game {
         return org.microemu.MIDletBridge.getCurrentMIDlet() != Mid.midlet;
     }
 
-    /** Selects the main menu item at index. */
+    /** From the main menu: PLAY, a new game if asked, the level at index in the list, and on through its story screens. */
+    static void startLevel(int index) {
+        select(0);
+        waitFor("the play menu or the level list", () -> GameCanvas.menuId == 1 || GameCanvas.menuId == 7);
+        if (GameCanvas.menuId == 1) {
+            select(1);
+            waitFor("the overwrite question", () -> Mid.canvas.activeScreen != null);
+            press(FIRE);
+            waitFor("the level list", () -> GameCanvas.menuId == 7 && Mid.canvas.activeScreen == null);
+        }
+        select(index);
+        waitFor("the level", () -> {
+            if (Mid.canvas.activeScreen != null) {
+                press(FIRE);
+            }
+            return GameCanvas.screenState == 2 && GameCanvas.hud != null && GameCanvas.visibleObjects != null;
+        });
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void hold(int key, BooleanSupplier until) {
+        Mid.canvas.keyPressed(key);
+        waitFor("the end of a walk", until);
+        Mid.canvas.keyReleased(key);
+        sleep(100);
+    }
+
+    /** The first object of the level of that kind (Enemy.state) standing in the tile at col, row. */
+    static Enemy object(int kind, int col, int row) {
+        for (int i = 0; i < GameCanvas.levelObjects.length; i++) {
+            Enemy object = GameCanvas.levelObjects[i];
+            if (object.state == kind && object.getX() / 24 == col && (object.getY() - 1) / 24 == row) {
+                return object;
+            }
+        }
+        throw new AssertionError("no object of kind " + kind + " at " + col + ", " + row);
+    }
+
+    /** Selects the item at index of the list shown. */
     static void select(int index) {
         while (Mid.canvas.selectedIndex > index) {
             press(UP);
