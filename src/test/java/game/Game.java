@@ -114,6 +114,14 @@ final class Game {
         sleep(100);
     }
 
+    /** Holds a key down for a while. */
+    static void holdFor(int key, long millis) {
+        Mid.canvas.keyPressed(key);
+        sleep(millis);
+        Mid.canvas.keyReleased(key);
+        sleep(100);
+    }
+
     /** The first object of the level of that kind (Enemy.state) standing in the tile at col, row. */
     static Enemy object(int kind, int col, int row) {
         for (int i = 0; i < GameCanvas.levelObjects.length; i++) {
@@ -123,6 +131,27 @@ final class Game {
             }
         }
         throw new AssertionError("no object of kind " + kind + " at " + col + ", " + row);
+    }
+
+    /** From a level: the pause menu's QUIT, back to the main menu. */
+    static void quitToMenu() {
+        press(RIGHT_SOFT);
+        waitFor("the pause menu", () -> Mid.canvas.activeScreen != null);
+        press(DOWN, DOWN, FIRE);
+        waitFor("the main menu", () -> GameCanvas.screenState == 1 && GameCanvas.menuId == 0);
+    }
+
+    /** Walks level 1 from the spawn point through the side passage, takes the red key and opens the locked door. */
+    static void throughTheLockedDoor() {
+        Player hud = GameCanvas.hud;
+        hold(RIGHT, () -> hud.getX() >= 168);
+        hold(RIGHT, () -> hud.getX() >= 190);
+        hold(UP, () -> hud.getY() <= 358);
+        hold(RIGHT, () -> hud.getX() >= 226);
+        hold(UP, () -> hud.isSlotActive((byte) 0));
+        hold(LEFT, () -> hud.getX() <= 206);
+        hold(UP, () -> hud.getY() < 288);
+        waitFor("the door to let the player through", () -> hud.phase == 0);
     }
 
     /** Selects the item at index of the list shown. */

@@ -1,0 +1,90 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import z.playw.sh.Mid;
+
+public class MoveAndFireTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.boot();
+        Game.toMainMenu();
+    }
+
+    @Before
+    public void newLevel() {
+        if (GameCanvas.screenState == 2) {
+            Game.quitToMenu();
+        }
+        Game.startLevel(0);
+    }
+
+    @Test
+    public void theArrowsMoveThePlayerUntilAWallOrAPropAndTheCameraFollows() {
+        Player hud = GameCanvas.hud;
+        assertEquals(84, hud.getX());
+        int cameraY = MapRenderer.getCameraY();
+        Game.holdFor(Game.LEFT, 1500);
+        assertEquals("stopped by the left wall", 30, hud.getX());
+        Game.holdFor(Game.UP, 2000);
+        assertEquals("stopped under the wall", 314, hud.getY());
+        Game.waitFor("the camera to follow", () -> MapRenderer.getCameraY() < cameraY);
+        Game.hold(Game.DOWN, () -> hud.getY() == 382);
+        Game.hold(Game.RIGHT, () -> hud.getX() >= 168);
+        Game.hold(Game.RIGHT, () -> hud.getX() >= 190);
+        Game.hold(Game.UP, () -> hud.getY() <= 358);
+        Game.hold(Game.RIGHT, () -> hud.getX() >= 226);
+        Game.hold(Game.UP, () -> hud.isSlotActive((byte) 0));
+        Game.hold(Game.LEFT, () -> hud.getX() <= 206);
+        Game.hold(Game.UP, () -> hud.getY() < 288);
+        Game.waitFor("the middle room", () -> hud.phase == 0);
+        // the prop at column 10, row 8 stops the player walking right along row 8
+        Game.hold(Game.UP, () -> hud.getY() <= 214);
+        Game.holdFor(Game.RIGHT, 1500);
+        assertEquals("stopped by the prop", 10 * 24 + 12 - 12 - 4 - 2, hud.getX());
+    }
+
+    @Test
+    public void fiveFiresTheWeaponWallsStopShotsMonstersAreHitAndZeroSwitchesWeapons() {
+        Player hud = GameCanvas.hud;
+        Game.press(Game.FIRE);
+        Game.waitFor("a shot", () -> GameCanvas.activeObjects.head != null && GameCanvas.activeObjects.head.active);
+        Enemy shot = (Enemy) GameCanvas.activeObjects.head;
+        assertEquals(7, shot.state);
+        int x = shot.getX();
+        Game.waitFor("the shot to fly down", () -> shot.getY() > hud.getY());
+        assertEquals(x, shot.getX());
+        Game.waitFor("the bottom wall to stop the shot", () -> !shot.active);
+        assertTrue(shot.getY() < 17 * 24 + 10);
+        // the sleeping monster of the bottom room is hit from the side
+        Game.hold(Game.RIGHT, () -> hud.getX() >= 168);
+        Game.hold(Game.RIGHT, () -> hud.getX() >= 190);
+        Enemy monster = Game.object(0, 9, 15);
+        Game.press(Game.FIRE);
+        Game.waitFor("the monster to be hit", () -> monster.phase == 4);
+        assertTrue(monster.awake);
+        assertEquals(999, hud.getCount());
+        Game.press('0');
+        assertEquals("only the first weapon is owned", 0, hud.activeSlot);
+        Game.quitToMenu();
+        Game.startLevel(0);
+        Game.throughTheLockedDoor();
+        Player player = GameCanvas.hud;
+        Game.hold(Game.UP, () -> player.getCount() == 20);
+        assertEquals(1, player.activeSlot);
+        Game.press(Game.FIRE);
+        Game.waitFor("the shot to be spent", () -> player.getCount() == 19);
+        Game.press('0');
+        assertEquals(2, player.activeSlot);
+        assertEquals(50, player.getCount());
+        Game.press('0');
+        assertEquals(0, player.activeSlot);
+        assertFalse(Mid.canvas.activeScreen != null);
+    }
+}
