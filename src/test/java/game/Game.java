@@ -154,6 +154,16 @@ final class Game {
         waitFor("the door to let the player through", () -> hud.phase == 0);
     }
 
+    /** In level 1's bottom room, from the side passage: into the sleeping monster, and a shot wakes it to bite. */
+    static Enemy intoTheSleepingMonster() {
+        Player hud = GameCanvas.hud;
+        Enemy monster = object(0, 9, 15);
+        hold(RIGHT, () -> hud.getX() >= 168);
+        hold(RIGHT, () -> hud.getX() >= 218);
+        press(FIRE);
+        return monster;
+    }
+
     /** Selects the item at index of the list shown. */
     static void select(int index) {
         while (Mid.canvas.selectedIndex > index) {

@@ -1,0 +1,47 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+import z.playw.sh.Mid;
+
+public class LifeTest {
+    @Test
+    public void aCheckpointMovesTheRespawnPointDeathAsksToContinueAndTheThirdLossEndsTheGame() throws Exception {
+        Game.boot();
+        Game.toMainMenu();
+        Game.startLevel(0);
+        Game.throughTheLockedDoor();
+        Player hud = GameCanvas.hud;
+        Game.hold(Game.LEFT, () -> MapRenderer.startX == 6 * 24 + 12);
+        assertEquals(8 * 24 + 22, MapRenderer.startY);
+        Game.hold(Game.RIGHT, () -> hud.getX() >= 200);
+        Game.hold(Game.DOWN, () -> hud.getY() > 288);
+        Game.waitFor("the bottom room", () -> hud.phase == 0);
+        Game.hold(Game.DOWN, () -> hud.getY() >= 382);
+        hud.health = 5;
+        Game.hold(Game.RIGHT, () -> hud.getX() >= 218);
+        Game.press(Game.FIRE);
+        Game.waitFor("the question to continue", () -> Mid.canvas.activeScreen != null);
+        assertEquals(GameCanvas.langStrings[51], Game.dialogText());
+        Game.press(Game.FIRE);
+        Game.waitFor("the respawn", () -> Mid.canvas.activeScreen == null && hud.health == 100);
+        assertEquals(6 * 24 + 12, hud.getX());
+        assertEquals(8 * 24 + 22, hud.getY());
+        assertEquals(2, GameCanvas.savedDifficulty);
+        hud.addHealth((byte) -100);
+        Game.waitFor("the question to continue", () -> Mid.canvas.activeScreen != null);
+        Game.press(Game.FIRE);
+        Game.waitFor("the respawn", () -> Mid.canvas.activeScreen == null && hud.health == 100);
+        hud.addHealth((byte) -100);
+        Game.waitFor("the game over", () -> Mid.canvas.activeScreen != null);
+        assertEquals(GameCanvas.langStrings[49], Game.dialogText());
+        assertSame(GameCanvas.endingImage, Mid.canvas.activeScreen.background);
+        assertEquals(1, GameCanvas.endingType);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor("the main menu", () -> GameCanvas.screenState == 1 && GameCanvas.menuId == 0);
+        assertEquals(3, GameCanvas.savedDifficulty);
+    }
+}

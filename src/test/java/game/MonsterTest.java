@@ -1,0 +1,37 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MonsterTest {
+    @Test
+    public void monstersWakeNearThePlayerChaseBiteDieAndDropTheirItem() throws Exception {
+        Game.boot();
+        Game.toMainMenu();
+        Game.startLevel(0);
+        Player hud = GameCanvas.hud;
+        Enemy monster = Game.intoTheSleepingMonster();
+        Game.waitFor("the bite", () -> hud.health == 95);
+        assertTrue("blinking while it cannot be hurt", hud.timing);
+        int items = GameCanvas.levelObjects.length;
+        while (monster.active) {
+            Game.press(Game.FIRE);
+        }
+        // its drop: ammo for the first gun, where it stood
+        Enemy drop = GameCanvas.levelObjects[items];
+        assertEquals(4, drop.state);
+        assertEquals(2, drop.facing);
+        assertEquals(monster.getX(), drop.getX());
+        Game.quitToMenu();
+        Game.startLevel(0);
+        Game.throughTheLockedDoor();
+        Player player = GameCanvas.hud;
+        Enemy chaser = Game.object(0, 2, 9);
+        Game.hold(Game.LEFT, () -> chaser.awake);
+        int x = chaser.getX();
+        Game.waitFor("the monster to come", () -> chaser.getX() > x + 12);
+        assertTrue(player.getX() > chaser.getX());
+    }
+}
