@@ -1,0 +1,52 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import z.playw.sh.Mid;
+
+public class BossTest {
+    static void closeBanner(int text) {
+        Game.waitFor("the banner " + text, () -> GameCanvas.screenState == 3 && ((Integer) Game.field("currentScreen")) == text
+                && (Byte) Game.field("subState") == 1);
+        Game.waitFor("the banner to close", () -> {
+            Game.press('5');
+            return (Byte) Game.field("subState") != 1;
+        });
+    }
+
+    @Test
+    public void theMasterWakesWithHisTwoTextsShakesCallsMinionsAndHisDeathEndsTheGame() throws Exception {
+        Game.start();
+        Game.waitFor("the loading screens", () -> Mid.canvas != null && GameCanvas.loadStep >= 1);
+        Game.press('1', '1', '1');
+        Game.waitForMusicQuestion();
+        Game.toMainMenu();
+        Game.startLevel(7);
+        Game.throughTheLockedDoor();
+        Player hud = GameCanvas.hud;
+        Enemy boss = Game.object(0, 5, 4);
+        Game.hold(Game.UP, () -> hud.activeSlot == 1);
+        Game.hold(Game.LEFT, () -> hud.getX() <= 134);
+        Game.hold(Game.UP, () -> boss.awake);
+        assertTrue("the screen shakes while he wakes", GameCanvas.timerRunning);
+        closeBanner(77);
+        closeBanner(78);
+        Game.waitFor("the game again", () -> GameCanvas.screenState == 2);
+        Game.waitFor("a minion", () -> GameCanvas.effectList.head != null && GameCanvas.effectList.head.active);
+        assertEquals(0, ((Enemy) GameCanvas.effectList.head).state);
+        Game.waitFor("the shaking attack", () -> GameCanvas.timerRunning);
+        while (boss.phase < 5) {
+            Game.press(Game.FIRE);
+        }
+        Game.waitFor("the ending", () -> Mid.canvas.activeScreen != null);
+        assertEquals(GameCanvas.langStrings[61], Game.dialogText());
+        assertSame(GameCanvas.endingImage, Mid.canvas.activeScreen.background);
+        assertEquals(2, GameCanvas.endingType);
+        Game.press(Game.FIRE);
+        Game.waitFor("the main menu", () -> GameCanvas.screenState == 1 && GameCanvas.menuId == 0);
+    }
+}
