@@ -558,8 +558,10 @@ public final class ReaderView {
 
    private void scrollDown() {
       this.scroll += 2;
-      if(this.scroll >= (this.pageLines.length - this.maxLines) * (this.font.lineHeight + this.font.lineGap)) {
-         this.scroll = (this.pageLines.length - this.maxLines) * (this.font.lineHeight + this.font.lineGap);
+      // a ranking (layout 4) has no text lines: it scrolls over listHeight
+      int max = this.pageLines == null ? this.listHeight : (this.pageLines.length - this.maxLines) * (this.font.lineHeight + this.font.lineGap);
+      if(this.scroll >= max) {
+         this.scroll = max;
       }
 
    }

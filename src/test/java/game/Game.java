@@ -164,6 +164,27 @@ final class Game {
         return monster;
     }
 
+    /** Types text on the number keys, a key pressed again for each further letter on it. */
+    static void type(String text) {
+        String[] keys = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO\u00d16", "PQRS7", "TUV8", "WXYZ9"};
+        int last = -1;
+        for (char c : text.toCharArray()) {
+            for (int key = 0; key < keys.length; key++) {
+                int times = keys[key].indexOf(c) + 1;
+                if (times > 0) {
+                    if (key == last) {
+                        sleep(1100);
+                    }
+                    for (int i = 0; i < times; i++) {
+                        press('0' + key);
+                    }
+                    last = key;
+                    break;
+                }
+            }
+        }
+    }
+
     /** Selects the item at index of the list shown. */
     static void select(int index) {
         while (Mid.canvas.selectedIndex > index) {
