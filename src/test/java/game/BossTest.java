@@ -29,8 +29,9 @@ public class BossTest {
         Game.throughTheLockedDoor();
         Player hud = GameCanvas.hud;
         Enemy boss = Game.object(0, 5, 4);
-        Game.hold(Game.UP, () -> hud.activeSlot == 1);
+        Game.hold(Game.UP, () -> hud.getY() <= 214);
         Game.hold(Game.LEFT, () -> hud.getX() <= 134);
+        assertEquals("both ammo boxes of the hall", 40, hud.getCount());
         Game.hold(Game.UP, () -> boss.awake);
         assertTrue("the screen shakes while he wakes", GameCanvas.timerRunning);
         closeBanner(77);
@@ -39,9 +40,10 @@ public class BossTest {
         Game.waitFor("a minion", () -> GameCanvas.effectList.head != null && GameCanvas.effectList.head.active);
         assertEquals(0, ((Enemy) GameCanvas.effectList.head).state);
         Game.waitFor("the shaking attack", () -> GameCanvas.timerRunning);
-        while (boss.phase < 5) {
+        Game.waitFor("the master to fall", () -> {
             Game.press(Game.FIRE);
-        }
+            return boss.phase >= 5;
+        });
         Game.waitFor("the ending", () -> Mid.canvas.activeScreen != null);
         assertEquals(GameCanvas.langStrings[61], Game.dialogText());
         assertSame(GameCanvas.endingImage, Mid.canvas.activeScreen.background);

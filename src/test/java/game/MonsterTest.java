@@ -16,9 +16,10 @@ public class MonsterTest {
         Game.waitFor("the bite", () -> hud.health == 95);
         assertTrue("blinking while it cannot be hurt", hud.timing);
         int items = GameCanvas.levelObjects.length;
-        while (monster.active) {
+        Game.waitFor("the monster to die", () -> {
             Game.press(Game.FIRE);
-        }
+            return !monster.active;
+        });
         // its drop: ammo for the first gun, where it stood
         Enemy drop = GameCanvas.levelObjects[items];
         assertEquals(4, drop.state);
