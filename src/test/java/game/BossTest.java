@@ -20,7 +20,8 @@ public class BossTest {
 
     @Test
     public void theMasterWakesWithHisTwoTextsShakesCallsMinionsAndHisDeathEndsTheGame() throws Exception {
-        Game.start();
+        // online on, so that the ending offers to send the score (declined: no server is asked)
+        Game.start("Service-URL: http://localhost:8765/scores");
         Game.waitFor("the loading screens", () -> Mid.canvas != null && GameCanvas.loadStep >= 1);
         Game.press('1', '1', '1');
         Game.waitForMusicQuestion();
@@ -49,6 +50,9 @@ public class BossTest {
         assertSame(GameCanvas.endingImage, Mid.canvas.activeScreen.background);
         assertEquals(2, GameCanvas.endingType);
         Game.press(Game.FIRE);
+        Game.waitFor("the offer to send the score", () -> Mid.canvas.activeScreen != null
+                && Game.dialogText().equals(GameCanvas.highScoreStrings[0]));
+        Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the main menu", () -> GameCanvas.screenState == 1 && GameCanvas.menuId == 0);
     }
 }
