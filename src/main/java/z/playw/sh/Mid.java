@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import game.GameCanvas;
+import game.SoundManager;
 
 /**
  * The MIDlet: reads the game's settings from the JAD, shows the GameCanvas and runs its loop
@@ -52,9 +53,11 @@ public final class Mid extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
+        // the canvas's hideNotify pauses a game in play
     }
 
     protected void destroyApp(boolean unconditional) {
+        SoundManager.getInstance().stop();
     }
 
     public static char charForKey(int keyCode) {
