@@ -22,6 +22,8 @@ final class Game {
     static final List<Integer> loadSteps = new ArrayList<>();
     // the screen while the first branding picture is shown
     static int[] brandingScreen;
+    // the number key typed last in a text entry
+    static int lastTypedKey = -1;
 
     private Game() {
     }
@@ -73,10 +75,15 @@ final class Game {
 
     /** A private field of the canvas. */
     static Object field(String name) {
+        return field(Mid.canvas, name);
+    }
+
+    /** A private field of an object of the game. */
+    static Object field(Object object, String name) {
         try {
-            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(Mid.canvas);
+            return field.get(object);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -167,18 +174,18 @@ final class Game {
     /** Types text on the number keys, a key pressed again for each further letter on it. */
     static void type(String text) {
         String[] keys = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO\u00d16", "PQRS7", "TUV8", "WXYZ9"};
-        int last = -1;
         for (char c : text.toCharArray()) {
             for (int key = 0; key < keys.length; key++) {
                 int times = keys[key].indexOf(c) + 1;
                 if (times > 0) {
-                    if (key == last) {
+                    // the key typed last, in this text or an earlier one, would still cycle its letters
+                    if (key == lastTypedKey) {
                         sleep(1100);
                     }
                     for (int i = 0; i < times; i++) {
                         press('0' + key);
                     }
-                    last = key;
+                    lastTypedKey = key;
                     break;
                 }
             }
@@ -187,18 +194,19 @@ final class Game {
 
     /** Selects the item at index of the list shown. */
     static void select(int index) {
-        while (Mid.canvas.selectedIndex > index) {
-            press(UP);
-        }
-        while (Mid.canvas.selectedIndex < index) {
-            press(DOWN);
-        }
+        waitFor("the list's item " + index, () -> {
+            if (Mid.canvas.selectedIndex != index) {
+                press(Mid.canvas.selectedIndex > index ? UP : DOWN);
+            }
+            return Mid.canvas.selectedIndex == index;
+        });
         press(FIRE);
     }
 
-    /** Presses and releases each key, and lets the game take it. */
+    /** Presses and releases each key, once an open dialog takes keys, and lets the game take it. */
     static void press(int... keyCodes) {
         for (int key : keyCodes) {
+            waitFor("the dialog to take keys", () -> Mid.canvas.activeScreen == null || (Boolean) field(Mid.canvas.activeScreen, "running"));
             Mid.canvas.keyPressed(key);
             Mid.canvas.keyReleased(key);
             sleep(120);

@@ -24,9 +24,12 @@ public class MainMenuTest {
 
     @Before
     public void backToTheMainMenu() {
-        while (GameCanvas.menuId != 0) {
-            Game.press(Game.RIGHT_SOFT);
-        }
+        Game.waitFor("the main menu", () -> {
+            if (GameCanvas.menuId != 0) {
+                Game.press(Game.RIGHT_SOFT);
+            }
+            return GameCanvas.menuId == 0;
+        });
     }
 
     @Test
