@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -83,11 +82,10 @@ public class MainMenuTest {
         Game.waitFor("the music options", () -> GameCanvas.menuId == 8);
         assertNotNull("the music question started the menu music", SoundManager.getInstance().player);
         Game.select(1);
-        assertEquals(false, Mid.musicEnabled);
-        assertNull(SoundManager.getInstance().player);
+        Game.waitFor("the music to stop", () -> !Mid.musicEnabled && SoundManager.getInstance().player == null);
         Game.select(0);
-        assertEquals(true, Mid.musicEnabled);
-        assertEquals(Player.STARTED, SoundManager.getInstance().player.getState());
+        Game.waitFor("the music to start", () -> Mid.musicEnabled && SoundManager.getInstance().player != null
+                && SoundManager.getInstance().player.getState() == Player.STARTED);
     }
 
     @Test
