@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Something of the level that is updated and drawn. Positions are fixed point (value << 10)
- * on the feet point: x at the middle, y at the bottom; the box stands on that point.
+ * on the feet point: x at the middle, y at the bottom; the body and the box stand on that point.
  */
 public abstract class Actor extends Node
 {
@@ -54,30 +54,44 @@ public abstract class Actor extends Node
         animDone = false;
     }
 
+    // The box is the base of the body, where it stands and meets walls and others: the middle half
+    // of its width, 4 px deep at the feet (as deep as its shadow and the footprint that wakes a monster).
     public final void refreshBounds()
     {
-        boxWidth = width;
-        boxHeight = height;
+        boxWidth = width >> 1;
+        boxHeight = 4;
     }
 
+    // The body: the sprite's size standing on the feet point.
     public final int getLeft()
     {
-        return getX() - (boxWidth >> 1);
+        return getX() - (width >> 1);
     }
 
     public final int getTop()
     {
-        return getY() - boxHeight;
+        return getY() - height;
     }
 
     public final int getRight()
     {
-        return getLeft() + boxWidth;
+        return getLeft() + width;
     }
 
     public final int getBottom()
     {
         return getY();
+    }
+
+    // The box's corner.
+    public final int hitX()
+    {
+        return getX() - (boxWidth >> 1);
+    }
+
+    public final int hitY()
+    {
+        return getY() - boxHeight;
     }
 
     // The edge of the box met first when moving in dir (0 up, 1 down, 2 left, 3 right) from x.

@@ -593,7 +593,11 @@ public final class Enemy extends Actor
         			Enemy.this.setState((byte)0, now);
         			return;
         		}
-        		stepMove();
+        		// a monster that stopped to attack takes no second step
+        		if(phase == 1)
+        		{
+        			stepMove();
+        		}
         		return;
         	
         	case 2:
@@ -680,13 +684,13 @@ public final class Enemy extends Actor
         }
         Actor other = GameCanvas.hud;
         // blocked by the player: stop next to it and attack
-        if(Utils.overlaps(leadingX(newX >> 10, side), leadingY(newY >> 10, side), 1, 1, other.getLeft(), other.getTop(), other.boxWidth, other.boxHeight))
+        if(Utils.overlaps(leadingX(newX >> 10, side), leadingY(newY >> 10, side), 1, 1, other.hitX(), other.hitY(), other.boxWidth, other.boxHeight))
         {
             switch(side)
             {
 	            case 0: 
             		setX(newX >> 10);
-	                setY(other.getTop() + other.boxHeight + boxHeight + 2);
+	                setY(other.hitY() + other.boxHeight + boxHeight + 2);
 	                break;
 	            
 	            case 1: 

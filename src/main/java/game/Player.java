@@ -567,8 +567,8 @@ public final class Player extends Actor
             Enemy enemy = (Enemy) GameCanvas.visibleObjects.elementAt(i);
             int lx = leadingX(aimX >> 10, facing);
             int ly = leadingY(aimY >> 10, facing);
-            int ex = enemy.getLeft();
-            int ey = enemy.getTop();
+            int ex = enemy.hitX();
+            int ey = enemy.hitY();
 
             if (Utils.overlaps(lx, ly, 1, 1, ex, ey, ((Actor) enemy).boxWidth, ((Actor) enemy).boxHeight))
             {
@@ -578,7 +578,7 @@ public final class Player extends Actor
                     {
                         case 0:
                             setX(aimX >> 10);
-                            setY(enemy.getTop() + ((Actor) enemy).boxHeight + boxHeight + 2);
+                            setY(enemy.hitY() + ((Actor) enemy).boxHeight + boxHeight + 2);
                             break;
                         case 1:
                             setX(aimX >> 10);

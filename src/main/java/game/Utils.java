@@ -23,8 +23,9 @@ public final class Utils {
         return (int) (from + (to - from) * elapsed / duration);
     }
 
+    // Edges that meet count: the callers keep 2 px off a box to stay clear of it.
     public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+        return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
     }
 
     public static Image createFade(int width, int height, int alpha, int rgb) {

@@ -16,7 +16,7 @@ public class CheatPlayTest {
         Game.toMainMenu();
         Game.startLevel(0);
         Player hud = GameCanvas.hud;
-        Enemy monster = Game.intoTheSleepingMonster();
+        Enemy monster = Game.wakeTheSleepingMonster();
         Game.waitFor("two bites", () -> monster.phase == 3);
         Game.waitFor("two bites", () -> monster.phase == 2);
         Game.waitFor("two bites", () -> monster.phase == 3);

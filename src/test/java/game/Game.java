@@ -161,12 +161,12 @@ final class Game {
         waitFor("the door to let the player through", () -> hud.phase == 0);
     }
 
-    /** In level 1's bottom room, from the side passage: into the sleeping monster, and a shot wakes it to bite. */
-    static Enemy intoTheSleepingMonster() {
+    /** In level 1's bottom room, from the side passage: a shot wakes the sleeping monster, to come up to the player. */
+    static Enemy wakeTheSleepingMonster() {
         Player hud = GameCanvas.hud;
         Enemy monster = object(0, 9, 15);
         hold(RIGHT, () -> hud.getX() >= 168);
-        hold(RIGHT, () -> hud.getX() >= 218);
+        hold(RIGHT, () -> hud.getX() >= 180);
         press(FIRE);
         return monster;
     }

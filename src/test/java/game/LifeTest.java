@@ -20,9 +20,10 @@ public class LifeTest {
         Game.hold(Game.RIGHT, () -> hud.getX() >= 200);
         Game.hold(Game.DOWN, () -> hud.getY() > 288);
         Game.waitFor("the bottom room", () -> hud.phase == 0);
-        Game.hold(Game.DOWN, () -> hud.getY() >= 382);
+        Game.hold(Game.RIGHT, () -> hud.getX() >= 226);
+        Game.hold(Game.DOWN, () -> hud.getY() >= 300);
         hud.health = 5;
-        Game.hold(Game.RIGHT, () -> hud.getX() >= 218);
+        // the shot wakes the monster below, which comes up to the player and bites
         Game.press(Game.FIRE);
         Game.waitFor("the question to continue", () -> Mid.canvas.activeScreen != null);
         assertEquals(GameCanvas.langStrings[51], Game.dialogText());

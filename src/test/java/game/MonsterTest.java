@@ -7,14 +7,18 @@ import org.junit.Test;
 
 public class MonsterTest {
     @Test
-    public void monstersWakeNearThePlayerChaseBiteDieAndDropTheirItem() throws Exception {
+    public void monstersWakeComeUpToThePlayerBiteAgainAndAgainDieAndDropTheirItem() throws Exception {
         Game.boot();
         Game.toMainMenu();
         Game.startLevel(0);
         Player hud = GameCanvas.hud;
-        Enemy monster = Game.intoTheSleepingMonster();
+        Enemy monster = Game.wakeTheSleepingMonster();
+        int x = hud.getX();
+        int y = hud.getY();
         Game.waitFor("the bite", () -> hud.health == 95);
         assertTrue("blinking while it cannot be hurt", hud.timing);
+        Game.waitFor("the next bite", () -> hud.health == 90);
+        assertEquals("the monster came up to the player standing still", x + y * 1000, hud.getX() + hud.getY() * 1000);
         int items = GameCanvas.levelObjects.length;
         Game.waitFor("the monster to die", () -> {
             Game.press(Game.FIRE);
@@ -31,8 +35,7 @@ public class MonsterTest {
         Player player = GameCanvas.hud;
         Enemy chaser = Game.object(0, 2, 9);
         Game.hold(Game.LEFT, () -> chaser.awake);
-        int x = chaser.getX();
-        Game.waitFor("the monster to come", () -> chaser.getX() > x + 12);
+        Game.waitFor("the bite from the side", () -> player.health == 95);
         assertTrue(player.getX() > chaser.getX());
     }
 }

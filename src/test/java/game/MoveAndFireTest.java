@@ -31,9 +31,9 @@ public class MoveAndFireTest {
         assertEquals(84, hud.getX());
         int cameraY = MapRenderer.getCameraY();
         Game.holdFor(Game.LEFT, 1500);
-        assertEquals("stopped by the left wall", 30, hud.getX());
+        assertEquals("stopped by the left wall", 28, hud.getX());
         Game.holdFor(Game.UP, 2000);
-        assertEquals("stopped under the wall", 314, hud.getY());
+        assertEquals("stopped under the wall", 294, hud.getY());
         Game.waitFor("the camera to follow", () -> MapRenderer.getCameraY() < cameraY);
         Game.hold(Game.DOWN, () -> hud.getY() == 382);
         Game.hold(Game.RIGHT, () -> hud.getX() >= 168);
@@ -47,7 +47,7 @@ public class MoveAndFireTest {
         // the prop at column 10, row 8 stops the player walking right along row 8
         Game.hold(Game.UP, () -> hud.getY() <= 214);
         Game.holdFor(Game.RIGHT, 1500);
-        assertEquals("stopped by the prop", 10 * 24 + 12 - 12 - 4 - 2, hud.getX());
+        assertEquals("stopped by the prop", 10 * 24 + 12 - 6 - 2 - 2, hud.getX());
     }
 
     @Test
