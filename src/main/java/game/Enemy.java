@@ -594,10 +594,11 @@ public final class Enemy extends Actor
         			return;
         		}
         		// a monster that stopped to attack takes no second step
-        		if(phase == 1)
+        		if(phase != 1)
         		{
-        			stepMove();
+        			return;
         		}
+        		stepMove();
         		return;
         	
         	case 2:
