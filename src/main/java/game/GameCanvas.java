@@ -582,7 +582,9 @@ public final class GameCanvas extends Canvas {
             furnitureSprites =
                     new SpriteSet(ResourceTable.getInstance().getBytes("furnitures.aej"), -1);
             world = new MapRenderer();
-            hud = new Player();
+            if (hud == null) {
+                hud = new Player();
+            }
             allocObjectPools();
             worldLoaded = true;
             Utils.gc();
@@ -613,6 +615,7 @@ public final class GameCanvas extends Canvas {
             activeObjects = null;
             playerPool = null;
             furnitureSprites = null;
+            hud = null;
             Utils.gc();
             worldLoaded = false;
         }
@@ -1911,6 +1914,7 @@ public final class GameCanvas extends Canvas {
                             saveLevel = 0;
                             levelIndex = 0;
                             savedDifficulty = 3;
+                            hud = new Player();
                             saveGame();
                             navigateTo((byte) 7, (byte) 5);
                             stackScreens[stackDepth] = 0;

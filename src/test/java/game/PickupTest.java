@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import z.playw.sh.Mid;
+
 public class PickupTest {
     @Test
     public void healthAmmoAndKeysArePickedUpAndDoorsLetThePlayerThroughOrSayLocked() throws Exception {
@@ -46,5 +48,19 @@ public class PickupTest {
         Game.hold(Game.DOWN, () -> player.getY() >= 236);
         Game.hold(Game.LEFT, () -> !health.active);
         assertEquals(75, player.health);
+        // the guns and ammo picked up are saved on quitting, and a continued game has them
+        Game.quitToMenu();
+        Game.select(0);
+        Game.waitFor("the play menu", () -> GameCanvas.menuId == 1);
+        Game.select(0);
+        Game.waitFor("the continued level", () -> {
+            if (Mid.canvas.activeScreen != null) {
+                Game.press(Game.FIRE);
+            }
+            return GameCanvas.screenState == 2 && Mid.canvas.activeScreen == null;
+        });
+        Game.press('0');
+        assertEquals(1, GameCanvas.hud.activeSlot);
+        assertEquals(20, GameCanvas.hud.getCount());
     }
 }
