@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas {
 
     public static final void setKeyHeld(byte index, boolean held) {
         keyHeld[index] = held;
-        anyKeyHeld = held;
+        anyKeyHeld = keyHeld[0] || keyHeld[1] || keyHeld[2] || keyHeld[3] || keyHeld[4];
     }
 
     private void tickLoading() {

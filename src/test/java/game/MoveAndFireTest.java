@@ -32,6 +32,15 @@ public class MoveAndFireTest {
         int cameraY = MapRenderer.getCameraY();
         Game.holdFor(Game.LEFT, 1500);
         assertEquals("stopped by the left wall", 28, hud.getX());
+        // a second arrow let go while the first is still held: the first walks on
+        Mid.canvas.keyPressed(Game.UP);
+        Mid.canvas.keyPressed(Game.RIGHT);
+        Game.sleep(100);
+        Mid.canvas.keyReleased(Game.RIGHT);
+        Game.sleep(100);
+        int y = hud.getY();
+        Game.waitFor("the walk up to go on", () -> hud.getY() < y - 10);
+        Mid.canvas.keyReleased(Game.UP);
         Game.holdFor(Game.UP, 2000);
         assertEquals("stopped under the wall", 294, hud.getY());
         Game.waitFor("the camera to follow", () -> MapRenderer.getCameraY() < cameraY);
