@@ -190,8 +190,8 @@ public final class Player extends Actor
                 {
                     setState(PLAYER_HURT, MapRenderer.getFrameTime());
                     playAnim(POSE_STAND, hurtFrames[facing], false);
-                    return;
                 }
+                return;
             }
             GameCanvas.setActionEnabled((byte) 0, true);
         }

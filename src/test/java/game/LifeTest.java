@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -33,6 +34,9 @@ public class LifeTest {
         assertEquals(8 * 24 + 22, hud.getY());
         assertEquals(2, GameCanvas.savedDifficulty);
         hud.addHealth((byte) -100);
+        // a second hit while dying does not bring the player back
+        hud.addHealth((byte) -5);
+        assertTrue("still dying", hud.phase >= Player.PLAYER_HURT);
         Game.waitFor("the question to continue", () -> Mid.canvas.activeScreen != null);
         Game.press(Game.FIRE);
         Game.waitFor("the respawn", () -> Mid.canvas.activeScreen == null && hud.health == 100);
