@@ -121,7 +121,7 @@ public final class ReaderView {
             this.listHeight += 25;
          }
 
-         if(this.listHeight > this.height) {
+         if(this.listHeight > 0) {
             this.scrollable = true;
          } else {
             this.scrollable = false;

@@ -97,11 +97,16 @@ public class OnlineTest {
     }
 
     @Test
-    public void c_thePlayStatisticsTravelWithEachSubmit() {
+    public void c_thePlayStatisticsTravelWithEachSubmitAndSixRowsScroll() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            server.submit(1, server.register(), i * 1000);
+        }
         Game.startLevel(0);
         Game.quitToMenu();
         selectTopScores();
         Game.waitFor("the ranking", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.kind == 4);
+        assertEquals(6, GameCanvas.saveEntries.length);
+        assertTrue("six rows are taller than the box", Mid.canvas.activeScreen.scrollable);
         assertTrue(server.log.toString(), server.logged("code " + Mid.playerCode + " score 0 levels 1 time "));
         assertTrue(server.log.toString(), server.logged(" plays 1 new games 1 continues 0 from Shadow Hunter 1.0.0"));
         Game.press(Game.FIRE);
