@@ -661,6 +661,10 @@ public final class Player extends Actor
     {
         Enemy object = GameCanvas.findObjectAt(x, y, activationMode);
 
+        if (object == null)
+        {
+            return;
+        }
         switch (activationMode)
         {
             case 5:
@@ -674,10 +678,6 @@ public final class Player extends Actor
 
         oldX = super.posX;
 
-        if (object == null)
-        {
-            return;
-        }
         switch (object.carryState)
         {
             default:
