@@ -750,6 +750,9 @@ public final class MapRenderer {
                         // get the neighbour nodeGrid co-ordinates
                         int neighbourX = j + currentNode.col;
                         int neighbourY = i + currentNode.row;
+                        if(neighbourY < 0 || neighbourX < 0 || !inBounds(neighbourY, neighbourX)) {
+                            continue;
+                        }
                         PathNode neighbour = nodeGrid[neighbourY][neighbourX];
                         if(nodeGrid[neighbourY][neighbourX].passable) {
 
