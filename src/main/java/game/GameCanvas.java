@@ -2473,7 +2473,8 @@ public final class GameCanvas extends Canvas {
             return false;
         }
         closeConnection(conn);
-        return false;
+        // a login asked for by a failure inside the loop may have succeeded
+        return !Mid.playerCode.equals("");
     }
 
     private boolean submitScore(byte saveKind) {
