@@ -2246,6 +2246,7 @@ public final class GameCanvas extends Canvas {
             RecordStore rs = RecordStore.openRecordStore("ts", false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             byte[] data = re.nextRecord();
+            rs.closeRecordStore();
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             levelIndex = dis.readByte();

@@ -150,8 +150,11 @@ public final class Mid extends MIDlet implements Runnable {
             deleteStore(SETTINGS_STORE);
             RecordStore rs = RecordStore.openRecordStore(SETTINGS_STORE, true);
             byte[] data = toBytes(playerCode);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -160,8 +163,11 @@ public final class Mid extends MIDlet implements Runnable {
     private static void loadSettings() {
         try {
             RecordStore rs = RecordStore.openRecordStore(SETTINGS_STORE, false);
-            playerCode = readString(new ByteArrayInputStream(rs.getRecord(1)));
-            rs.closeRecordStore();
+            try {
+                playerCode = readString(new ByteArrayInputStream(rs.getRecord(1)));
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             playerCode = "";
         }
