@@ -120,7 +120,7 @@ public final class ResourceTable {
          byte[] data = new byte[this.lengths[index]];
 
          try {
-            din.skip((long)this.offsets[index]);
+            din.skipBytes(this.offsets[index]);
             int read = din.read(data);
 
             while(read < this.lengths[index]) {
@@ -131,6 +131,12 @@ public final class ResourceTable {
          } catch (IOException ex) {
             ex.printStackTrace();
             return null;
+         } finally {
+            try {
+               din.close();
+            } catch (IOException ex) {
+               ;
+            }
          }
       }
    }
