@@ -86,7 +86,7 @@ public final class MultiTapInput
      * 
      * @return the next character
      */
-    public char nextChar()
+    public synchronized char nextChar()
     {
         if (!hasPending)
         {

@@ -33,7 +33,7 @@ public final class SoundManager {
             player.start();
         } catch (Exception e) {
             e.printStackTrace();
-            player = null;
+            stop();
         }
     }
 
