@@ -381,10 +381,10 @@ public final class Enemy extends Actor
 	                }
 	                
 	                int shakes = seed;
-	                if(Utils.overlaps(getX() + shakes, getY() + ATTACK_OFFSET[1], ATTACK_SIZE[0], ATTACK_SIZE[1], GameCanvas.hud.getLeft(), GameCanvas.hud.getTop(), GameCanvas.hud.getWidth(), GameCanvas.hud.getHeight()) && !GameCanvas.hud.timing)
+	                if(Utils.overlaps(getX() + shakes, getY() + ATTACK_OFFSET[1], ATTACK_SIZE[0], ATTACK_SIZE[1], GameCanvas.player.getLeft(), GameCanvas.player.getTop(), GameCanvas.player.getWidth(), GameCanvas.player.getHeight()) && !GameCanvas.player.timing)
 	                {
-	                    GameCanvas.hud.setStartTime(now);
-	                    GameCanvas.hud.addHealth(DAMAGE_TABLE[Enemy.this.type]);
+	                    GameCanvas.player.setStartTime(now);
+	                    GameCanvas.player.addHealth(DAMAGE_TABLE[Enemy.this.type]);
 	                }
 	                GameCanvas.startTimer(now);
 	                waitTime = Utils.random(500, 1500);
@@ -585,7 +585,7 @@ public final class Enemy extends Actor
         		stepMove();
         		if(pathIndex == nextPathIndex && !pathDone)
         		{
-        			if(touches(GameCanvas.hud))
+        			if(touches(GameCanvas.player))
         			{
         				startRecover(now);
         				return;
@@ -604,10 +604,10 @@ public final class Enemy extends Actor
         	case 2:
         		if(animDone)
         		{
-        			if(!GameCanvas.hud.timing && touches(GameCanvas.hud))
+        			if(!GameCanvas.player.timing && touches(GameCanvas.player))
         			{
-        				GameCanvas.hud.setStartTime(now);
-        				GameCanvas.hud.addHealth(DAMAGE_TABLE[type]);
+        				GameCanvas.player.setStartTime(now);
+        				GameCanvas.player.addHealth(DAMAGE_TABLE[type]);
         			}
         			Enemy.this.setState((byte)3, now);
         			Enemy.this.playAnim((byte)0, STATE_TIMES[type][side], true);
@@ -618,7 +618,7 @@ public final class Enemy extends Actor
         	case 3:
         		if(elapsed > waitMs)
         		{
-        			if(touches(GameCanvas.hud))
+        			if(touches(GameCanvas.player))
         			{
         				startRecover(now);
         				return;
@@ -631,7 +631,7 @@ public final class Enemy extends Actor
         	case 4:
         		if(elapsed > 1000L)
         		{
-        			if(touches(GameCanvas.hud))
+        			if(touches(GameCanvas.player))
         			{
         				startRecover(now);
         				return;
@@ -683,7 +683,7 @@ public final class Enemy extends Actor
         	newX = posX + velX;
             newY = posY + velY;
         }
-        Actor other = GameCanvas.hud;
+        Actor other = GameCanvas.player;
         // blocked by the player: stop next to it and attack
         if(Utils.overlaps(leadingX(newX >> 10, side), leadingY(newY >> 10, side), 1, 1, other.hitX(), other.hitY(), other.boxWidth, other.boxHeight))
         {
@@ -721,7 +721,7 @@ public final class Enemy extends Actor
                     advancePath();
                 }
             } else
-            if(MapRenderer.tileRowAt(getX()) != MapRenderer.tileRowAt(GameCanvas.hud.getX()) || MapRenderer.tileColumnAt(getY()) != MapRenderer.tileColumnAt(GameCanvas.hud.getY()))
+            if(MapRenderer.tileRowAt(getX()) != MapRenderer.tileRowAt(GameCanvas.player.getX()) || MapRenderer.tileColumnAt(getY()) != MapRenderer.tileColumnAt(GameCanvas.player.getY()))
             {
                 findPath();
             } else
@@ -734,7 +734,7 @@ public final class Enemy extends Actor
     private final void findPath()
     {
         pathDone = false;
-        path = MapRenderer.findPath(getX(), getY(), GameCanvas.hud.getX(), GameCanvas.hud.getY());
+        path = MapRenderer.findPath(getX(), getY(), GameCanvas.player.getX(), GameCanvas.player.getY());
         if(path != null)
         {
             pathIndex = path.size() - 1;
@@ -775,7 +775,7 @@ public final class Enemy extends Actor
 
     private final void aimDirect()
     {
-        if(getX() < GameCanvas.hud.getX())
+        if(getX() < GameCanvas.player.getX())
         {
             velX = 1000;
             setSide((byte)3);
@@ -784,7 +784,7 @@ public final class Enemy extends Actor
             velX = -1000;
             setSide((byte)2);
         }
-        if(getY() < GameCanvas.hud.getY())
+        if(getY() < GameCanvas.player.getY())
         {
             velY = 1000;
             setSide((byte)1);
@@ -916,8 +916,8 @@ public final class Enemy extends Actor
             if(GameCanvas.furnitureSprites.animate(g, BLINK_SPRITES[kind], elapsed, drawX, drawY, (byte)0, false) == -1)
             {
                 appearing = false;
-                GameCanvas.hud.moveToFallTarget();
-                GameCanvas.hud.refreshSprite();
+                GameCanvas.player.moveToFallTarget();
+                GameCanvas.player.refreshSprite();
             }
         } else
         {
@@ -950,7 +950,7 @@ public final class Enemy extends Actor
                     effectPlaying = false;
                     appearing = true;
                     carryState = 0;
-                    GameCanvas.hud.setState((byte)4, now);
+                    GameCanvas.player.setState((byte)4, now);
                 }
         	} else
             {

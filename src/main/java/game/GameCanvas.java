@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas {
     public static LevelMap currentLevel;
 
     public static MapRenderer world;
-    public static Player hud;
+    public static Player player;
     public static byte savedDifficulty = 3;
     public static Enemy[] levelObjects;
     public static Vector visibleObjects;
@@ -559,10 +559,10 @@ public final class GameCanvas extends Canvas {
             tickLoading();
             levelObjects =
                     LevelMap.loadItems(new StringBuffer().append("level").append(levelIndex).append(".map.items").toString());
-            hud.setPosition(MapRenderer.startX, MapRenderer.startY);
+            player.setPosition(MapRenderer.startX, MapRenderer.startY);
             world.reset();
             levelTick = 0;
-            hud.setFacing(levelStartDirections[levelIndex]);
+            player.setFacing(levelStartDirections[levelIndex]);
             levelLoaded = true;
         }
     }
@@ -582,8 +582,8 @@ public final class GameCanvas extends Canvas {
             furnitureSprites =
                     new SpriteSet(ResourceTable.getInstance().getBytes("furnitures.aej"), -1);
             world = new MapRenderer();
-            if (hud == null) {
-                hud = new Player();
+            if (player == null) {
+                player = new Player();
             }
             allocObjectPools();
             worldLoaded = true;
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas {
             activeObjects = null;
             playerPool = null;
             furnitureSprites = null;
-            hud = null;
+            player = null;
             Utils.gc();
             worldLoaded = false;
         }
@@ -911,17 +911,17 @@ public final class GameCanvas extends Canvas {
                 0, 0, true);
 
         gameFont.drawText(g,
-                new StringBuffer().append("").append(hud.health).toString(),
+                new StringBuffer().append("").append(player.health).toString(),
                 0, interfaceSprite.frameHeight(7) - 2,
                 20);
-        if (hud.hasActiveSlot()) {
-            if (hud.isSlotActive((byte) 0)) {
+        if (player.hasActiveSlot()) {
+            if (player.isSlotActive((byte) 0)) {
                 interfaceSprite.setPalette(0);
             }
-            if (hud.isSlotActive((byte) 1)) {
+            if (player.isSlotActive((byte) 1)) {
                 interfaceSprite.setPalette(2);
             }
-            if (hud.isSlotActive((byte) 2)) {
+            if (player.isSlotActive((byte) 2)) {
                 interfaceSprite.setPalette(1);
             }
             interfaceSprite.drawFrame(g, 8,
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void drawBottomBar(Graphics g) {
-        byte strId = (byte) (3 + hud.activeSlot);
+        byte strId = (byte) (3 + player.activeSlot);
         int strHeight = interfaceSprite.frameHeight(strId);
         int bbHeight = interfaceSprite.frameHeight(1);
         int offsetY = 220 - bbHeight;
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas {
         interfaceSprite.drawFrame(g, strId, 0,
                 offsetY + (bbHeight - strHeight >> 1),
                 (byte) 0);
-        switch (hud.activeSlot) {
+        switch (player.activeSlot) {
             case 0:
                 gameFont.drawText(g, "+",
                         18 * interfaceSprite.frameWidth(1) / 100,
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas {
                 break;
             default:
                 gameFont.drawText(g,
-                        new StringBuffer().append("").append(hud.getCount()).toString(),
+                        new StringBuffer().append("").append(player.getCount()).toString(),
                         18 * interfaceSprite.frameWidth(1) / 100,
                         offsetY + 63 * bbHeight / 100, 20);
                 break;
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas {
 
     private static void updateVisibleObjects() {
         byte[] scroll = new byte[2];
-        world.moveCamera(hud.getX(), hud.getY());
+        world.moveCamera(player.getX(), player.getY());
         if (MapRenderer.getScrollFlags(scroll) != 0) {
             world.scroll(scroll);
         }
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas {
             return;
         switch (screenState) {
             case 2:
-                if (!hud.canAct())
+                if (!player.canAct())
                     return;
                 break;
         }
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas {
             return;
         switch (screenState) {
             case 2:
-                if (!hud.canAct())
+                if (!player.canAct())
                     return;
                 break;
         }
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas {
             case 1:
                 return;
             case 2:
-                if (hud.canAct()) {
+                if (player.canAct()) {
                     handleActionKey(keyChar);
                     break;
                 }
@@ -1718,22 +1718,22 @@ public final class GameCanvas extends Canvas {
             case '\003':
             case '4':
                 setKeyHeld((byte) 2, false);
-                hud.onShow();
+                player.onShow();
                 break;
             case '\004':
             case '6':
                 setKeyHeld((byte) 3, false);
-                hud.onHide();
+                player.onHide();
                 break;
             case '\005':
             case '2':
                 setKeyHeld((byte) 0, false);
-                hud.onFinish();
+                player.onFinish();
                 break;
             case '\006':
             case '8':
                 setKeyHeld((byte) 1, false);
-                hud.onRestart();
+                player.onRestart();
                 break;
         }
     }
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas {
                 handleMenuKey(keyChar);
                 return;
             case 2:
-                if (hud.canAct()) {
+                if (player.canAct()) {
                     handleGameKey(keyChar);
                     return;
                 }
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas {
                             saveLevel = 0;
                             levelIndex = 0;
                             savedDifficulty = 3;
-                            hud = new Player();
+                            player = new Player();
                             saveGame();
                             navigateTo((byte) 7, (byte) 5);
                             stackScreens[stackDepth] = 0;
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas {
                 pressSlot4();
                 return;
             case '\001':
-                hud.onHide();
+                player.onHide();
                 showDialog((byte) 0);
                 if (Mid.musicEnabled)
                     SoundManager.getInstance().play(gameMusic);
@@ -2102,65 +2102,65 @@ public final class GameCanvas extends Canvas {
                 pressSlot1();
                 return;
             case '0':
-                hud.advanceSlot();
+                player.advanceSlot();
                 return;
         }
     }
 
     private static void pressSlot3() {
-        hud.setFacing((byte) 3);
-        switch (hud.phase) {
+        player.setFacing((byte) 3);
+        switch (player.phase) {
             case 0:
-                hud.setState((byte) 1, MapRenderer.getFrameTime());
-                hud.playAnim((byte) 0,
-                        Player.facingFrames[hud.facing], true);
+                player.setState((byte) 1, MapRenderer.getFrameTime());
+                player.playAnim((byte) 0,
+                        Player.facingFrames[player.facing], true);
             case 1:
-                hud.aimRight();
+                player.aimRight();
                 break;
         }
     }
 
     private static void pressSlot2() {
-        hud.setFacing((byte) 2);
-        switch (hud.phase) {
+        player.setFacing((byte) 2);
+        switch (player.phase) {
             case 0:
-                hud.setState((byte) 1, MapRenderer.getFrameTime());
-                hud.playAnim((byte) 0,
-                        Player.facingFrames[hud.facing], true);
+                player.setState((byte) 1, MapRenderer.getFrameTime());
+                player.playAnim((byte) 0,
+                        Player.facingFrames[player.facing], true);
             case 1:
-                hud.aimLeft();
+                player.aimLeft();
                 break;
         }
     }
 
     private static void pressSlot0() {
-        hud.setFacing((byte) 0);
-        switch (hud.phase) {
+        player.setFacing((byte) 0);
+        switch (player.phase) {
             case 0:
-                hud.setState((byte) 1, MapRenderer.getFrameTime());
-                hud.playAnim((byte) 0,
-                        Player.facingFrames[hud.facing], true);
+                player.setState((byte) 1, MapRenderer.getFrameTime());
+                player.playAnim((byte) 0,
+                        Player.facingFrames[player.facing], true);
             case 1:
-                hud.aimUp();
+                player.aimUp();
                 break;
         }
     }
 
     private static void pressSlot1() {
-        hud.setFacing((byte) 1);
-        switch (hud.phase) {
+        player.setFacing((byte) 1);
+        switch (player.phase) {
             case 0:
-                hud.setState((byte) 1, MapRenderer.getFrameTime());
-                hud.playAnim((byte) 0,
-                        Player.facingFrames[hud.facing], true);
+                player.setState((byte) 1, MapRenderer.getFrameTime());
+                player.playAnim((byte) 0,
+                        Player.facingFrames[player.facing], true);
             case 1:
-                hud.aimDown();
+                player.aimDown();
                 break;
         }
     }
 
     private static void pressSlot4() {
-        hud.handleIdle();
+        player.handleIdle();
     }
 
     public final void runLoop() {
@@ -2228,8 +2228,8 @@ public final class GameCanvas extends Canvas {
             dos.writeByte(levelIndex);
             dos.writeByte(unlockedLevels);
             dos.writeInt(saveLevel);
-            if (hud != null) {
-                hud.saveState(dos);
+            if (player != null) {
+                player.saveState(dos);
             } else {
                 writeDefaults(dos);
             }
@@ -2252,10 +2252,10 @@ public final class GameCanvas extends Canvas {
             levelIndex = dis.readByte();
             unlockedLevels = dis.readByte();
             saveLevel = dis.readInt();
-            if (hud == null) {
-                hud = new Player();
+            if (player == null) {
+                player = new Player();
             }
-            hud.loadState(dis);
+            player.loadState(dis);
             return true;
         } catch (Exception e) {
             return false;

@@ -77,7 +77,7 @@ public final class MapRenderer {
 		for(int i = 0; i < count + 1; i++) {
 			renderList[i] = null;
 		} // end for
-		renderList[0] = GameCanvas.hud;
+		renderList[0] = GameCanvas.player;
 		for(int i = 1; i < count + 1; i++) {
 			renderList[i] = (Enemy) GameCanvas.visibleObjects.elementAt(i - 1);
 		} // end for
@@ -143,7 +143,7 @@ public final class MapRenderer {
 	}
 
 	private static void updatePlayer() {
-		GameCanvas.hud.update(frameTime);
+		GameCanvas.player.update(frameTime);
 	}
 
 	private static void updateEnemies() {
@@ -188,9 +188,9 @@ public final class MapRenderer {
 		else if(GameCanvas.levelTick >= 40 && GameCanvas.levelTick < 50)	GameCanvas.saveLevel += 60;
 		else GameCanvas.saveLevel += 100;
 		
-		if(GameCanvas.hud.health == 100)	GameCanvas.saveLevel += 100;
-		else if(GameCanvas.hud.health < 100 && GameCanvas.hud.health >= 66)	GameCanvas.saveLevel += 50;
-		else if(GameCanvas.hud.health < 66 && GameCanvas.hud.health >= 33)	GameCanvas.saveLevel += 25;
+		if(GameCanvas.player.health == 100)	GameCanvas.saveLevel += 100;
+		else if(GameCanvas.player.health < 100 && GameCanvas.player.health >= 66)	GameCanvas.saveLevel += 50;
+		else if(GameCanvas.player.health < 66 && GameCanvas.player.health >= 33)	GameCanvas.saveLevel += 25;
 		else GameCanvas.saveLevel += 0;
 	}
 	
@@ -225,8 +225,8 @@ public final class MapRenderer {
 	}
 
 	private static void computeTarget(int x, int y) {
-		x = x - ((GameCanvas.hud.facing == 2) ? anchorXRight : anchorXLeft);
-		y = y - ((GameCanvas.hud.facing == 1) ? anchorYTop : anchorYBottom);
+		x = x - ((GameCanvas.player.facing == 2) ? anchorXRight : anchorXLeft);
+		y = y - ((GameCanvas.player.facing == 1) ? anchorYTop : anchorYBottom);
 		clampTarget(x, y);
 	}
 
@@ -590,7 +590,7 @@ public final class MapRenderer {
 	    
 	    private void resetLevel() {
 
-	    	GameCanvas.hud.respawn(startX, startY);
+	    	GameCanvas.player.respawn(startX, startY);
 	    	setViewport(startX, startY, 176, 220);
 	    	fillTiles();
 	    	NetRequest.recordStats(0, 1, 0, 0); 

@@ -28,11 +28,11 @@ public class BossTest {
         Game.toMainMenu();
         Game.startLevel(7);
         Game.throughTheLockedDoor();
-        Player hud = GameCanvas.hud;
+        Player player = GameCanvas.player;
         Enemy boss = Game.object(0, 5, 4);
-        Game.hold(Game.UP, () -> hud.getY() <= 214);
-        Game.hold(Game.LEFT, () -> hud.getX() <= 134);
-        assertEquals("both ammo boxes of the hall", 40, hud.getCount());
+        Game.hold(Game.UP, () -> player.getY() <= 214);
+        Game.hold(Game.LEFT, () -> player.getX() <= 134);
+        assertEquals("both ammo boxes of the hall", 40, player.getCount());
         Game.hold(Game.UP, () -> boss.awake);
         assertTrue("the screen shakes while he wakes", GameCanvas.timerRunning);
         closeBanner(77);

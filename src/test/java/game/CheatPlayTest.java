@@ -15,19 +15,19 @@ public class CheatPlayTest {
         Game.waitForMusicQuestion();
         Game.toMainMenu();
         Game.startLevel(0);
-        Player hud = GameCanvas.hud;
+        Player player = GameCanvas.player;
         Enemy monster = Game.wakeTheSleepingMonster();
         Game.waitFor("two bites", () -> monster.phase == 3);
         Game.waitFor("two bites", () -> monster.phase == 2);
         Game.waitFor("two bites", () -> monster.phase == 3);
-        assertEquals(100, hud.health);
+        assertEquals(100, player.health);
         Game.quitToMenu();
         Game.startLevel(0);
         Game.throughTheLockedDoor();
-        Player player = GameCanvas.hud;
-        Game.hold(Game.UP, () -> player.getCount() == 20);
+        Player newPlayer = GameCanvas.player;
+        Game.hold(Game.UP, () -> newPlayer.getCount() == 20);
         Game.press(Game.FIRE, Game.FIRE);
-        Game.waitFor("the shots", () -> player.phase == 0);
-        assertEquals(20, player.getCount());
+        Game.waitFor("the shots", () -> newPlayer.phase == 0);
+        assertEquals(20, newPlayer.getCount());
     }
 }

@@ -109,7 +109,7 @@ final class Game {
             if (Mid.canvas.activeScreen != null) {
                 press(FIRE);
             }
-            return GameCanvas.screenState == 2 && GameCanvas.hud != null && GameCanvas.visibleObjects != null;
+            return GameCanvas.screenState == 2 && GameCanvas.player != null && GameCanvas.visibleObjects != null;
         });
     }
 
@@ -150,23 +150,23 @@ final class Game {
 
     /** Walks level 1 from the spawn point through the side passage, takes the red key and opens the locked door. */
     static void throughTheLockedDoor() {
-        Player hud = GameCanvas.hud;
-        hold(RIGHT, () -> hud.getX() >= 168);
-        hold(RIGHT, () -> hud.getX() >= 190);
-        hold(UP, () -> hud.getY() <= 358);
-        hold(RIGHT, () -> hud.getX() >= 226);
-        hold(UP, () -> hud.isSlotActive((byte) 0));
-        hold(LEFT, () -> hud.getX() <= 206);
-        hold(UP, () -> hud.getY() < 288);
-        waitFor("the door to let the player through", () -> hud.phase == 0);
+        Player player = GameCanvas.player;
+        hold(RIGHT, () -> player.getX() >= 168);
+        hold(RIGHT, () -> player.getX() >= 190);
+        hold(UP, () -> player.getY() <= 358);
+        hold(RIGHT, () -> player.getX() >= 226);
+        hold(UP, () -> player.isSlotActive((byte) 0));
+        hold(LEFT, () -> player.getX() <= 206);
+        hold(UP, () -> player.getY() < 288);
+        waitFor("the door to let the player through", () -> player.phase == 0);
     }
 
     /** In level 1's bottom room, from the side passage: a shot wakes the sleeping monster, to come up to the player. */
     static Enemy wakeTheSleepingMonster() {
-        Player hud = GameCanvas.hud;
+        Player player = GameCanvas.player;
         Enemy monster = object(0, 9, 15);
-        hold(RIGHT, () -> hud.getX() >= 168);
-        hold(RIGHT, () -> hud.getX() >= 180);
+        hold(RIGHT, () -> player.getX() >= 168);
+        hold(RIGHT, () -> player.getX() >= 180);
         press(FIRE);
         return monster;
     }

@@ -16,7 +16,7 @@ public class GameOverSubmitTest {
             Game.toMainMenu();
             Game.startLevel(0);
             for (int loss = 0; loss < 3; loss++) {
-                GameCanvas.hud.addHealth((byte) -100);
+                GameCanvas.player.addHealth((byte) -100);
                 Game.waitFor("a question", () -> Mid.canvas.activeScreen != null);
                 Game.press(Game.FIRE);
             }

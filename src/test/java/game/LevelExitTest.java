@@ -13,11 +13,11 @@ public class LevelExitTest {
         Game.toMainMenu();
         Game.startLevel(0);
         Game.throughTheLockedDoor();
-        Player hud = GameCanvas.hud;
-        Game.hold(Game.LEFT, () -> hud.getX() <= 134);
-        Game.hold(Game.UP, () -> hud.phase == Player.PLAYER_COMING);
-        Game.waitFor("the top room", () -> hud.phase == 0);
-        Game.hold(Game.RIGHT, () -> hud.getX() >= 226);
+        Player player = GameCanvas.player;
+        Game.hold(Game.LEFT, () -> player.getX() <= 134);
+        Game.hold(Game.UP, () -> player.phase == Player.PLAYER_COMING);
+        Game.waitFor("the top room", () -> player.phase == 0);
+        Game.hold(Game.RIGHT, () -> player.getX() >= 226);
         Game.hold(Game.UP, () -> GameCanvas.levelFinished || GameCanvas.screenState != 2);
         Game.waitFor("the next level's story", () -> Mid.canvas.activeScreen != null);
         assertEquals(GameCanvas.langStrings[54], Game.dialogText());

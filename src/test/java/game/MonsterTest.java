@@ -11,14 +11,14 @@ public class MonsterTest {
         Game.boot();
         Game.toMainMenu();
         Game.startLevel(0);
-        Player hud = GameCanvas.hud;
+        Player player = GameCanvas.player;
         Enemy monster = Game.wakeTheSleepingMonster();
-        int x = hud.getX();
-        int y = hud.getY();
-        Game.waitFor("the bite", () -> hud.health == 95);
-        assertTrue("blinking while it cannot be hurt", hud.timing);
-        Game.waitFor("the next bite", () -> hud.health == 90);
-        assertEquals("the monster came up to the player standing still", x + y * 1000, hud.getX() + hud.getY() * 1000);
+        int x = player.getX();
+        int y = player.getY();
+        Game.waitFor("the bite", () -> player.health == 95);
+        assertTrue("blinking while it cannot be hurt", player.timing);
+        Game.waitFor("the next bite", () -> player.health == 90);
+        assertEquals("the monster came up to the player standing still", x + y * 1000, player.getX() + player.getY() * 1000);
         int items = GameCanvas.levelObjects.length;
         Game.waitFor("the monster to die", () -> {
             Game.press(Game.FIRE);
@@ -32,10 +32,10 @@ public class MonsterTest {
         Game.quitToMenu();
         Game.startLevel(0);
         Game.throughTheLockedDoor();
-        Player player = GameCanvas.hud;
+        Player newPlayer = GameCanvas.player;
         Enemy chaser = Game.object(0, 2, 9);
         Game.hold(Game.LEFT, () -> chaser.awake);
-        Game.waitFor("the bite from the side", () -> player.health == 95);
-        assertTrue(player.getX() > chaser.getX());
+        Game.waitFor("the bite from the side", () -> newPlayer.health == 95);
+        assertTrue(newPlayer.getX() > chaser.getX());
     }
 }

@@ -27,73 +27,73 @@ public class MoveAndFireTest {
 
     @Test
     public void theArrowsMoveThePlayerUntilAWallOrAPropAndTheCameraFollows() {
-        Player hud = GameCanvas.hud;
-        assertEquals(84, hud.getX());
+        Player player = GameCanvas.player;
+        assertEquals(84, player.getX());
         int cameraY = MapRenderer.getCameraY();
         Game.holdFor(Game.LEFT, 1500);
-        assertEquals("stopped by the left wall", 28, hud.getX());
+        assertEquals("stopped by the left wall", 28, player.getX());
         // a second arrow let go while the first is still held: the first walks on
         Mid.canvas.keyPressed(Game.UP);
         Mid.canvas.keyPressed(Game.RIGHT);
         Game.sleep(100);
         Mid.canvas.keyReleased(Game.RIGHT);
         Game.sleep(100);
-        int y = hud.getY();
-        Game.waitFor("the walk up to go on", () -> hud.getY() < y - 10);
+        int y = player.getY();
+        Game.waitFor("the walk up to go on", () -> player.getY() < y - 10);
         Mid.canvas.keyReleased(Game.UP);
         Game.holdFor(Game.UP, 2000);
-        assertEquals("stopped under the wall", 294, hud.getY());
+        assertEquals("stopped under the wall", 294, player.getY());
         Game.waitFor("the camera to follow", () -> MapRenderer.getCameraY() < cameraY);
-        Game.hold(Game.DOWN, () -> hud.getY() == 382);
-        Game.hold(Game.RIGHT, () -> hud.getX() >= 168);
-        Game.hold(Game.RIGHT, () -> hud.getX() >= 190);
-        Game.hold(Game.UP, () -> hud.getY() <= 358);
-        Game.hold(Game.RIGHT, () -> hud.getX() >= 226);
-        Game.hold(Game.UP, () -> hud.isSlotActive((byte) 0));
-        Game.hold(Game.LEFT, () -> hud.getX() <= 206);
-        Game.hold(Game.UP, () -> hud.getY() < 288);
-        Game.waitFor("the middle room", () -> hud.phase == 0);
+        Game.hold(Game.DOWN, () -> player.getY() == 382);
+        Game.hold(Game.RIGHT, () -> player.getX() >= 168);
+        Game.hold(Game.RIGHT, () -> player.getX() >= 190);
+        Game.hold(Game.UP, () -> player.getY() <= 358);
+        Game.hold(Game.RIGHT, () -> player.getX() >= 226);
+        Game.hold(Game.UP, () -> player.isSlotActive((byte) 0));
+        Game.hold(Game.LEFT, () -> player.getX() <= 206);
+        Game.hold(Game.UP, () -> player.getY() < 288);
+        Game.waitFor("the middle room", () -> player.phase == 0);
         // the prop at column 10, row 8 stops the player walking right along row 8
-        Game.hold(Game.UP, () -> hud.getY() <= 214);
+        Game.hold(Game.UP, () -> player.getY() <= 214);
         Game.holdFor(Game.RIGHT, 1500);
-        assertEquals("stopped by the prop", 10 * 24 + 12 - 6 - 2 - 2, hud.getX());
+        assertEquals("stopped by the prop", 10 * 24 + 12 - 6 - 2 - 2, player.getX());
     }
 
     @Test
     public void fiveFiresTheWeaponWallsStopShotsMonstersAreHitAndZeroSwitchesWeapons() {
-        Player hud = GameCanvas.hud;
+        Player player = GameCanvas.player;
         Game.press(Game.FIRE);
         Game.waitFor("a shot", () -> GameCanvas.activeObjects.head != null && GameCanvas.activeObjects.head.active);
         Enemy shot = (Enemy) GameCanvas.activeObjects.head;
         assertEquals(7, shot.state);
         int x = shot.getX();
-        Game.waitFor("the shot to fly down", () -> shot.getY() > hud.getY());
+        Game.waitFor("the shot to fly down", () -> shot.getY() > player.getY());
         assertEquals(x, shot.getX());
         Game.waitFor("the bottom wall to stop the shot", () -> !shot.active);
         assertTrue(shot.getY() < 17 * 24 + 10);
         // the sleeping monster of the bottom room is hit from the side
-        Game.hold(Game.RIGHT, () -> hud.getX() >= 168);
-        Game.hold(Game.RIGHT, () -> hud.getX() >= 190);
+        Game.hold(Game.RIGHT, () -> player.getX() >= 168);
+        Game.hold(Game.RIGHT, () -> player.getX() >= 190);
         Enemy monster = Game.object(0, 9, 15);
         Game.press(Game.FIRE);
         Game.waitFor("the monster to be hit", () -> monster.phase == 4);
         assertTrue(monster.awake);
-        assertEquals(999, hud.getCount());
+        assertEquals(999, player.getCount());
         Game.press('0');
-        assertEquals("only the first weapon is owned", 0, hud.activeSlot);
+        assertEquals("only the first weapon is owned", 0, player.activeSlot);
         Game.quitToMenu();
         Game.startLevel(0);
         Game.throughTheLockedDoor();
-        Player player = GameCanvas.hud;
-        Game.hold(Game.UP, () -> player.getCount() == 20);
-        assertEquals(1, player.activeSlot);
+        Player newPlayer = GameCanvas.player;
+        Game.hold(Game.UP, () -> newPlayer.getCount() == 20);
+        assertEquals(1, newPlayer.activeSlot);
         Game.press(Game.FIRE);
-        Game.waitFor("the shot to be spent", () -> player.getCount() == 19);
+        Game.waitFor("the shot to be spent", () -> newPlayer.getCount() == 19);
         Game.press('0');
-        assertEquals(2, player.activeSlot);
-        assertEquals(50, player.getCount());
+        assertEquals(2, newPlayer.activeSlot);
+        assertEquals(50, newPlayer.getCount());
         Game.press('0');
-        assertEquals(0, player.activeSlot);
+        assertEquals(0, newPlayer.activeSlot);
         assertFalse(Mid.canvas.activeScreen != null);
     }
 }
