@@ -381,9 +381,9 @@ public final class Enemy extends Actor
 	                }
 	                
 	                int shakes = seed;
-	                if(Utils.overlaps(getX() + shakes, getY() + ATTACK_OFFSET[1], ATTACK_SIZE[0], ATTACK_SIZE[1], GameCanvas.player.getLeft(), GameCanvas.player.getTop(), GameCanvas.player.getWidth(), GameCanvas.player.getHeight()) && !GameCanvas.player.timing)
+	                if(Utils.overlaps(getX() + shakes, getY() + ATTACK_OFFSET[1], ATTACK_SIZE[0], ATTACK_SIZE[1], GameCanvas.player.getLeft(), GameCanvas.player.getTop(), GameCanvas.player.getWidth(), GameCanvas.player.getHeight()) && !GameCanvas.player.blinking)
 	                {
-	                    GameCanvas.player.setStartTime(now);
+	                    GameCanvas.player.startBlinking(now);
 	                    GameCanvas.player.addHealth(DAMAGE_TABLE[Enemy.this.type]);
 	                }
 	                GameCanvas.startTimer(now);
@@ -604,9 +604,9 @@ public final class Enemy extends Actor
         	case 2:
         		if(animDone)
         		{
-        			if(!GameCanvas.player.timing && touches(GameCanvas.player))
+        			if(!GameCanvas.player.blinking && touches(GameCanvas.player))
         			{
-        				GameCanvas.player.setStartTime(now);
+        				GameCanvas.player.startBlinking(now);
         				GameCanvas.player.addHealth(DAMAGE_TABLE[type]);
         			}
         			Enemy.this.setState((byte)3, now);
@@ -917,7 +917,7 @@ public final class Enemy extends Actor
             {
                 appearing = false;
                 GameCanvas.player.moveToFallTarget();
-                GameCanvas.player.refreshSprite();
+                GameCanvas.player.stand();
             }
         } else
         {

@@ -914,14 +914,14 @@ public final class GameCanvas extends Canvas {
                 new StringBuffer().append("").append(player.health).toString(),
                 0, interfaceSprite.frameHeight(7) - 2,
                 20);
-        if (player.hasActiveSlot()) {
-            if (player.isSlotActive((byte) 0)) {
+        if (player.hasAnyKey()) {
+            if (player.hasKey((byte) 0)) {
                 interfaceSprite.setPalette(0);
             }
-            if (player.isSlotActive((byte) 1)) {
+            if (player.hasKey((byte) 1)) {
                 interfaceSprite.setPalette(2);
             }
-            if (player.isSlotActive((byte) 2)) {
+            if (player.hasKey((byte) 2)) {
                 interfaceSprite.setPalette(1);
             }
             interfaceSprite.drawFrame(g, 8,
@@ -1675,23 +1675,23 @@ public final class GameCanvas extends Canvas {
     private void handleHeldKeys() {
         if (screenState == 2) {
             if (keyHeld[0]) {
-                pressSlot0();
+                pressUp();
                 return;
             }
             if (keyHeld[1]) {
-                pressSlot1();
+                pressDown();
                 return;
             }
             if (keyHeld[2]) {
-                pressSlot2();
+                pressLeft();
                 return;
             }
             if (keyHeld[3]) {
-                pressSlot3();
+                pressRight();
                 return;
             }
             if (keyHeld[4])
-                pressSlot4();
+                pressFire();
         }
     }
 
@@ -1718,22 +1718,22 @@ public final class GameCanvas extends Canvas {
             case '\003':
             case '4':
                 setKeyHeld((byte) 2, false);
-                player.onShow();
+                player.releaseLeft();
                 break;
             case '\004':
             case '6':
                 setKeyHeld((byte) 3, false);
-                player.onHide();
+                player.releaseRight();
                 break;
             case '\005':
             case '2':
                 setKeyHeld((byte) 0, false);
-                player.onFinish();
+                player.releaseUp();
                 break;
             case '\006':
             case '8':
                 setKeyHeld((byte) 1, false);
-                player.onRestart();
+                player.releaseDown();
                 break;
         }
     }
@@ -2070,10 +2070,10 @@ public final class GameCanvas extends Canvas {
             case '\002':
             case '5':
                 setKeyHeld((byte) 4, true);
-                pressSlot4();
+                pressFire();
                 return;
             case '\001':
-                player.onHide();
+                player.releaseRight();
                 showDialog((byte) 0);
                 if (Mid.musicEnabled)
                     SoundManager.getInstance().play(gameMusic);
@@ -2084,22 +2084,22 @@ public final class GameCanvas extends Canvas {
             case '\003':
             case '4':
                 setKeyHeld((byte) 2, true);
-                pressSlot2();
+                pressLeft();
                 return;
             case '\004':
             case '6':
                 setKeyHeld((byte) 3, true);
-                pressSlot3();
+                pressRight();
                 return;
             case '\005':
             case '2':
                 setKeyHeld((byte) 0, true);
-                pressSlot0();
+                pressUp();
                 return;
             case '\006':
             case '8':
                 setKeyHeld((byte) 1, true);
-                pressSlot1();
+                pressDown();
                 return;
             case '0':
                 player.advanceSlot();
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void pressSlot3() {
+    private static void pressRight() {
         player.setFacing((byte) 3);
         switch (player.phase) {
             case 0:
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void pressSlot2() {
+    private static void pressLeft() {
         player.setFacing((byte) 2);
         switch (player.phase) {
             case 0:
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void pressSlot0() {
+    private static void pressUp() {
         player.setFacing((byte) 0);
         switch (player.phase) {
             case 0:
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void pressSlot1() {
+    private static void pressDown() {
         player.setFacing((byte) 1);
         switch (player.phase) {
             case 0:
@@ -2159,8 +2159,8 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void pressSlot4() {
-        player.handleIdle();
+    private static void pressFire() {
+        player.fire();
     }
 
     public final void runLoop() {

@@ -44,10 +44,10 @@ public final class Player extends Actor
     public static final byte POSE_STAND = 0;
     public static final byte POSE_HURT = 1;
     private int blinkPhase;
-    public boolean timing;
-    private long startTime;
+    public boolean blinking;
+    private long blinkStart;
     private int fallY;
-    private int oldX;
+    private int fallX;
     private int aimX;
     private int aimY;
     public static final byte[] bonusAmounts =
@@ -62,7 +62,7 @@ public final class Player extends Actor
         999, 0, 0
     };
     private boolean[] slotOwned;
-    private boolean[] slotActive;
+    private boolean[] keysHeld;
 
     public byte facing;
     private byte flipped;
@@ -76,7 +76,7 @@ public final class Player extends Actor
 
     public void moveToFallTarget()
     {
-        setX(oldX >> 10);
+        setX(fallX >> 10);
         setY(fallY >> 10);
     }
 
@@ -85,53 +85,53 @@ public final class Player extends Actor
         super.width = (byte) (TILE_WIDTH - 15);
         super.height = TILE_HEIGHT;
         health = 100;
-        timing = false;
+        blinking = false;
         activeSlot = 0;
         facing = GameCanvas.levelStartDirections[GameCanvas.levelIndex];
 
         initArrays();
         resetOwned();
         refreshBounds();
-        clearSlots();
-        refreshSprite();
+        clearKeys();
+        stand();
     }
 
     public void respawn(int x, int y)
     {
         health = 100;
-        timing = false;
+        blinking = false;
 
         setX(x);
         setY(y);
-        refreshSprite();
+        stand();
     }
 
-    private void clearSlots()
+    private void clearKeys()
     {
         for (int i = 0; i < 3; i++)
         {
-            slotActive[ i] = false;
+            keysHeld[ i] = false;
         }
     }
 
-    private void activateSlot(byte slot)
+    private void addKey(byte slot)
     {
-        slotActive[ slot] = true;
+        keysHeld[ slot] = true;
     }
 
-    private void deactivateSlot(byte slot)
+    private void removeKey(byte slot)
     {
-        slotActive[ slot] = false;
+        keysHeld[ slot] = false;
     }
 
-    public boolean hasActiveSlot()
+    public boolean hasAnyKey()
     {
-        return slotActive[0] || slotActive[1] || slotActive[2];
+        return keysHeld[0] || keysHeld[1] || keysHeld[2];
     }
 
-    public boolean isSlotActive(byte slot)
+    public boolean hasKey(byte slot)
     {
-        return slotActive[ slot];
+        return keysHeld[ slot];
     }
 
     private void initArrays()
@@ -144,9 +144,9 @@ public final class Player extends Actor
         {
             slotOwned = new boolean[3];
         }
-        if (slotActive == null)
+        if (keysHeld == null)
         {
-            slotActive = new boolean[3];
+            keysHeld = new boolean[3];
         }
         for (int i = 0; i < 3; i++)
         {
@@ -154,7 +154,7 @@ public final class Player extends Actor
         }
     }
 
-    public void refreshSprite()
+    public void stand()
     {
         setState(PLAYER_ON, MapRenderer.getFrameTime());
         playAnim(POSE_STAND, walkFrames[facing], true);
@@ -195,7 +195,7 @@ public final class Player extends Actor
             }
             GameCanvas.setActionEnabled((byte) 0, true);
         }
-        refreshSprite();
+        stand();
     }
 
     public int getCount()
@@ -319,7 +319,7 @@ public final class Player extends Actor
                             break;
                         case 4:
                             enemy.active = false;
-                            refreshSprite();
+                            stand();
                             Mid.canvas.startScreen(Sounds.levelSounds[GameCanvas.levelIndex] + enemy.animId);
                             break;
                     }
@@ -431,22 +431,22 @@ public final class Player extends Actor
         GameCanvas.setActionEnabled((byte) 1, true);
     }
 
-    public void setStartTime(long t)
+    public void startBlinking(long t)
     {
-        startTime = t;
-        timing = true;
+        blinkStart = t;
+        blinking = true;
     }
 
     private void updateState(long now)
     {
         blinkPhase = 0;
 
-        if (timing)
+        if (blinking)
         {
-            blinkPhase = (now - startTime > 2000L) ? 0 : (int) ((now / 100L) % 2L);
-            if (now - startTime > 2000L)
+            blinkPhase = (now - blinkStart > 2000L) ? 0 : (int) ((now / 100L) % 2L);
+            if (now - blinkStart > 2000L)
             {
-                timing = false;
+                blinking = false;
             }
         }
 
@@ -473,7 +473,7 @@ public final class Player extends Actor
                         playAnim(POSE_STAND, animFrames[activeSlot][facing], false);
                     } else
                     {
-                        refreshSprite();
+                        stand();
                     }
                 }
                 return;
@@ -505,8 +505,8 @@ public final class Player extends Actor
         {
             default:
                 return;
-            case 2: // activate a slot
-                activateSlot(eventValue);
+            case 2: // pick up a key
+                addKey(eventValue);
                 break;
             case 4: // item pickup
                 switch (eventValue)
@@ -556,7 +556,7 @@ public final class Player extends Actor
                 break;
         }
 
-        refreshSprite();
+        stand();
         return true;
     }
 
@@ -594,7 +594,7 @@ public final class Player extends Actor
                             break;
                     }
 
-                    refreshSprite();
+                    stand();
                     return true;
                 }
                 switch (enemy.state)
@@ -627,7 +627,7 @@ public final class Player extends Actor
                                 {
                                     super.posX = (enemy.getRight() - 24) << 10;
                                     GameCanvas.setKeyHeld((byte) 2, false);
-                                    refreshSprite();
+                                    stand();
                                     return true;
                                 }
                                 continue;
@@ -637,7 +637,7 @@ public final class Player extends Actor
                                 {
                                     super.posX = (enemy.getLeft() + 24) << 10;
                                     GameCanvas.setKeyHeld((byte) 3, false);
-                                    refreshSprite();
+                                    stand();
                                     return true;
                                 }
                                 continue;
@@ -676,20 +676,20 @@ public final class Player extends Actor
                 break;
         }
 
-        oldX = super.posX;
+        fallX = super.posX;
 
         switch (object.carryState)
         {
             default:
                 byte idx = (byte) (object.carryState - 1);
-                if (isSlotActive(idx))
+                if (hasKey(idx))
                 {
-                    deactivateSlot(idx);
+                    removeKey(idx);
                     setState(PLAYER_MISSING, now);
                     object.startEffect(now);
                 } else
                 {
-                    refreshSprite();
+                    stand();
                     if (!GameCanvas.paused)
                     {
                         Mid.canvas.startScreen(Sounds.levelSounds[0] + 6);
@@ -707,7 +707,7 @@ public final class Player extends Actor
         playAnim(POSE_STAND, walkFrames[facing], true);
     }
 
-    public void handleIdle()
+    public void fire()
     {
         if (phase == PLAYER_ON)
         {
@@ -721,43 +721,43 @@ public final class Player extends Actor
         nextSlot();
     }
 
-    public void onShow()
+    public void releaseLeft()
     {
         switch (phase)
         {
             case PLAYER_SHOTING:
-                refreshSprite();
+                stand();
                 break;
         }
 
     }
 
-    public void onHide()
+    public void releaseRight()
     {
         switch (phase)
         {
             case PLAYER_SHOTING:
-                refreshSprite();
+                stand();
                 break;
         }
     }
 
-    public void onFinish()
+    public void releaseUp()
     {
         switch (phase)
         {
             case PLAYER_SHOTING:
-                refreshSprite();
+                stand();
                 break;
         }
     }
 
-    public void onRestart()
+    public void releaseDown()
     {
         switch (phase)
         {
             case PLAYER_SHOTING:
-                refreshSprite();
+                stand();
                 break;
         }
     }

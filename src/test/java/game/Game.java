@@ -155,7 +155,7 @@ final class Game {
         hold(RIGHT, () -> player.getX() >= 190);
         hold(UP, () -> player.getY() <= 358);
         hold(RIGHT, () -> player.getX() >= 226);
-        hold(UP, () -> player.isSlotActive((byte) 0));
+        hold(UP, () -> player.hasKey((byte) 0));
         hold(LEFT, () -> player.getX() <= 206);
         hold(UP, () -> player.getY() < 288);
         waitFor("the door to let the player through", () -> player.phase == 0);

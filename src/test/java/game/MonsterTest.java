@@ -16,7 +16,7 @@ public class MonsterTest {
         int x = player.getX();
         int y = player.getY();
         Game.waitFor("the bite", () -> player.health == 95);
-        assertTrue("blinking while it cannot be hurt", player.timing);
+        assertTrue("blinking while it cannot be hurt", player.blinking);
         Game.waitFor("the next bite", () -> player.health == 90);
         assertEquals("the monster came up to the player standing still", x + y * 1000, player.getX() + player.getY() * 1000);
         int items = GameCanvas.levelObjects.length;

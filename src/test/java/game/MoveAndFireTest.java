@@ -49,7 +49,7 @@ public class MoveAndFireTest {
         Game.hold(Game.RIGHT, () -> player.getX() >= 190);
         Game.hold(Game.UP, () -> player.getY() <= 358);
         Game.hold(Game.RIGHT, () -> player.getX() >= 226);
-        Game.hold(Game.UP, () -> player.isSlotActive((byte) 0));
+        Game.hold(Game.UP, () -> player.hasKey((byte) 0));
         Game.hold(Game.LEFT, () -> player.getX() <= 206);
         Game.hold(Game.UP, () -> player.getY() < 288);
         Game.waitFor("the middle room", () -> player.phase == 0);

@@ -31,7 +31,7 @@ public class PickupTest {
         Enemy key = Game.object(2, 9, 13);
         Game.throughTheLockedDoor();
         assertFalse(key.active);
-        assertFalse("the key opened the door and is spent", newPlayer.hasActiveSlot());
+        assertFalse("the key opened the door and is spent", newPlayer.hasAnyKey());
         assertTrue(newPlayer.getY() < 240);
         Game.hold(Game.UP, () -> newPlayer.getCount() == 20);
         // the open door up to the top room and down again
