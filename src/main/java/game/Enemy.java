@@ -9,7 +9,7 @@ import z.playw.sh.Mid;
 
 public final class Enemy extends Actor 
 {
-	public static final byte[] TURN_STEPS = {
+	public static final byte[] SHOT_DAMAGE = {
         -1, -10, -4
     };
 	public static final byte[] SPRITE_IDS;
@@ -55,9 +55,9 @@ public final class Enemy extends Actor
     private long[] itemTimes;
     public static byte spawnCount;
     public byte animId;
-    private byte turnIndex;
-    private int stepX;
-    private int stepY;
+    private byte slot;
+    private int speedX;
+    private int speedY;
     private long lastTick;
     private int[] currentValues;
     private int[] targetValues;
@@ -114,12 +114,12 @@ public final class Enemy extends Actor
         }
     }
 
-    public final void initFlying(byte turnIndex, int stepX, int stepY, int x, int y)
+    public final void initShot(byte slot, int speedX, int speedY, int x, int y)
     {
         state = 7;
-        this.stepX = stepX;
-        this.stepY = stepY;
-        this.turnIndex = turnIndex;
+        this.speedX = speedX;
+        this.speedY = speedY;
+        this.slot = slot;
 		width = 10;
 		height = 10;
         setX(x);
@@ -340,7 +340,7 @@ public final class Enemy extends Actor
         		break;
         	
         	case 7:
-        		updateFlight(now);
+        		updateShot(now);
         		break;
         }
     }
@@ -401,7 +401,7 @@ public final class Enemy extends Actor
         			attackSide = (byte)Utils.random(2, 3);
 	                Enemy.this.setState((byte)2, now);
 	        		Enemy.this.playAnim((byte)0, attackSide, false);
-	        		GameCanvas.spawnEffect(getX(), getY());
+	        		GameCanvas.spawnMinion(getX(), getY());
         		}
         		return;
         		
@@ -439,11 +439,11 @@ public final class Enemy extends Actor
         }
     }
 
-    private final void updateFlight(long now)
+    private final void updateShot(long now)
     {
-        posX += stepX;
+        posX += speedX;
         savedY = posY;
-        posY += stepY;
+        posY += speedY;
         if(!MapRenderer.collidesWith(getLeft(), getTop(), getWidth(), getHeight()))
         {
             active = false;
@@ -459,7 +459,7 @@ public final class Enemy extends Actor
                 }
                 if(other.state == ((byte) 0))
                 {
-                    other.takeDamage(TURN_STEPS[turnIndex]);
+                    other.takeDamage(SHOT_DAMAGE[slot]);
                     MapRenderer.setTouchInput(getX(), getY(), now);
                 }
                 active = false;

@@ -87,10 +87,10 @@ public final class GameCanvas extends Canvas {
     public static Enemy[] levelObjects;
     public static Vector visibleObjects;
     public static boolean levelFinished;
-    public static Enemy[] playerPool;
-    public static ObjectPool activeObjects;
-    public static Enemy[] effectPool;
-    public static ObjectPool effectList;
+    public static Enemy[] shotPool;
+    public static ObjectPool shotList;
+    public static Enemy[] minionPool;
+    public static ObjectPool minionList;
     public static int stepCounter, saveLevel;
     public static byte levelTick;
     public static byte levelIndex;
@@ -283,8 +283,8 @@ public final class GameCanvas extends Canvas {
         levelObjects[levelObjects.length - 1].initItem(type, x, y);
     }
 
-    public static final void spawnEffect(int x, int y) {
-        Enemy obj = pollEffect();
+    public static final void spawnMinion(int x, int y) {
+        Enemy obj = pollMinion();
         if (obj != null) {
             obj.initEnemy(
                     (byte) 2, 9, (byte) 1, (byte) 1, (byte) 0,
@@ -612,8 +612,8 @@ public final class GameCanvas extends Canvas {
             triggerSprites = null;
             interfaceSprite = null;
             effectSprites = null;
-            activeObjects = null;
-            playerPool = null;
+            shotList = null;
+            shotPool = null;
             furnitureSprites = null;
             player = null;
             Utils.gc();
@@ -639,57 +639,57 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void allocObjectPools() {
-        if (playerPool == null) {
-            playerPool = new Enemy[6];
+        if (shotPool == null) {
+            shotPool = new Enemy[6];
             for (int i = 0; i < 6; i++) {
-                playerPool[i] = new Enemy();
+                shotPool[i] = new Enemy();
             }
-            activeObjects = new ObjectPool(playerPool);
+            shotList = new ObjectPool(shotPool);
         }
-        if (effectPool == null) {
-            effectPool = new Enemy[4];
+        if (minionPool == null) {
+            minionPool = new Enemy[4];
             for (int i = 0; i < 4; i++) {
-                effectPool[i] = new Enemy();
+                minionPool[i] = new Enemy();
             }
-            effectList = new ObjectPool(effectPool);
+            minionList = new ObjectPool(minionPool);
         }
     }
 
     public static final void updateObjects() {
-        for (Node node = activeObjects.head; node != null;
+        for (Node node = shotList.head; node != null;
              node = node.next) {
             if (!node.active) {
-                addActive((Enemy) node);
+                addShot((Enemy) node);
             }
         }
-        for (Node node = effectList.head; node != null;
+        for (Node node = minionList.head; node != null;
              node = node.next) {
             if (!node.active) {
-                addEffect((Enemy) node);
+                addMinion((Enemy) node);
             }
         }
     }
 
-    private static void addActive(Enemy obj) {
-        activeObjects.add(obj);
+    private static void addShot(Enemy obj) {
+        shotList.add(obj);
     }
 
-    private static Enemy pollActive() {
-        return (Enemy) activeObjects.poll();
+    private static Enemy pollShot() {
+        return (Enemy) shotList.poll();
     }
 
-    private static void addEffect(Enemy obj) {
-        effectList.add(obj);
+    private static void addMinion(Enemy obj) {
+        minionList.add(obj);
     }
 
-    private static Enemy pollEffect() {
-        return (Enemy) effectList.poll();
+    private static Enemy pollMinion() {
+        return (Enemy) minionList.poll();
     }
 
-    public static final void spawnObject(int x, int y, int width, int height, byte layer) {
-        Enemy obj = pollActive();
+    public static final void spawnShot(int x, int y, int speedX, int speedY, byte slot) {
+        Enemy obj = pollShot();
         if (obj != null) {
-            obj.initFlying(layer, width, height, x, y);
+            obj.initShot(slot, speedX, speedY, x, y);
         }
     }
 
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas {
                 visibleObjects.addElement(levelObjects[i]);
             }
         }
-        for (Node node = effectList.head; node != null;
+        for (Node node = minionList.head; node != null;
              node = node.next) {
             if (node.active) {
                 visibleObjects.addElement(node);

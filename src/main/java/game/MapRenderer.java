@@ -96,7 +96,7 @@ public final class MapRenderer {
 			renderList[i].render(graphics, frameTime, cameraX, cameraY);
 		} // end for
 		
-		renderList(graphics, frameTime, cameraX, cameraY);
+		renderMinions(graphics, frameTime, cameraX, cameraY);
 
 		if(trackingTouch) {
 			if(GameCanvas.effectSprites.animate(graphics, 1, frameTime - startTime, touchX - cameraX, touchY - cameraY, (byte) 0, false) == -1) {
@@ -105,9 +105,9 @@ public final class MapRenderer {
 		}
 	}
 
-	private static void renderList(Graphics graphics, long t, int cameraX, int cameraY) {
+	private static void renderMinions(Graphics graphics, long t, int cameraX, int cameraY) {
 
-	        Actor object = (Actor) GameCanvas.effectList.head;
+	        Actor object = (Actor) GameCanvas.minionList.head;
 
 	        while(object != null) {
 
@@ -139,7 +139,7 @@ public final class MapRenderer {
 		frameTime += 40;
 		updatePlayer();
 		updateEnemies();
-		updateSprites();
+		updateShots();
 	}
 
 	private static void updatePlayer() {
@@ -159,9 +159,9 @@ public final class MapRenderer {
 
 	}
 
-	private static void updateSprites() {
+	private static void updateShots() {
 
-	        Actor object = (Actor) GameCanvas.activeObjects.head;
+	        Actor object = (Actor) GameCanvas.shotList.head;
 
 	        while(object != null) {
 

@@ -410,7 +410,7 @@ public final class Player extends Actor
                 break;
         }
 
-        GameCanvas.spawnObject(x, y, speedX, speedY, activeSlot);
+        GameCanvas.spawnShot(x, y, speedX, speedY, activeSlot);
         // Slots 1 and 2 use up ammo unless cheat 3 is on
         if (!GameCanvas.cheatFound[3])
         {

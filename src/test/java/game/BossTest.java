@@ -38,8 +38,8 @@ public class BossTest {
         closeBanner(77);
         closeBanner(78);
         Game.waitFor("the game again", () -> GameCanvas.screenState == 2);
-        Game.waitFor("a minion", () -> GameCanvas.effectList.head != null && GameCanvas.effectList.head.active);
-        assertEquals(0, ((Enemy) GameCanvas.effectList.head).state);
+        Game.waitFor("a minion", () -> GameCanvas.minionList.head != null && GameCanvas.minionList.head.active);
+        assertEquals(0, ((Enemy) GameCanvas.minionList.head).state);
         Game.waitFor("the shaking attack", () -> GameCanvas.timerRunning);
         Game.waitFor("the master to fall", () -> {
             Game.press(Game.FIRE);

@@ -63,8 +63,8 @@ public class MoveAndFireTest {
     public void fiveFiresTheWeaponWallsStopShotsMonstersAreHitAndZeroSwitchesWeapons() {
         Player player = GameCanvas.player;
         Game.press(Game.FIRE);
-        Game.waitFor("a shot", () -> GameCanvas.activeObjects.head != null && GameCanvas.activeObjects.head.active);
-        Enemy shot = (Enemy) GameCanvas.activeObjects.head;
+        Game.waitFor("a shot", () -> GameCanvas.shotList.head != null && GameCanvas.shotList.head.active);
+        Enemy shot = (Enemy) GameCanvas.shotList.head;
         assertEquals(7, shot.state);
         int x = shot.getX();
         Game.waitFor("the shot to fly down", () -> shot.getY() > player.getY());
