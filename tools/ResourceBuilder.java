@@ -334,7 +334,7 @@ public class ResourceBuilder {
             int y = Integer.parseInt(f[f.length - 1]) * 24 + (coversTile ? 24 : 22);
             out.writeByte(kind);
             if (kind == 0) {
-                // type, a byte Enemy skips, lunge (the drop), radius, side, health, wait seconds
+                // type, a byte Enemy skips, the item it drops, radius, side, health, wait seconds
                 out.writeByte(Integer.parseInt(f[1]));
                 out.writeByte(0);
                 out.writeByte(Integer.parseInt(f[2]));

@@ -12,31 +12,31 @@ public final class Enemy extends Actor
 	public static final byte[] SHOT_DAMAGE = {
         -1, -10, -4
     };
-	public static final byte[] SPRITE_IDS;
-	public static final byte[] BLINK_SPRITES;
-    public static final byte[] ENEMY_ANIM_FRAMES;
-    public static final byte[] FLIP_MODES;
+	public static final byte[] DOOR_SPRITES;
+	public static final byte[] DOOR_ANIMS;
+    public static final byte[] PROP_SPRITES;
+    public static final byte[] ITEM_ANIMS;
 	public static final byte[][] BODY_SIZES;
-	public static final byte[][] STATE_TIMES;
-	public static final byte[][] SPEED_LEVELS;
-	public static final byte[][] DELAY_TIMES;
+	public static final byte[][] IDLE_ANIMS;
+	public static final byte[][] WALK_ANIMS;
+	public static final byte[][] ATTACK_ANIMS;
 	public static final byte[] ATTACK_SIZE;
 	public static final byte[] ATTACK_OFFSET;
 	public static final byte[] DAMAGE_TABLE;
     public byte state;
     private byte kind;
-    public byte carryState;
-    private boolean effectPlaying;
+    public byte lock;
+    private boolean unlocking;
     private boolean appearing;
     private long startTime;
     private byte propIndex;
-    public byte facing;
-    public byte pose;
-    public byte weaponType;
+    public byte itemType;
+    public byte keyColor;
+    public byte triggerType;
     private int blink;
     private byte side;
     private byte type;
-    private byte lungeDir;
+    private byte dropItem;
     private int waitMs;
     private byte radius;
     private int health;
@@ -65,30 +65,30 @@ public final class Enemy extends Actor
     static
     {
         spawnCount = 0;
-        SPRITE_IDS = new byte[] {
+        DOOR_SPRITES = new byte[] {
             7, 6, 29, 30
         };
-        BLINK_SPRITES = new byte[] {
+        DOOR_ANIMS = new byte[] {
             32, 31
         };
-        ENEMY_ANIM_FRAMES = new byte[] { 
+        PROP_SPRITES = new byte[] { 
             0, 1, 2, 3, 4, 8, 5, 9, 10, 11, 
             13, 12, 15, 14, 16, 17, 18, 19, 20, 22, 
             24, 21, 27, 23, 25, 26, 37, 38, 39
         };
-        FLIP_MODES = new byte[] {
+        ITEM_ANIMS = new byte[] {
             -1, 3, 1, 2
         };
         BODY_SIZES = new byte[][] { 
             { 9, 30 }, { 20, 23 }, { 16, 13 }, { 20, 36 }, { 40, 62 }
         };
-        STATE_TIMES = new byte[][] {
+        IDLE_ANIMS = new byte[][] {
         	{4, 3, 5, 5}, {7, 6, 8, 8}, {7, 6, 8, 8}, {4, 3, 5, 5}, {0, 0, 0, 0}
         };
-        SPEED_LEVELS = new byte[][] {
+        WALK_ANIMS = new byte[][] {
         	{1, 0, 2, 2}, {1, 0, 2, 2}, {1, 2, 0, 0}, {1, 0, 2, 2}, new byte[0]
         };
-        DELAY_TIMES = new byte[][] {
+        ATTACK_ANIMS = new byte[][] {
         	{7, 6, 8, 8}, {3, 4, 5, 5}, {5, 4, 3, 3}, {6, 7, 8, 8}, new byte[0]
         };
         ATTACK_SIZE = new byte[] {
@@ -128,27 +128,27 @@ public final class Enemy extends Actor
         active = true;
     }
 
-    private void initCarrier(byte kind, byte carryState, int x, int y)
+    private void initDoor(byte kind, byte lock, int x, int y)
     {
         state = 1;
         this.kind = kind;
-        this.carryState = carryState;
-		sprite = SPRITE_IDS[this.kind];
+        this.lock = lock;
+		sprite = DOOR_SPRITES[this.kind];
 		width = (byte)GameCanvas.furnitureSprites.frameWidth(sprite);
 		height = (byte)GameCanvas.furnitureSprites.frameHeight(sprite);
         setX(x);
         setY(y);
         appearing = false;
-        effectPlaying = false;
+        unlocking = false;
         refreshBounds();
         active = true;
     }
 
-    public final void startEffect(long now)
+    public final void startUnlock(long now)
     {
-        if(!effectPlaying)
+        if(!unlocking)
         {
-            effectPlaying = true;
+            unlocking = true;
             startTime = now;
         }
     }
@@ -162,10 +162,10 @@ public final class Enemy extends Actor
         }
     }
 
-    private void initPosed(byte pose, int x, int y)
+    private void initKey(byte keyColor, int x, int y)
     {
         state = 2;
-        this.pose = pose;
+        this.keyColor = keyColor;
 		sprite = (byte)GameCanvas.itemSprites.frameIndex(0, 0);
 		width = (byte)GameCanvas.itemSprites.frameWidth(sprite);
 		height = (byte)GameCanvas.itemSprites.frameHeight(sprite);
@@ -175,7 +175,7 @@ public final class Enemy extends Actor
         active = true;
     }
 
-    public final void initEnemy(byte type, int health, byte waitSeconds, byte side, byte lungeDir, byte radius, int x, int y)
+    public final void initEnemy(byte type, int health, byte waitSeconds, byte side, byte dropItem, byte radius, int x, int y)
     {
         state = 0;
         this.type = type;
@@ -191,7 +191,7 @@ public final class Enemy extends Actor
         		flip = 0;
         		break;
         }
-        this.lungeDir = lungeDir;
+        this.dropItem = dropItem;
         this.radius = radius;
 		width = BODY_SIZES[this.type][0];
 		height = BODY_SIZES[this.type][1];
@@ -199,7 +199,7 @@ public final class Enemy extends Actor
         setX(x);
         setY(y);
         setState((byte)0, MapRenderer.getFrameTime());
-        playAnim((byte)0, STATE_TIMES[this.type][this.side], true);
+        playAnim((byte)0, IDLE_ANIMS[this.type][this.side], true);
         switch(this.type)
         {
         	case 4:
@@ -215,12 +215,12 @@ public final class Enemy extends Actor
         active = true;
     }
 
-    private void initShooter(byte weaponType, byte radius, int x, int y)
+    private void initTrigger(byte triggerType, byte radius, int x, int y)
     {
         state = 3;
-        this.weaponType = weaponType;
+        this.triggerType = triggerType;
         this.radius = radius;
-        switch(this.weaponType)
+        switch(this.triggerType)
         {
         	case 0:
         		// type 0 only marks the map's spawn point
@@ -232,7 +232,7 @@ public final class Enemy extends Actor
         	case 2:
         		currentValues = new int[3];
         		targetValues = new int[3];
-        		currentValues[0] = this.weaponType == 1 ? 0 : 120;
+        		currentValues[0] = this.triggerType == 1 ? 0 : 120;
         		currentValues[1] = 100;
         		currentValues[2] = 100;
         		targetValues[0] = 100;
@@ -258,11 +258,11 @@ public final class Enemy extends Actor
         active = true;
     }
 
-    private void initDying(byte propIndex, int x, int y)
+    private void initProp(byte propIndex, int x, int y)
     {
         state = 5;
         this.propIndex = propIndex;
-		sprite = ENEMY_ANIM_FRAMES[this.propIndex];
+		sprite = PROP_SPRITES[this.propIndex];
 		width = (byte)GameCanvas.furnitureSprites.frameWidth(sprite);
 		height = (byte)GameCanvas.furnitureSprites.frameHeight(sprite);
         setX(x);
@@ -271,11 +271,11 @@ public final class Enemy extends Actor
         active = true;
     }
 
-    public final void initItem(byte facing, int x, int y)
+    public final void initItem(byte itemType, int x, int y)
     {
         state = 4;
-        this.facing = facing;
-		sprite = (byte)GameCanvas.itemSprites.frameIndex(0, FLIP_MODES[this.facing]);
+        this.itemType = itemType;
+		sprite = (byte)GameCanvas.itemSprites.frameIndex(0, ITEM_ANIMS[this.itemType]);
 		width = (byte)GameCanvas.itemSprites.frameWidth(sprite);
 		height = (byte)GameCanvas.itemSprites.frameHeight(sprite);
         setX(x);
@@ -336,7 +336,7 @@ public final class Enemy extends Actor
         		break;
         	
         	case 3:
-        		updateShooter(now);
+        		updateTrigger(now);
         		break;
         	
         	case 7:
@@ -473,9 +473,9 @@ public final class Enemy extends Actor
         }
     }
 
-    private final void updateShooter(long now)
+    private final void updateTrigger(long now)
     {
-        switch(weaponType)
+        switch(triggerType)
         {
         	default:
         		break;
@@ -551,7 +551,7 @@ public final class Enemy extends Actor
         {
             setState((byte)4, MapRenderer.getFrameTime());
         }
-		playAnim((byte)1, GameCanvas.monsterSprites[type].frameIndex(0, STATE_TIMES[type][side]), false);
+		playAnim((byte)1, GameCanvas.monsterSprites[type].frameIndex(0, IDLE_ANIMS[type][side]), false);
     }
 
     public final boolean overlaps(Player player)
@@ -568,7 +568,7 @@ public final class Enemy extends Actor
     private final void startRecover(long now)
     {
         setState((byte)2, now);
-        playAnim((byte)0, DELAY_TIMES[type][side], false);
+        playAnim((byte)0, ATTACK_ANIMS[type][side], false);
     }
 
     private final void updateChase(long now)
@@ -610,7 +610,7 @@ public final class Enemy extends Actor
         				GameCanvas.player.addHealth(DAMAGE_TABLE[type]);
         			}
         			Enemy.this.setState((byte)3, now);
-        			Enemy.this.playAnim((byte)0, STATE_TIMES[type][side], true);
+        			Enemy.this.playAnim((byte)0, IDLE_ANIMS[type][side], true);
         			return;
         		}
         		return;
@@ -654,9 +654,9 @@ public final class Enemy extends Actor
         	case 6:
         		blink = 1;
         		active = false;
-        		if(lungeDir != 0)
+        		if(dropItem != 0)
         		{
-        			GameCanvas.addObject(getX(), getY(), lungeDir);
+        			GameCanvas.addObject(getX(), getY(), dropItem);
         		}
         		return;
         }
@@ -770,7 +770,7 @@ public final class Enemy extends Actor
             velY = -1000;
             setSide((byte)0);
         }
-        playAnim((byte)0, SPEED_LEVELS[type][side], true);
+        playAnim((byte)0, WALK_ANIMS[type][side], true);
     }
 
     private final void aimDirect()
@@ -793,7 +793,7 @@ public final class Enemy extends Actor
             velY = -1000;
             setSide((byte)0);
         }
-        playAnim((byte)0, SPEED_LEVELS[type][side], true);
+        playAnim((byte)0, WALK_ANIMS[type][side], true);
     }
 
     private final void advancePath()
@@ -832,15 +832,15 @@ public final class Enemy extends Actor
         		break;
         	
         	case 1: 
-        		renderCarrier(g, now, xOffset, yOffset);
+        		renderDoor(g, now, xOffset, yOffset);
                 break;
         	
             case 2:
-            	renderPosed(g, now, xOffset, yOffset);
+            	renderKey(g, now, xOffset, yOffset);
                 break;
             
             case 3: 
-            	renderShooter(g, now, xOffset, yOffset);
+            	renderTrigger(g, now, xOffset, yOffset);
             	break;
             
             case 4: 
@@ -848,7 +848,7 @@ public final class Enemy extends Actor
                 break;
             
             case 5: 
-            renderDying(g, now, xOffset, yOffset);
+            renderProp(g, now, xOffset, yOffset);
             break;
         }
     }
@@ -906,14 +906,14 @@ public final class Enemy extends Actor
         
     }
 
-    private final void renderCarrier(Graphics g, long now, int xOff, int yOff)
+    private final void renderDoor(Graphics g, long now, int xOff, int yOff)
     {
         int drawX = getX() - (width >> 1) - xOff;
         int drawY = getY() - height - yOff;
         if(appearing)
         {
             long elapsed = now - startTime;
-            if(GameCanvas.furnitureSprites.animate(g, BLINK_SPRITES[kind], elapsed, drawX, drawY, (byte)0, false) == -1)
+            if(GameCanvas.furnitureSprites.animate(g, DOOR_ANIMS[kind], elapsed, drawX, drawY, (byte)0, false) == -1)
             {
                 appearing = false;
                 GameCanvas.player.moveToFallTarget();
@@ -921,9 +921,9 @@ public final class Enemy extends Actor
             }
         } else
         {
-            GameCanvas.furnitureSprites.drawFrame(g, SPRITE_IDS[kind], drawX, drawY, (byte)0);
+            GameCanvas.furnitureSprites.drawFrame(g, DOOR_SPRITES[kind], drawX, drawY, (byte)0);
         }
-        switch(carryState)
+        switch(lock)
         {
         	default:
         		break;
@@ -939,17 +939,17 @@ public final class Enemy extends Actor
             	GameCanvas.itemSprites.setPalette(1);
             	break;  
         }
-        if(carryState != 0)
+        if(lock != 0)
         {
-        	if(effectPlaying)
+        	if(unlocking)
         	{
         		long elapsed = now - startTime;
         		if(GameCanvas.itemSprites.animate(g, 4, elapsed, drawX + 10, drawY + 9, (byte)0, false) == -1)
                 {
                     startTime = now;
-                    effectPlaying = false;
+                    unlocking = false;
                     appearing = true;
-                    carryState = 0;
+                    lock = 0;
                     GameCanvas.player.setState((byte)4, now);
                 }
         	} else
@@ -960,11 +960,11 @@ public final class Enemy extends Actor
         }
     }
 
-    private final void renderPosed(Graphics g, long now, int xOff, int yOff)
+    private final void renderKey(Graphics g, long now, int xOff, int yOff)
     {
         int drawX = getX() - (width >> 1) - xOff;
         int drawY = getY() - height - yOff;
-        byte b = pose;
+        byte b = keyColor;
         switch(b)
         {
         	default:
@@ -986,7 +986,7 @@ public final class Enemy extends Actor
         GameCanvas.itemSprites.setPalette(2);
     }
 
-    private final void renderDying(Graphics g, long now, int xOff, int yOff)
+    private final void renderProp(Graphics g, long now, int xOff, int yOff)
     {
         int drawX = getX() - (width >> 1) - xOff;
         int drawY = getY() - height - yOff;
@@ -1010,9 +1010,9 @@ public final class Enemy extends Actor
         }
     }
 
-    private final void renderShooter(Graphics g, long now, int xOff, int yOff)
+    private final void renderTrigger(Graphics g, long now, int xOff, int yOff)
     {
-        switch(weaponType)
+        switch(triggerType)
         {
         	case 1: 
         		GameCanvas.triggerSprites.animate(g, 0, now, getX() - xOff, getY() - yOff, true);
@@ -1022,7 +1022,7 @@ public final class Enemy extends Actor
             	GameCanvas.triggerSprites.animate(g, 2, now, getX() - xOff, getY() - yOff, true);
             	break;
         }
-        if(weaponType == 2)
+        if(triggerType == 2)
         {
             GameCanvas.smallFont.drawText(g, GameCanvas.langStrings[79], getX() - xOff, getY() - yOff, 20);
         }
@@ -1030,24 +1030,24 @@ public final class Enemy extends Actor
 
     private final void renderItem(Graphics g, long now, int xOff, int yOff)
     {
-        if(facing != 0)
+        if(itemType != 0)
         {
             int drawX = getX() - (width >> 1) - xOff;
             int drawY = getY() - height - yOff;
-            GameCanvas.itemSprites.animate(g, FLIP_MODES[facing], now, drawX, drawY, true);
+            GameCanvas.itemSprites.animate(g, ITEM_ANIMS[itemType], now, drawX, drawY, true);
         }
     }
 
-    public static final Enemy readCarrier(DataInputStream is)
+    public static final Enemy readDoor(DataInputStream is)
     {
         try
         {
             byte kind = is.readByte();
-            byte carryState = is.readByte();
+            byte lock = is.readByte();
             int x = is.readInt();
             int y = is.readInt();
             Enemy enemy = new Enemy();
-            enemy.initCarrier(kind, carryState, x, y);
+            enemy.initDoor(kind, lock, x, y);
             return enemy;
         }
         catch(Exception ex)
@@ -1061,11 +1061,11 @@ public final class Enemy extends Actor
     {
         try
         {
-            byte facing = is.readByte();
+            byte itemType = is.readByte();
             int x = is.readInt();
             int y = is.readInt();
             Enemy enemy = new Enemy();
-            enemy.initItem(facing, x, y);
+            enemy.initItem(itemType, x, y);
             return enemy;
         }
         catch(Exception ex)
@@ -1075,7 +1075,7 @@ public final class Enemy extends Actor
         }
     }
 
-    public static final Enemy readDying(DataInputStream is)
+    public static final Enemy readProp(DataInputStream is)
     {
         try
         {
@@ -1083,7 +1083,7 @@ public final class Enemy extends Actor
             int x = is.readInt();
             int y = is.readInt();
             Enemy enemy = new Enemy();
-            enemy.initDying(propIndex, x, y);
+            enemy.initProp(propIndex, x, y);
             return enemy;
         }
         catch(Exception ex)
@@ -1093,15 +1093,15 @@ public final class Enemy extends Actor
         }
     }
 
-    public static final Enemy readPosed(DataInputStream is)
+    public static final Enemy readKey(DataInputStream is)
     {
         try
         {
-            byte pose = is.readByte();
+            byte keyColor = is.readByte();
             int x = is.readInt();
             int y = is.readInt();
             Enemy enemy = new Enemy();
-            enemy.initPosed(pose, x, y);
+            enemy.initKey(keyColor, x, y);
             return enemy;
         }
         catch(Exception ex)
@@ -1111,13 +1111,13 @@ public final class Enemy extends Actor
         }
     }
 
-    public static final Enemy readShooter(DataInputStream is)
+    public static final Enemy readTrigger(DataInputStream is)
     {
         try
         {
-        	byte weaponType = is.readByte();
+        	byte triggerType = is.readByte();
         	byte radius;
-            switch(weaponType)
+            switch(triggerType)
             {
             	case 2:
             	case 3:
@@ -1132,7 +1132,7 @@ public final class Enemy extends Actor
             int x = is.readInt();
             int y = is.readInt();
             Enemy enemy = new Enemy();
-            enemy.initShooter(weaponType, radius, x, y);
+            enemy.initTrigger(triggerType, radius, x, y);
             return enemy;
         }
         catch(Exception ex)
@@ -1148,7 +1148,7 @@ public final class Enemy extends Actor
         {
             byte type = is.readByte();
         	is.readByte();
-            byte lungeDir = is.readByte();
+            byte dropItem = is.readByte();
             byte radius = is.readByte();
             byte side = is.readByte();
             int health = is.readInt();
@@ -1156,7 +1156,7 @@ public final class Enemy extends Actor
             int x = is.readInt();
             int y = is.readInt();
             Enemy enemy = new Enemy();
-            enemy.initEnemy(type, health, waitSeconds, side, lungeDir, radius, x, y);
+            enemy.initEnemy(type, health, waitSeconds, side, dropItem, radius, x, y);
             // skip the trailing coordinate pairs
             for(byte extras = is.readByte(); extras > 0; extras--)
             {

@@ -50,19 +50,19 @@ public final class LevelMap {
                         items[i] = Enemy.readEnemy(in);
                         break;
                     case 1:
-                        items[i] = Enemy.readCarrier(in);
+                        items[i] = Enemy.readDoor(in);
                         break;
                     case 2:
-                        items[i] = Enemy.readPosed(in);
+                        items[i] = Enemy.readKey(in);
                         break;
                     case 3:
-                        items[i] = Enemy.readShooter(in);
+                        items[i] = Enemy.readTrigger(in);
                         break;
                     case 4:
                         items[i] = Enemy.readItem(in);
                         break;
                     case 5:
-                        items[i] = Enemy.readDying(in);
+                        items[i] = Enemy.readProp(in);
                         break;
                 }
             }

@@ -306,7 +306,7 @@ public final class Player extends Actor
                     {
                         continue;
                     }
-                    switch (enemy.weaponType)
+                    switch (enemy.triggerType)
                     {
                         case 1:
                             enemy.active = false;
@@ -600,11 +600,11 @@ public final class Player extends Actor
                 switch (enemy.state)
                 {
                     case 2:
-                        handleEvent((byte) 2, enemy.pose);
+                        handleEvent((byte) 2, enemy.keyColor);
                         enemy.active = false;
                         break;
                     case 3:
-                        switch (enemy.weaponType)
+                        switch (enemy.triggerType)
                         {
                             case 5:
                                 if (facing == 0)
@@ -647,7 +647,7 @@ public final class Player extends Actor
                         }
 
                     case 4:
-                        handleEvent((byte) 4, enemy.facing);
+                        handleEvent((byte) 4, enemy.itemType);
                         enemy.active = false;
                         break;
                 }
@@ -678,15 +678,15 @@ public final class Player extends Actor
 
         fallX = super.posX;
 
-        switch (object.carryState)
+        switch (object.lock)
         {
             default:
-                byte idx = (byte) (object.carryState - 1);
+                byte idx = (byte) (object.lock - 1);
                 if (hasKey(idx))
                 {
                     removeKey(idx);
                     setState(PLAYER_MISSING, now);
-                    object.startEffect(now);
+                    object.startUnlock(now);
                 } else
                 {
                     stand();

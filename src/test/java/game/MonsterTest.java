@@ -27,7 +27,7 @@ public class MonsterTest {
         // its drop: ammo for the first gun, where it stood
         Enemy drop = GameCanvas.levelObjects[items];
         assertEquals(4, drop.state);
-        assertEquals(2, drop.facing);
+        assertEquals(2, drop.itemType);
         assertEquals(monster.getX(), drop.getX());
         Game.quitToMenu();
         Game.startLevel(0);
