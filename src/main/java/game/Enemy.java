@@ -460,7 +460,7 @@ public final class Enemy extends Actor
                 if(other.state == ((byte) 0))
                 {
                     other.takeDamage(SHOT_DAMAGE[slot]);
-                    MapRenderer.setTouchInput(getX(), getY(), now);
+                    MapRenderer.showHitSpark(getX(), getY(), now);
                 }
                 active = false;
                 break;
@@ -544,7 +544,7 @@ public final class Enemy extends Actor
             		}
                 }
                 setState((byte)5, MapRenderer.getFrameTime());
-                GameCanvas.levelTick++;
+                GameCanvas.levelKills++;
             }
         } else
         if(phase != 4)
@@ -669,10 +669,10 @@ public final class Enemy extends Actor
         if(!pathDone && path != null)
         {
             if (path != null) {
-				if (MapRenderer.tileRowAt(getX()) != MapRenderer.getPathX(path, nextPathIndex)) {
+				if (MapRenderer.tileColumnAt(getX()) != MapRenderer.getPathX(path, nextPathIndex)) {
 					newX = posX + velX;
 				}
-				if (MapRenderer.tileColumnAt(getY()) != MapRenderer.getPathY(path, nextPathIndex)) {
+				if (MapRenderer.tileRowAt(getY()) != MapRenderer.getPathY(path, nextPathIndex)) {
 					savedY = posY;
 					newY = posY + velY;
 				}
@@ -716,12 +716,12 @@ public final class Enemy extends Actor
             posY = newY;
             if(!pathDone && path != null)
             {
-                if(MapRenderer.tileRowAt(getX()) == MapRenderer.getPathX(path, nextPathIndex) && MapRenderer.tileColumnAt(getY()) == MapRenderer.getPathY(path, nextPathIndex))
+                if(MapRenderer.tileColumnAt(getX()) == MapRenderer.getPathX(path, nextPathIndex) && MapRenderer.tileRowAt(getY()) == MapRenderer.getPathY(path, nextPathIndex))
                 {
                     advancePath();
                 }
             } else
-            if(MapRenderer.tileRowAt(getX()) != MapRenderer.tileRowAt(GameCanvas.player.getX()) || MapRenderer.tileColumnAt(getY()) != MapRenderer.tileColumnAt(GameCanvas.player.getY()))
+            if(MapRenderer.tileColumnAt(getX()) != MapRenderer.tileColumnAt(GameCanvas.player.getX()) || MapRenderer.tileRowAt(getY()) != MapRenderer.tileRowAt(GameCanvas.player.getY()))
             {
                 findPath();
             } else

@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas {
 
     public static MapRenderer world;
     public static Player player;
-    public static byte savedDifficulty = 3;
+    public static byte lives = 3;
     public static Enemy[] levelObjects;
     public static Vector visibleObjects;
     public static boolean levelFinished;
@@ -91,8 +91,8 @@ public final class GameCanvas extends Canvas {
     public static ObjectPool shotList;
     public static Enemy[] minionPool;
     public static ObjectPool minionList;
-    public static int stepCounter, saveLevel;
-    public static byte levelTick;
+    public static int scoreToSend, score;
+    public static byte levelKills;
     public static byte levelIndex;
     public static byte unlockedLevels = 1, endingType;
 
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas {
                     LevelMap.loadItems(new StringBuffer().append("level").append(levelIndex).append(".map.items").toString());
             player.setPosition(MapRenderer.startX, MapRenderer.startY);
             world.reset();
-            levelTick = 0;
+            levelKills = 0;
             player.setFacing(levelStartDirections[levelIndex]);
             levelLoaded = true;
         }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas {
                         && ensureRegistered() && submitScore((byte) 1)) {
                     ReaderView.runScreen(1, 4, null, langStrings[21].toCharArray(), smallFont, this, 1);
                 }
-                stepCounter = 0;
+                scoreToSend = 0;
                 resetCheat();
                 Mid.deleteStore("ts");
                 navigateTo((byte) 0, (byte) 1);
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas {
                         && ensureRegistered() && submitScore((byte) 1)) {
                     ReaderView.runScreen(1, 4, null, langStrings[21].toCharArray(), smallFont, this, 1);
                 }
-                stepCounter = 0;
+                scoreToSend = 0;
                 navigateTo((byte) 0, (byte) 1);
                 return;
             }
@@ -1908,12 +1908,12 @@ public final class GameCanvas extends Canvas {
                                 langStrings[16].toCharArray(), null,
                                 gameFont, this, 3) == 1) {
                             Mid.deleteStore("ts");
-                            saveLevel = 0;
+                            score = 0;
                             unlockedLevels = cheatFound[0] ? (byte) 8 : (byte) 1;
                             NetRequest.recordStats(0L, 0, 1, 0);
-                            saveLevel = 0;
+                            score = 0;
                             levelIndex = 0;
-                            savedDifficulty = 3;
+                            lives = 3;
                             player = new Player();
                             saveGame();
                             navigateTo((byte) 7, (byte) 5);
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas {
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(levelIndex);
             dos.writeByte(unlockedLevels);
-            dos.writeInt(saveLevel);
+            dos.writeInt(score);
             if (player != null) {
                 player.saveState(dos);
             } else {
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas {
             DataInputStream dis = new DataInputStream(bais);
             levelIndex = dis.readByte();
             unlockedLevels = dis.readByte();
-            saveLevel = dis.readInt();
+            score = dis.readInt();
             if (player == null) {
                 player = new Player();
             }
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas {
         output.writeByte(5);
         output.write(Mid.toBytes(Mid.clientName));
         output.write(Mid.toBytes(Mid.version));
-        output.writeInt(stepCounter);
+        output.writeInt(scoreToSend);
         output.writeInt(unlockedLevels);
     }
 

@@ -33,9 +33,9 @@ public final class MapRenderer {
 	private static int anchorXLeft;
 	private static int anchorYTop;
 	private static int anchorYBottom;
-	private static boolean trackingTouch;
-	private static int touchX, touchY;
-	private static long startTime;
+	private static boolean sparkShown;
+	private static int sparkX, sparkY;
+	private static long sparkStart;
 	private static long frameTime;
 	public int nextRow;
 	public int nextCol;
@@ -48,11 +48,11 @@ public final class MapRenderer {
 	private static int maxIterations;
 	private static boolean allowDiagonal;
 	
-	public static final void setTouchInput(int x, int y, long time){
-		touchX = x;
-		touchY = y;
-		startTime = time;
-		trackingTouch = true;
+	public static final void showHitSpark(int x, int y, long time){
+		sparkX = x;
+		sparkY = y;
+		sparkStart = time;
+		sparkShown = true;
 	}
 	
 	public final void render(Graphics g, int x, int y) {
@@ -98,9 +98,9 @@ public final class MapRenderer {
 		
 		renderMinions(graphics, frameTime, cameraX, cameraY);
 
-		if(trackingTouch) {
-			if(GameCanvas.effectSprites.animate(graphics, 1, frameTime - startTime, touchX - cameraX, touchY - cameraY, (byte) 0, false) == -1) {
-				trackingTouch = false;
+		if(sparkShown) {
+			if(GameCanvas.effectSprites.animate(graphics, 1, frameTime - sparkStart, sparkX - cameraX, sparkY - cameraY, (byte) 0, false) == -1) {
+				sparkShown = false;
 			}
 		}
 	}
@@ -180,18 +180,18 @@ public final class MapRenderer {
 	private static final void addBonus() {
 		
 		if(GameCanvas.levelIndex == 7)
-			GameCanvas.saveLevel += 10000;
-		else GameCanvas.saveLevel += 500;
+			GameCanvas.score += 10000;
+		else GameCanvas.score += 500;
 		
-		if(GameCanvas.levelTick < 20)	GameCanvas.saveLevel += 10;
-		else if(GameCanvas.levelTick >= 20 && GameCanvas.levelTick < 40)	GameCanvas.saveLevel += 25;
-		else if(GameCanvas.levelTick >= 40 && GameCanvas.levelTick < 50)	GameCanvas.saveLevel += 60;
-		else GameCanvas.saveLevel += 100;
+		if(GameCanvas.levelKills < 20)	GameCanvas.score += 10;
+		else if(GameCanvas.levelKills >= 20 && GameCanvas.levelKills < 40)	GameCanvas.score += 25;
+		else if(GameCanvas.levelKills >= 40 && GameCanvas.levelKills < 50)	GameCanvas.score += 60;
+		else GameCanvas.score += 100;
 		
-		if(GameCanvas.player.health == 100)	GameCanvas.saveLevel += 100;
-		else if(GameCanvas.player.health < 100 && GameCanvas.player.health >= 66)	GameCanvas.saveLevel += 50;
-		else if(GameCanvas.player.health < 66 && GameCanvas.player.health >= 33)	GameCanvas.saveLevel += 25;
-		else GameCanvas.saveLevel += 0;
+		if(GameCanvas.player.health == 100)	GameCanvas.score += 100;
+		else if(GameCanvas.player.health < 100 && GameCanvas.player.health >= 66)	GameCanvas.score += 50;
+		else if(GameCanvas.player.health < 66 && GameCanvas.player.health >= 33)	GameCanvas.score += 25;
+		else GameCanvas.score += 0;
 	}
 	
 	private static void setViewport(int x, int y, int width, int height) {
@@ -556,7 +556,7 @@ public final class MapRenderer {
 	    	addBonus();
 	    	NetRequest.recordStats(GameCanvas.gameTime, 0, 0, 0); 	
 	    	GameCanvas.gameTime = 0;
-	    	GameCanvas.stepCounter = GameCanvas.saveLevel;
+	    	GameCanvas.scoreToSend = GameCanvas.score;
 	    	
 	    	if(GameCanvas.levelIndex == 7) {
 	    		GameCanvas.menuId = 10;
@@ -578,8 +578,8 @@ public final class MapRenderer {
 
 	    	NetRequest.recordStats(GameCanvas.gameTime, 0, 0, 0);
 	    	GameCanvas.gameTime = 0;
-	    	GameCanvas.stepCounter += GameCanvas.saveLevel;
-	    	if(--GameCanvas.savedDifficulty > 0 && ReaderView.runScreen(1, 1, GameCanvas.langStrings[51].toCharArray(), null, GameCanvas.gameFont, Mid.canvas, 48) == 1) {
+	    	GameCanvas.scoreToSend += GameCanvas.score;
+	    	if(--GameCanvas.lives > 0 && ReaderView.runScreen(1, 1, GameCanvas.langStrings[51].toCharArray(), null, GameCanvas.gameFont, Mid.canvas, 48) == 1) {
 	    		GameCanvas.enableAllActions();
 	    		GameCanvas.world.resetLevel();
 	        } else {
@@ -597,9 +597,9 @@ public final class MapRenderer {
 	    }
 
 	    private static void resetGame() {
-	    	GameCanvas.saveLevel = 0;
+	    	GameCanvas.score = 0;
 	    	GameCanvas.levelIndex = 0;
-	    	GameCanvas.savedDifficulty = 3;
+	    	GameCanvas.lives = 3;
 	    	GameCanvas.menuId = 11;
 	    	GameCanvas.menuFlags = 4;	    	
 	    	GameCanvas.endingType = 1;
@@ -615,7 +615,7 @@ public final class MapRenderer {
 	}
 
 
-    public static final int tileColumnAt(int y) {
+    public static final int tileRowAt(int y) {
 	
 		int sy = y / 24;
 	
@@ -630,7 +630,7 @@ public final class MapRenderer {
 		return sy;
     }
     
-    public static final int tileRowAt(int x) {
+    public static final int tileColumnAt(int x) {
 	
 		int sx = x / 24;
 	
@@ -656,8 +656,8 @@ public final class MapRenderer {
 		}
 		
 		if(GameCanvas.tilesets != null) {
-			int row = tileColumnAt(y);
-			int col = tileRowAt(x);
+			int row = tileRowAt(y);
+			int col = tileColumnAt(x);
 			
 			byte flags;    
 			int tile = (row * GameCanvas.currentLevel.columns + col);
@@ -710,8 +710,8 @@ public final class MapRenderer {
             if(GameCanvas.levelObjects[i].state == 5) {
                 for(int j = snapToTileY(GameCanvas.levelObjects[i].getTop()); j < GameCanvas.levelObjects[i].getBottom(); j += 24) {
                     for(int k = snapToTileX(GameCanvas.levelObjects[i].getLeft()); k < GameCanvas.levelObjects[i].getRight(); k += 24) {
-                        int l = tileColumnAt(j);
-                        int m = tileRowAt(k);
+                        int l = tileRowAt(j);
+                        int m = tileColumnAt(k);
                         grid[l][m].passable = false;
                     } // end for
                 } // end for
@@ -721,12 +721,12 @@ public final class MapRenderer {
 
     }
 
-    public static final Vector findPath(int x1, int y1, int x, int y2) {
+    public static final Vector findPath(int x1, int y1, int x2, int y2) {
 
-        int srow = tileColumnAt(y1);
-        int scol = tileRowAt(x1);
-        int drow = tileColumnAt(y2);
-        int dcol = tileRowAt(x);
+        int srow = tileRowAt(y1);
+        int scol = tileColumnAt(x1);
+        int drow = tileRowAt(y2);
+        int dcol = tileColumnAt(x2);
         if(!inBounds(drow, dcol)) {
             return null;
         }

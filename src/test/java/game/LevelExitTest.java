@@ -22,7 +22,7 @@ public class LevelExitTest {
         Game.waitFor("the next level's story", () -> Mid.canvas.activeScreen != null);
         assertEquals(GameCanvas.langStrings[54], Game.dialogText());
         // level bonus 500, quick (10), full health (100)
-        assertEquals(610, GameCanvas.saveLevel);
+        assertEquals(610, GameCanvas.score);
         assertEquals(2, GameCanvas.unlockedLevels);
         Game.press(Game.FIRE);
         Game.waitFor("the second level", () -> GameCanvas.screenState == 2 && Mid.canvas.activeScreen == null);

@@ -32,7 +32,7 @@ public class LifeTest {
         Game.waitFor("the respawn", () -> Mid.canvas.activeScreen == null && player.health == 100);
         assertEquals(6 * 24 + 12, player.getX());
         assertEquals(8 * 24 + 22, player.getY());
-        assertEquals(2, GameCanvas.savedDifficulty);
+        assertEquals(2, GameCanvas.lives);
         player.addHealth((byte) -100);
         // a second hit while dying does not bring the player back
         player.addHealth((byte) -5);
@@ -47,6 +47,6 @@ public class LifeTest {
         assertEquals(1, GameCanvas.endingType);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the main menu", () -> GameCanvas.screenState == 1 && GameCanvas.menuId == 0);
-        assertEquals(3, GameCanvas.savedDifficulty);
+        assertEquals(3, GameCanvas.lives);
     }
 }
