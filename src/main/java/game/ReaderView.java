@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 import z.playw.sh.Mid;
 
 public final class ReaderView {
-   private int[] CREDIT_STRINGS = new int[]{29, 17, 30};
+   private int[] pauseItems = new int[]{29, 17, 30};
    private byte itemCount;
    public GameCanvas canvas;
-   public int phase = 0;
-   public int kind = 0;
+   public int type = 0;
+   public int layout = 0;
    public Image background;
    public BitmapFont font;
    public char[] text = new char[0];
    public short[][] pageLines;
    public char[] title = new char[0];
-   public int X = 0;
-   public int Y = 0;
+   public int x = 0;
+   public int y = 0;
    public int width = 0;
    public int height = 0;
    public int contentTop = 0;
@@ -43,8 +43,8 @@ public final class ReaderView {
    public int result = 0;
 
    private ReaderView(int type, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int flags) {
-      this.phase = type;
-      this.kind = layout;
+      this.type = type;
+      this.layout = layout;
       this.text = text;
       this.title = title;
       this.flags = (byte)flags;
@@ -52,24 +52,24 @@ public final class ReaderView {
       this.canvas = canvas;
       switch(layout) {
       case 0:
-         this.X = 0;
-         this.Y = 0;
-         this.width = 176 - this.X * 2;
-         this.height = 220 - this.Y - 20;
+         this.x = 0;
+         this.y = 0;
+         this.width = 176 - this.x * 2;
+         this.height = 220 - this.y - 20;
          break;
       case 1:
       case 2:
-         this.X = 0;
-         this.Y = 20;
-         this.width = 176 - this.X * 2;
-         this.height = 220 - this.Y - 20;
+         this.x = 0;
+         this.y = 20;
+         this.width = 176 - this.x * 2;
+         this.height = 220 - this.y - 20;
          break;
       case 3:
-         this.X = 0;
-         this.Y = 55;
+         this.x = 0;
+         this.y = 55;
          this.width = 176;
          this.height = 55;
-         this.itemCount = (byte)(text != null ?1 :CREDIT_STRINGS.length);
+         this.itemCount = (byte)(text != null ?1 :pauseItems.length);
          int totalHeight = this.itemCount * (font.lineHeight + 3) - 3;
          this.baseY = 55 + font.lineHeight + (110 - font.lineHeight - totalHeight >> 1);
          this.selected = 0;
@@ -78,23 +78,23 @@ public final class ReaderView {
       case 4:
          this.height = 140;
          this.width = 138;
-         this.Y = 51;
+         this.y = 51;
          this.textX = 28;
-         this.textY = this.Y + 10;
+         this.textY = this.y + 10;
          this.textWidth = this.width - 20;
-         this.labelY = this.Y + (this.height >> 1);
+         this.labelY = this.y + (this.height >> 1);
          break;
       case 5:
-         this.X = 0;
-         this.Y = 110;
-         this.width = 176 - this.X * 2;
-         this.height = 220 - this.Y - 20;
+         this.x = 0;
+         this.y = 110;
+         this.width = 176 - this.x * 2;
+         this.height = 220 - this.y - 20;
          this.reelOffsets = new int[REEL_COLUMNS];
       }
 
-      this.contentTop = this.Y + 2;
+      this.contentTop = this.y + 2;
       this.margin = 5;
-      this.textX = this.X + 2;
+      this.textX = this.x + 2;
       this.textY = this.contentTop + this.margin + 2;
       this.textWidth = this.width - 4;
       this.textHeight = this.height - 4 - this.margin * 2 - 4;
@@ -134,9 +134,9 @@ public final class ReaderView {
       int i;
       g.setClip(0, 0, 176, 220);
       int y;
-      switch(this.kind) {
+      switch(this.layout) {
       case 0:
-         GameCanvas.fillRectColor(g, 0, 0, 176, 220, -16777216);
+         GameCanvas.fillRectColor(g, 0, 0, 176, 220, 0xff000000);
          break;
       case 3:
          this.paintMenu(g);
@@ -145,9 +145,9 @@ public final class ReaderView {
          this.paintRecords(g);
          return;
       case 5:
-         GameCanvas.fillRectColor(g, 0, 0, 176, 220, -16777216);
+         GameCanvas.fillRectColor(g, 0, 0, 176, 220, 0xff000000);
          // occasional one-pixel vertical jitter of the picture
-         i = (int)(System.currentTimeMillis() / (long)Utils.random(100, 200) % 10L);
+         i = (int)(System.currentTimeMillis() / Utils.random(100, 200) % 10L);
          y = 0;
          switch(i) {
          case 0:
@@ -160,7 +160,7 @@ public final class ReaderView {
             g.drawImage(GameCanvas.border1Image, 0, 10 + this.background.getHeight() - GameCanvas.border1Image.getHeight() + y, 20);
          }
 
-         g.setColor(-15461356);
+         g.setColor(0xff141414);
          int l = (int)(System.currentTimeMillis() / 100L % 3L);
          if(l == 1) {
             int fx = 0;
@@ -177,7 +177,7 @@ public final class ReaderView {
             GameCanvas.filmSprite.setPalette(1);
 
             for(int n = 0; n < 40; ++n) {
-               GameCanvas.filmSprite.drawFrame(g, Utils.random(1, 3), Utils.random(0, 0 + this.background.getWidth()), Utils.random(10, 10 + this.background.getHeight()), (byte)Utils.random(0, 1));
+               GameCanvas.filmSprite.drawFrame(g, Utils.random(1, 3), Utils.random(0, this.background.getWidth()), Utils.random(10, 10 + this.background.getHeight()), (byte)Utils.random(0, 1));
             }
          }
 
@@ -186,12 +186,12 @@ public final class ReaderView {
             GameCanvas.filmSprite.setPalette(0);
 
             for(int i2 = 0; i2 < 13; ++i2) {
-               GameCanvas.filmSprite.drawFrame(g, Utils.random(0, 1), Utils.random(0, 0 + this.background.getWidth()), Utils.random(10, 10 + this.background.getHeight()), (byte)Utils.random(0, 1));
+               GameCanvas.filmSprite.drawFrame(g, Utils.random(0, 1), Utils.random(0, this.background.getWidth()), Utils.random(10, 10 + this.background.getHeight()), (byte)Utils.random(0, 1));
             }
          }
 
          if(this.scrollable) {
-            drawArrows(g, -65536);
+            drawArrows(g, 0xffff0000);
          }
 
          g.setClip(0, 0, 176, 220);
@@ -200,12 +200,12 @@ public final class ReaderView {
          if(GameCanvas.menuSprite != null) {
             GameCanvas.menuSprite.drawFrame(g, 0, 0, 0, (byte)0);
          } else {
-            g.setColor(-16777216);
+            g.setColor(0xff000000);
             g.fillRect(0, 0, 176, 220);
          }
 
-         GameCanvas.fillRectColor(g, this.X, this.Y, this.width, this.height, -16777216);
-         GameCanvas.drawFrame(g, this.X, this.Y, this.width, this.height);
+         GameCanvas.fillRectColor(g, this.x, this.y, this.width, this.height, 0xff000000);
+         GameCanvas.drawFrame(g, this.x, this.y, this.width, this.height);
       }
 
       if(this.title != null && !this.title.equals("")) {
@@ -213,7 +213,7 @@ public final class ReaderView {
       }
 
       g.setClip(this.textX, this.textY, this.textWidth, this.textHeight);
-      switch(this.phase) {
+      switch(this.type) {
       case 0:
       case 1:
       case 2:
@@ -228,17 +228,17 @@ public final class ReaderView {
       }
 
       g.setClip(0, 0, 176, 220);
-      switch(this.phase) {
+      switch(this.type) {
       case 3:
          g.drawRect(4, this.labelY, 167, 15);
          this.font.drawText(g, GameCanvas.keys.text.toString(), 4, this.labelY, 168, 16, 3);
       }
 
       if(this.scrollable) {
-         drawArrows(g, -65536);
+         drawArrows(g, 0xffff0000);
       }
 
-      if(this.phase != 2) {
+      if(this.type != 2) {
          GameCanvas.hasSaveOption = true;
          GameCanvas.hasExtraOptions = true;
          GameCanvas.drawOptions(g, this.flags);
@@ -248,7 +248,7 @@ public final class ReaderView {
 
    private static void paintCheckerboard(Graphics g) {
       g.setClip(0, 0, 176, 220);
-      g.setColor(-16777216);
+      g.setColor(0xff000000);
 
       for(int y = 0; y < 220; ++y) {
          for(int x = y % 2 == 0?0:1; x < 176; x += 2) {
@@ -269,14 +269,14 @@ public final class ReaderView {
          this.initialRepaint = false;
       }
 
-      GameCanvas.fillRectColor(g, 0, 55, 176, 110, -16777216);
+      GameCanvas.fillRectColor(g, 0, 55, 176, 110, 0xff000000);
       GameCanvas.drawFrame(g, 0, 55, 176, 110);
       if(this.title != null && !this.title.equals("")) {
          this.font.drawText(g, this.title, 0, 55, 176, 20, 3);
       }
 
       for(int i = 0; i < this.itemCount; ++i) {
-         String s = GameCanvas.langStrings[CREDIT_STRINGS[i]];
+         String s = GameCanvas.langStrings[pauseItems[i]];
          if(i == 1) {
             s = s + " " + (Mid.musicEnabled?GameCanvas.langStrings[19]:GameCanvas.langStrings[20]);
          }
@@ -287,7 +287,7 @@ public final class ReaderView {
             int iconWidth = GameCanvas.skullSprite.frameWidth(2);
             int btnWidth = 4 + (iconWidth << 1) + textWidth;
             bgX = GameCanvas.skullSprite.frameWidth(2);
-            GameCanvas.drawIcon(g, 0 + (176 - btnWidth >> 1), y, btnWidth, (byte)2);
+            GameCanvas.drawIcon(g, (176 - btnWidth >> 1), y, btnWidth, (byte)2);
          }
 
          g.setClip(0, 55, 176, 110);
@@ -295,7 +295,7 @@ public final class ReaderView {
          y += fh + spacing;
       }
 
-      this.font.drawText(g, GameCanvas.langStrings[31], 0 + bgX, anchorY, 20);
+      this.font.drawText(g, GameCanvas.langStrings[31], bgX, anchorY, 20);
       this.font.drawText(g, GameCanvas.langStrings[33], 176 - bgX, anchorY, 24);
    }
 
@@ -314,15 +314,15 @@ public final class ReaderView {
    }
 
    private void paintRecords(Graphics g) {
-      GameCanvas.fillRectColor(g, 0, 0, 176, 220, -16777216);
-      g.setColor(-65536);
+      GameCanvas.fillRectColor(g, 0, 0, 176, 220, 0xff000000);
+      g.setColor(0xffff0000);
       g.drawRect(18, 51, 138, 140);
       if(this.title != null && !this.title.equals("")) {
          GameCanvas.gameFont.drawText(g, this.title, 18, 51 - 23, 138, 15, 3);
       }
 
       int y = 0;
-      int lastScore = 0;
+      int lastRank = 0;
       if(GameCanvas.saveEntries == null) {
          this.font.drawText(g, "NO RECORDS", 0, 0, 176, 220, 3);
       } else {
@@ -330,34 +330,34 @@ public final class ReaderView {
          g.setClip(18, 51, 138, 140);
 
          for(int i = 0; i < GameCanvas.saveEntries.length; ++i) {
-            g.setColor(-65536);
+            g.setColor(0xffff0000);
             g.drawRect(18, y, 138, 25);
-            int score = GameCanvas.saveEntries[i].id;
+            int rank = GameCanvas.saveEntries[i].id;
             // a gap in the ranking is shown as an ellipsis row
-            if(score > lastScore + 1) {
+            if(rank > lastRank + 1) {
                this.font.drawText(g, ". . .", 18, y, 138, 25, 3);
                y += 25;
             }
 
-            String diff = GameCanvas.saveEntries[i].title;
+            String name = GameCanvas.saveEntries[i].title;
             String player = GameCanvas.saveEntries[i].code;
             long time = GameCanvas.saveEntries[i].time;
-            if(Mid.playerCode.toString().equals(player)) {
-               g.setColor(-10395295);
+            if(Mid.playerCode.equals(player)) {
+               g.setColor(0xff616161);
                g.fillRect(18, y, 138, 25);
             }
 
-            this.font.drawText(g, "" + score, 18 + 5, y + 5 - 2, 20);
-            this.font.drawText(g, diff.toCharArray(), 18 + 5, y + 5 - 2 + this.font.lineHeight + 2, 20);
+            this.font.drawText(g, "" + rank, 18 + 5, y + 5 - 2, 20);
+            this.font.drawText(g, name.toCharArray(), 18 + 5, y + 5 - 2 + this.font.lineHeight + 2, 20);
             this.font.drawText(g, player.toCharArray(), 152, y + 5 - 2, 24);
             this.font.drawText(g, "" + time, 152, y + 5 - 2 + this.font.lineHeight + 2, 24);
-            lastScore = score;
+            lastRank = rank;
             y += 27;
          }
       }
 
       if(this.scrollable) {
-         drawArrows(g, -65536);
+         drawArrows(g, 0xffff0000);
       }
 
       GameCanvas.drawOptions(g, this.flags);
@@ -406,13 +406,11 @@ public final class ReaderView {
    }
 
    private void update() {
-      switch(this.phase) {
+      switch(this.type) {
       case 3:
          // soft key options depend on how much has been typed
          if(GameCanvas.keys.text.length() == 0) {
             this.flags = 4;
-         } else if(GameCanvas.keys.text.length() >= 3) {
-            this.flags = 9;
          } else if(GameCanvas.keys.text.length() >= 3) {
             this.flags = 9;
          } else {
@@ -427,7 +425,7 @@ public final class ReaderView {
             }
          }
 
-         if(this.kind == 5) {
+         if(this.layout == 5) {
             this.advanceColumns();
          }
 
@@ -451,10 +449,10 @@ public final class ReaderView {
             switch(GameCanvas.keys.lastMode) {
             case 0:
                switch(code) {
-               case 0:
-               case 2:
-               case 53:
-                  switch(this.phase) {
+               case '\0':
+               case '\002':
+               case '5':
+                  switch(this.type) {
                   case 0:
                      if((this.flags & 1) == 1) {
                         this.running = false;
@@ -486,8 +484,8 @@ public final class ReaderView {
                      }
                   }
                   break;
-               case 1:
-                  switch(this.phase) {
+               case '\001':
+                  switch(this.type) {
                   case 0:
                      if((this.flags & 4) == 4) {
                         this.running = false;
@@ -505,12 +503,12 @@ public final class ReaderView {
                      this.running = false;
                   }
                   break;
-               case 9:
+               case '\t':
                   this.backspace();
                   break;
-               case 5:
-               case 50:
-                  switch(this.phase) {
+               case '\005':
+               case '2':
+                  switch(this.type) {
                   case 5:
                      --this.selected;
                      if(this.selected < 0) {
@@ -524,9 +522,9 @@ public final class ReaderView {
                      }
                   }
                   break;
-               case 6:
-               case 56:
-                  switch(this.phase) {
+               case '\006':
+               case '8':
+                  switch(this.type) {
                   case 5:
                      this.selected = (this.selected + 1) % this.itemCount;
                      break;

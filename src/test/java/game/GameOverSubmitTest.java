@@ -28,7 +28,7 @@ public class GameOverSubmitTest {
             Game.press(Game.FIRE);
             Game.waitFor("the new code", () -> Mid.canvas.activeScreen != null && Game.dialogText().startsWith(GameCanvas.highScoreStrings[13]));
             Game.press(Game.FIRE);
-            Game.waitFor("the ranking", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.kind == 4);
+            Game.waitFor("the ranking", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.layout == 4);
             assertEquals(Mid.playerCode, GameCanvas.saveEntries[0].code);
             Game.press(Game.FIRE);
             Game.waitFor("the main menu", () -> Mid.canvas.activeScreen == null && GameCanvas.menuId == 0);

@@ -51,7 +51,7 @@ public class OnlineTest {
         assertEquals(3, Mid.playerCode.length());
         assertTrue(Game.dialogText().endsWith(Mid.playerCode));
         Game.press(Game.FIRE);
-        Game.waitFor("the ranking", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.kind == 4);
+        Game.waitFor("the ranking", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.layout == 4);
         GameCanvas.SaveEntry own = GameCanvas.saveEntries[GameCanvas.saveEntries.length - 1];
         assertEquals(Mid.playerCode, own.code);
         assertEquals("ten ahead, a gap, then the player's own row", 12, own.id);
@@ -72,7 +72,7 @@ public class OnlineTest {
         selectTopScores();
         waitForDialog(GameCanvas.highScoreStrings[10]);
         Game.press(Game.FIRE);
-        Game.waitFor("the text entry", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.phase == 3);
+        Game.waitFor("the text entry", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.type == 3);
         Game.type(unknown + "W");
         assertEquals(unknown + "W", GameCanvas.keys.text.toString());
         Game.press(Game.RIGHT_SOFT);
@@ -84,13 +84,13 @@ public class OnlineTest {
         Game.select(0);
         waitForDialog(GameCanvas.highScoreStrings[10]);
         Game.press(Game.FIRE);
-        Game.waitFor("the text entry", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.phase == 3);
+        Game.waitFor("the text entry", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.type == 3);
         Game.type(other);
         Game.press(Game.FIRE);
         Game.waitFor("the login", () -> Mid.playerCode.equals(other));
         Game.waitFor("the online menu", () -> Mid.canvas.activeScreen == null && GameCanvas.menuId == 6);
         Game.select(0);
-        Game.waitFor("the ranking", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.kind == 4);
+        Game.waitFor("the ranking", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.layout == 4);
         assertEquals(other, GameCanvas.saveEntries[0].code);
         Game.press(Game.FIRE);
         Game.waitFor("the main menu", () -> Mid.canvas.activeScreen == null && GameCanvas.menuId == 0);
@@ -104,7 +104,7 @@ public class OnlineTest {
         Game.startLevel(0);
         Game.quitToMenu();
         selectTopScores();
-        Game.waitFor("the ranking", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.kind == 4);
+        Game.waitFor("the ranking", () -> Mid.canvas.activeScreen != null && Mid.canvas.activeScreen.layout == 4);
         assertEquals(6, GameCanvas.saveEntries.length);
         assertTrue("six rows are taller than the box", Mid.canvas.activeScreen.scrollable);
         assertTrue(server.log.toString(), server.logged("code " + Mid.playerCode + " score 0 levels 1 time "));

@@ -26,7 +26,7 @@ public class PlayTest {
         assertFalse(GameCanvas.hasSaveOption);
         Game.select(0);
         Game.waitFor("the first story screen", () -> Mid.canvas.activeScreen != null);
-        assertEquals(5, Mid.canvas.activeScreen.kind);
+        assertEquals(5, Mid.canvas.activeScreen.layout);
         assertEquals(GameCanvas.langStrings[52], Game.dialogText());
         assertSame(GameCanvas.levelBackground, Mid.canvas.activeScreen.background);
         Game.press(Game.FIRE);
