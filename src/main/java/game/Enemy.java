@@ -313,8 +313,7 @@ public final class Enemy extends Actor
 
     public final void update(long now)
     {
-        byte b = state;
-        switch(b)
+        switch(state)
         {
         	case 0: 
         		switch(type)
@@ -368,20 +367,19 @@ public final class Enemy extends Actor
         	case 2: 
         		if(animDone)
         		{
-        			int seed = 0;
+        			int attackX = 0;
 	                switch(attackSide)
 	                {
 		                case 2:   
-		                    seed = -(ATTACK_OFFSET[0] + ATTACK_SIZE[0]);
+		                    attackX = -(ATTACK_OFFSET[0] + ATTACK_SIZE[0]);
 		                    break;
 		                    
 		                case 3:   
-		                    seed =  ATTACK_OFFSET[0];
+		                    attackX =  ATTACK_OFFSET[0];
 		           			break;
 	                }
 	                
-	                int shakes = seed;
-	                if(Utils.overlaps(getX() + shakes, getY() + ATTACK_OFFSET[1], ATTACK_SIZE[0], ATTACK_SIZE[1], GameCanvas.player.getLeft(), GameCanvas.player.getTop(), GameCanvas.player.getWidth(), GameCanvas.player.getHeight()) && !GameCanvas.player.blinking)
+	                if(Utils.overlaps(getX() + attackX, getY() + ATTACK_OFFSET[1], ATTACK_SIZE[0], ATTACK_SIZE[1], GameCanvas.player.getLeft(), GameCanvas.player.getTop(), GameCanvas.player.getWidth(), GameCanvas.player.getHeight()) && !GameCanvas.player.blinking)
 	                {
 	                    GameCanvas.player.startBlinking(now);
 	                    GameCanvas.player.addHealth(DAMAGE_TABLE[Enemy.this.type]);
@@ -457,7 +455,7 @@ public final class Enemy extends Actor
                 {
                     continue;
                 }
-                if(other.state == ((byte) 0))
+                if(other.state == 0)
                 {
                     other.takeDamage(SHOT_DAMAGE[slot]);
                     MapRenderer.showHitSpark(getX(), getY(), now);
@@ -511,8 +509,7 @@ public final class Enemy extends Actor
         {
         	wake();
         }
-        byte b = type;
-        switch(b)
+        switch(type)
         {
         default:
             break;
@@ -639,7 +636,7 @@ public final class Enemy extends Actor
         			Enemy.this.setState((byte)0, now);
         			return;
         		}
-        		blink = (int)((now / 100L) % ((long) 2));
+        		blink = (int)((now / 100L) % 2L);
         		return;
         		
         	case 5:
@@ -950,7 +947,7 @@ public final class Enemy extends Actor
                     unlocking = false;
                     appearing = true;
                     lock = 0;
-                    GameCanvas.player.setState((byte)4, now);
+                    GameCanvas.player.setState(Player.PLAYER_COMING, now);
                 }
         	} else
             {
@@ -964,8 +961,7 @@ public final class Enemy extends Actor
     {
         int drawX = getX() - (width >> 1) - xOff;
         int drawY = getY() - height - yOff;
-        byte b = keyColor;
-        switch(b)
+        switch(keyColor)
         {
         	default:
         		break;

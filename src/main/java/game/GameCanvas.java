@@ -11,7 +11,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -788,45 +787,44 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        Graphics g2 = g;
         if (!running) {
-            fillRectColor(g2, 0, 0, 176, 220, 0xff000000);
+            fillRectColor(g, 0, 0, 176, 220, 0xff000000);
             return;
         }
         if (loading) {
-            drawProgressBar(g2);
+            drawProgressBar(g);
             if (loadDone < loadTotal)
                 return;
             loading = false;
             return;
         }
         if (activeScreen != null) {
-            activeScreen.paint(g2);
+            activeScreen.paint(g);
             return;
         }
         switch (screenState) {
             case 0:
-                drawTitle(g2);
+                drawTitle(g);
                 break;
             case 1:
                 switch (menuId) {
                     case -1:
-                        drawMenu(g2);
+                        drawMenu(g);
                         break;
                     default:
-                        drawMenuScreen(g2);
+                        drawMenuScreen(g);
                         break;
                 }
                 break;
             case 2:
-                drawWorld(g2);
+                drawWorld(g);
                 break;
             case 3:
-                drawWorld(g2);
-                drawBanner(g2);
+                drawWorld(g);
+                drawBanner(g);
                 break;
             default:
-                fillRectColor(g2, 0, 0, 176, 220, 0xff000000);
+                fillRectColor(g, 0, 0, 176, 220, 0xff000000);
                 break;
         }
     }
@@ -859,12 +857,10 @@ public final class GameCanvas extends Canvas {
                 break;
             case 2:
             case 3:
-                int stage;
                 fillRectColor(g, 0, 0, 176, 220, 0xff000000);
                 g.drawImage(splashImage,
                         88, 110, 3);
-                if (introPhase == 3 && (stage =
-                        (int) ((System.currentTimeMillis() / 100L) % 3L)) == 0) {
+                if (introPhase == 3 && (System.currentTimeMillis() / 100L) % 3L == 0) {
                     g.setClip(0, 0, 176, 220);
                     gameFont.drawText(g,
                             "- PRESS 5 -", 0, 200, 176, 20, 3);
@@ -988,7 +984,6 @@ public final class GameCanvas extends Canvas {
         if (MapRenderer.getScrollFlags(scroll) != 0) {
             world.scroll(scroll);
         }
-        visibleObjects = null;
         visibleObjects = new Vector();
         for (int i = 0; i < levelObjects.length; i++) {
             if (levelObjects[i].active &&
@@ -1597,7 +1592,6 @@ public final class GameCanvas extends Canvas {
         if (visibleRows > menuItems.length) {
             visibleRows = menuItems.length;
         }
-        menuSprite.frameHeight(1);
         textY = 125;
         computeVisibleEnd();
     }
@@ -1887,9 +1881,9 @@ public final class GameCanvas extends Canvas {
                         return;
                     case 12:
                         ReaderView.runScreen(0, 1,
-                                (new StringBuffer().append(String.valueOf(langStrings[27])).append("    V.")
+                                (new StringBuffer().append(langStrings[27]).append("    V.")
                                         .append(Mid.version)
-                                        .append(String.valueOf(langStrings[28])).toString()).toCharArray(),
+                                        .append(langStrings[28]).toString()).toCharArray(),
                                 langStrings[12].toCharArray(), gameFont, this,
                                 4);
                         updateHudFlag();
@@ -1911,7 +1905,6 @@ public final class GameCanvas extends Canvas {
                             score = 0;
                             unlockedLevels = cheatFound[0] ? (byte) 8 : (byte) 1;
                             NetRequest.recordStats(0L, 0, 1, 0);
-                            score = 0;
                             levelIndex = 0;
                             lives = 3;
                             player = new Player();
@@ -2110,11 +2103,11 @@ public final class GameCanvas extends Canvas {
     private static void pressRight() {
         player.setFacing((byte) 3);
         switch (player.phase) {
-            case 0:
-                player.setState((byte) 1, MapRenderer.getFrameTime());
-                player.playAnim((byte) 0,
+            case Player.PLAYER_ON:
+                player.setState(Player.PLAYER_SHOTING, MapRenderer.getFrameTime());
+                player.playAnim(Player.POSE_STAND,
                         Player.facingFrames[player.facing], true);
-            case 1:
+            case Player.PLAYER_SHOTING:
                 player.aimRight();
                 break;
         }
@@ -2123,11 +2116,11 @@ public final class GameCanvas extends Canvas {
     private static void pressLeft() {
         player.setFacing((byte) 2);
         switch (player.phase) {
-            case 0:
-                player.setState((byte) 1, MapRenderer.getFrameTime());
-                player.playAnim((byte) 0,
+            case Player.PLAYER_ON:
+                player.setState(Player.PLAYER_SHOTING, MapRenderer.getFrameTime());
+                player.playAnim(Player.POSE_STAND,
                         Player.facingFrames[player.facing], true);
-            case 1:
+            case Player.PLAYER_SHOTING:
                 player.aimLeft();
                 break;
         }
@@ -2136,11 +2129,11 @@ public final class GameCanvas extends Canvas {
     private static void pressUp() {
         player.setFacing((byte) 0);
         switch (player.phase) {
-            case 0:
-                player.setState((byte) 1, MapRenderer.getFrameTime());
-                player.playAnim((byte) 0,
+            case Player.PLAYER_ON:
+                player.setState(Player.PLAYER_SHOTING, MapRenderer.getFrameTime());
+                player.playAnim(Player.POSE_STAND,
                         Player.facingFrames[player.facing], true);
-            case 1:
+            case Player.PLAYER_SHOTING:
                 player.aimUp();
                 break;
         }
@@ -2149,11 +2142,11 @@ public final class GameCanvas extends Canvas {
     private static void pressDown() {
         player.setFacing((byte) 1);
         switch (player.phase) {
-            case 0:
-                player.setState((byte) 1, MapRenderer.getFrameTime());
-                player.playAnim((byte) 0,
+            case Player.PLAYER_ON:
+                player.setState(Player.PLAYER_SHOTING, MapRenderer.getFrameTime());
+                player.playAnim(Player.POSE_STAND,
                         Player.facingFrames[player.facing], true);
-            case 1:
+            case Player.PLAYER_SHOTING:
                 player.aimDown();
                 break;
         }
@@ -2570,7 +2563,7 @@ public final class GameCanvas extends Canvas {
         output.write(1);
         output.writeInt(1001);
         String encodedData = Mid.encode(Mid.toHex(buffer.toByteArray()), false);
-        ((MIDlet) Mid.midlet).platformRequest(new StringBuffer().append(Mid.serviceUrl).append("?dat=").append(encodedData).toString());
+        Mid.midlet.platformRequest(new StringBuffer().append(Mid.serviceUrl).append("?dat=").append(encodedData).toString());
         running = false;
     }
 
@@ -2589,8 +2582,5 @@ public final class GameCanvas extends Canvas {
         public String code;
         public String title;
         public long time;
-
-        public SaveEntry() {
-        }
     }
 }

@@ -63,8 +63,8 @@ public final class MapRenderer {
 			py = (byte) (frameTime / 30 % 4 - 2);
 		} // end if
 		else px = py = 0;
-		drawBackground(g, x - px, y + 0 - py, GameCanvas.currentLevel.tileWidth, GameCanvas.currentLevel.tileHeight);
-		renderObjects(g, getCameraX(), getCameraY() - 0);
+		drawBackground(g, x - px, y - py, GameCanvas.currentLevel.tileWidth, GameCanvas.currentLevel.tileHeight);
+		renderObjects(g, getCameraX(), getCameraY());
 
 		if(GameCanvas.timerRunning)
 			GameCanvas.fillScreenBorders(g, px, py);
@@ -150,9 +150,8 @@ public final class MapRenderer {
 
 		if(GameCanvas.visibleObjects != null) {
 
-			Enemy enemy; // tmp
 			for(int i = 0; i < GameCanvas.visibleObjects.size(); i++) {
-				(enemy = (Enemy) GameCanvas.visibleObjects.elementAt(i)).update(frameTime);
+				((Enemy) GameCanvas.visibleObjects.elementAt(i)).update(frameTime);
 			}
 
 		}
@@ -191,7 +190,6 @@ public final class MapRenderer {
 		if(GameCanvas.player.health == 100)	GameCanvas.score += 100;
 		else if(GameCanvas.player.health < 100 && GameCanvas.player.health >= 66)	GameCanvas.score += 50;
 		else if(GameCanvas.player.health < 66 && GameCanvas.player.health >= 33)	GameCanvas.score += 25;
-		else GameCanvas.score += 0;
 	}
 	
 	private static void setViewport(int x, int y, int width, int height) {
@@ -201,8 +199,8 @@ public final class MapRenderer {
 		halfViewWidth = viewWidth >> 1;
 		anchorXRight = halfViewWidth;
 		anchorXLeft = halfViewWidth;
-		anchorYBottom = (int) (2 * height / 3);
-		anchorYTop = (int) (height / 3);
+		anchorYBottom = 2 * height / 3;
+		anchorYTop = height / 3;
 
 		computeTarget(x, y);
 		cameraXFixed = targetX << 10;

@@ -570,7 +570,7 @@ public final class Player extends Actor
             int ex = enemy.hitX();
             int ey = enemy.hitY();
 
-            if (Utils.overlaps(lx, ly, 1, 1, ex, ey, ((Actor) enemy).boxWidth, ((Actor) enemy).boxHeight))
+            if (Utils.overlaps(lx, ly, 1, 1, ex, ey, enemy.boxWidth, enemy.boxHeight))
             {
                 if (!enemy.isActive())
                 {
@@ -578,18 +578,18 @@ public final class Player extends Actor
                     {
                         case 0:
                             setX(aimX >> 10);
-                            setY(enemy.hitY() + ((Actor) enemy).boxHeight + boxHeight + 2);
+                            setY(enemy.hitY() + enemy.boxHeight + boxHeight + 2);
                             break;
                         case 1:
                             setX(aimX >> 10);
-                            setY(enemy.getY() - ((Actor) enemy).boxHeight - 2);
+                            setY(enemy.getY() - enemy.boxHeight - 2);
                             break;
                         case 2:
-                            setX(enemy.getX() + (((Actor) enemy).boxWidth >> 1) + (super.boxWidth >> 1) + 2);
+                            setX(enemy.getX() + (enemy.boxWidth >> 1) + (super.boxWidth >> 1) + 2);
                             setY(aimY >> 10);
                             break;
                         case 3:
-                            setX(enemy.getX() - (((Actor) enemy).boxWidth >> 1) - (super.boxWidth >> 1) - 2);
+                            setX(enemy.getX() - (enemy.boxWidth >> 1) - (super.boxWidth >> 1) - 2);
                             setY(aimY >> 10);
                             break;
                     }
@@ -804,8 +804,7 @@ public final class Player extends Actor
                         frameResult = GameCanvas.playerSprite.animate(g, sprite, anim, getX() - cameraX, getY() - cameraY, flipped, loop);
                         return;
                     }
-                    int idx = GameCanvas.playerSprite.animate(g, sprite, anim, getX() - cameraX, getY() - cameraY, flipped, loop);
-                    frameResult = idx;
+                    frameResult = GameCanvas.playerSprite.animate(g, sprite, anim, getX() - cameraX, getY() - cameraY, flipped, loop);
                     if (frameResult == -1)
                     {
                         animDone = true;
