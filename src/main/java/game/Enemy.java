@@ -53,8 +53,8 @@ public final class Enemy extends Actor
     private int[] itemX;
     private int[] itemY;
     private long[] itemTimes;
-    public static byte spawnCount;
-    public byte animId;
+    public static byte storyCount;
+    public byte storyIndex;
     private byte slot;
     private int speedX;
     private int speedY;
@@ -64,7 +64,7 @@ public final class Enemy extends Actor
 
     static
     {
-        spawnCount = 0;
+        storyCount = 0;
         DOOR_SPRITES = new byte[] {
             7, 6, 29, 30
         };
@@ -242,8 +242,8 @@ public final class Enemy extends Actor
         		break;
         	
         	case 4:
-        		animId = spawnCount;
-        		spawnCount++;
+        		storyIndex = storyCount;
+        		storyCount++;
         		break;
         	
         	default:
@@ -431,7 +431,7 @@ public final class Enemy extends Actor
         			
         			GameCanvas.stopTimer();
         			
-        			Mid.canvas.startScreen(Sounds.levelTracks[GameCanvas.levelIndex]);
+        			Mid.canvas.showStory(StoryTexts.bossTexts[GameCanvas.levelIndex]);
         		}
         		return;
         }

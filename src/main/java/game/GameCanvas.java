@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas {
     private byte subState;
     private byte bannerHeight;
     private long stateTime;
-    private int currentScreen;
+    private int storyText;
 
     public static boolean levelWon, timerRunning;
     private static long timerStart;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private final void onIntroKey(char key) {
+    private final void onStoryKey(char key) {
         if (subState != 1)
             return;
         switch (key) {
@@ -200,10 +200,10 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void startScreen(int screenId) {
+    public final void showStory(int textId) {
         clearKeys();
         keys.flushQueue();
-        currentScreen = screenId;
+        storyText = textId;
         bannerHeight = 0;
         subState = 0;
         stateTime = System.currentTimeMillis();
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas {
         transitionDone = false;
     }
 
-    private void updateScreenTransition() {
+    private void updateStory() {
         long now = System.currentTimeMillis();
         long elapsed = now - stateTime;
         switch (subState) {
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas {
                 if (elapsed >= 500L) {
                     stateTime = now;
                     subState = 1;
-                    drawIntroText(now);
+                    startStoryText(now);
                     bannerHeight = 55;
                     break;
                 }
@@ -237,9 +237,9 @@ public final class GameCanvas extends Canvas {
                 if (elapsed >= 500L) {
                     bannerHeight = 0;
                     if (levelIndex == 7) {
-                        switch (currentScreen) {
+                        switch (storyText) {
                             case 77:
-                                startScreen(78);
+                                showStory(78);
                                 return;
                             default:
                                 levelWon = true;
@@ -256,9 +256,9 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawIntroText(long time) {
+    private void startStoryText(long time) {
         smallFont.startTyping(time);
-        smallFont.setText(langStrings[currentScreen], 2, 2, 172, 47, 3);
+        smallFont.setText(langStrings[storyText], 2, 2, 172, 47, 3);
     }
 
     public GameCanvas() {
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas {
                 returnToMenu();
                 break;
             case 3:
-                updateScreenTransition();
+                updateStory();
                 break;
         }
     }
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 3:
-                onIntroKey(keyChar);
+                onStoryKey(keyChar);
                 return;
         }
     }

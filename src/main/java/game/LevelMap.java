@@ -39,7 +39,7 @@ public final class LevelMap {
     }
 
     public static Enemy[] loadItems(String name) {
-        Enemy.spawnCount = 0;
+        Enemy.storyCount = 0;
         Enemy[] items = new Enemy[0];
         try {
             DataInputStream in = open(name);

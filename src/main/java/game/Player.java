@@ -320,7 +320,7 @@ public final class Player extends Actor
                         case 4:
                             enemy.active = false;
                             stand();
-                            Mid.canvas.startScreen(Sounds.levelSounds[GameCanvas.levelIndex] + enemy.animId);
+                            Mid.canvas.showStory(StoryTexts.levelTexts[GameCanvas.levelIndex] + enemy.storyIndex);
                             break;
                     }
             }
@@ -692,7 +692,7 @@ public final class Player extends Actor
                     stand();
                     if (!GameCanvas.paused)
                     {
-                        Mid.canvas.startScreen(Sounds.levelSounds[0] + 6);
+                        Mid.canvas.showStory(StoryTexts.levelTexts[0] + 6);
                     }
                 }   break;
 

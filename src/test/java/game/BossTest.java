@@ -10,7 +10,7 @@ import z.playw.sh.Mid;
 
 public class BossTest {
     static void closeBanner(int text) {
-        Game.waitFor("the banner " + text, () -> GameCanvas.screenState == 3 && ((Integer) Game.field("currentScreen")) == text
+        Game.waitFor("the banner " + text, () -> GameCanvas.screenState == 3 && ((Integer) Game.field("storyText")) == text
                 && (Byte) Game.field("subState") == 1);
         Game.waitFor("the banner to close", () -> {
             Game.press('5');

@@ -19,7 +19,7 @@ public class PickupTest {
         Game.hold(Game.RIGHT, () -> player.getX() >= 168);
         Game.hold(Game.RIGHT, () -> player.getX() >= 200);
         Game.hold(Game.UP, () -> GameCanvas.screenState == 3);
-        assertEquals(Sounds.levelSounds[0] + 6, ((Integer) Game.field("currentScreen")).intValue());
+        assertEquals(StoryTexts.levelTexts[0] + 6, ((Integer) Game.field("storyText")).intValue());
         Game.waitFor("the game again", () -> {
             Game.press('5');
             return GameCanvas.screenState == 2;

@@ -14,7 +14,7 @@ public class StoryTest {
         Enemy trigger = Game.object(3, 3, 14);
         Game.hold(Game.UP, () -> GameCanvas.screenState == 3);
         assertFalse("a text trigger fires once", trigger.active);
-        assertEquals(Sounds.levelSounds[0], ((Integer) Game.field("currentScreen")).intValue());
+        assertEquals(StoryTexts.levelTexts[0], ((Integer) Game.field("storyText")).intValue());
         Game.waitFor("the banner to open", () -> (Byte) Game.field("subState") == 1);
         Game.press('5');
         assertEquals("5 shows the whole text", 3, GameCanvas.screenState);
