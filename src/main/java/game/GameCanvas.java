@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas {
 
     public static byte savedMenuId, savedMenuFlags;
 
-    public static boolean showHud, hudDirty;
+    public static boolean inSubmenu, backgroundDirty;
 
     private byte introPhase;
     private int alpha = 255;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas {
     private boolean levelLoaded, worldLoaded, menuLoaded;
 
     public static byte menuFlags = 0;
-    public static boolean hasSaveOption, hasExtraOptions;
+    public static boolean showLeftOption, showRightOption;
 
     public static short[][] menuRows = {{7, 17, 9, 10, 11, 12, 13},
                                         {15, 14}, {17, 18}, Mid.extraMenuItems,
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas {
             case 1:
                 savedMenuId = menuId;
                 savedMenuFlags = menuFlags;
-                updateHudFlag();
+                updateSubmenuFlag();
                 break;
             case 2:
                 if (world == null)
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas {
             case 1:
                 savedMenuId = menuId;
                 savedMenuFlags = menuFlags;
-                updateHudFlag();
+                updateSubmenuFlag();
                 break;
             case 2:
                 if (world == null)
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawScene(Graphics g) {
         g.setClip(0, 0, 176, 220);
-        if (showHud)
+        if (inSubmenu)
             drawTitleText(g);
         drawList(g);
         drawOptions(g, menuFlags);
@@ -1121,14 +1121,14 @@ public final class GameCanvas extends Canvas {
     private static void drawTitleText(Graphics g) {
         switch (menuId) {
             case 3:
-                if (showHud) {
+                if (inSubmenu) {
                     gameFont.drawText(g,
                             Mid.extraMenuTitles[Mid.extraMenuTitleIndex],
                             0, 85, 176, 20, 3);
                 }
                 break;
             case 8:
-                if (showHud) {
+                if (inSubmenu) {
                     gameFont.drawText(g, langStrings[17], 0,
                             85, 176, 20,
                             3);
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas {
             case 9:
                 break;
             default:
-                if (showHud) {
+                if (inSubmenu) {
                     gameFont.drawText(g, langStrings[menuId], 0,
                             85, 176, 20,
                             3);
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas {
         String text;
         int width = 0;
         int y = textY;
-        if (showHud) {
+        if (inSubmenu) {
             g.setColor(0xff440000);
             g.fillRect(1, 125, 169, 69);
             inkSprite.drawFrame(g, 1, 1, 125, (byte) 0);
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas {
                 width = itemWidth;
             }
             int xPos = 36;
-            if (showHud) {
+            if (inSubmenu) {
                 xPos += 99 - width >> 1;
             }
             if (i == selectedIndex) {
@@ -1200,16 +1200,16 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void drawMenuBackground(Graphics g) {
-        if (!showHud) {
+        if (!inSubmenu) {
             fillRectColor(g, 0, 0, 176, 220, 0xff000000);
             menuSprite.drawFrame(g, 0, 0, 0, (byte) 0);
             return;
         }
-        if (hudDirty) {
+        if (backgroundDirty) {
             fillRectColor(g, 0, 0, 176, 220, 0xff000000);
             menuSprite.drawFrame(g, 0, 0, 0, (byte) 0);
             drawRandomSparkles(g, 0, 0, 176, 220, 25);
-            hudDirty = false;
+            backgroundDirty = false;
         }
     }
 
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static final void drawIcon(Graphics g, int x, int y, int width, byte frame) {
-        if (showHud || pendingLoad) {
+        if (inSubmenu || pendingLoad) {
             g.setClip(0, 0, 176, 220);
             skullSprite.drawFrame(g, frame, x, y, (byte) 0);
             skullSprite.drawFrame(g, frame,
@@ -1259,27 +1259,27 @@ public final class GameCanvas extends Canvas {
 
     public static void drawOptions(Graphics g, int flags) {
         g.setClip(0, 0, 176, 220);
-        if ((flags & 0x1) == 1 && hasSaveOption) {
+        if ((flags & 0x1) == 1 && showLeftOption) {
             gameFont.drawText(g, langStrings[31], 2, 200,
                     172, 20, 6);
         }
-        if ((flags & 0x10) == 16 && hasSaveOption) {
+        if ((flags & 0x10) == 16 && showLeftOption) {
             gameFont.drawText(g, langStrings[19], 2, 200,
                     172, 20, 6);
         }
-        if ((flags & 0x20) == 32 && hasExtraOptions) {
+        if ((flags & 0x20) == 32 && showRightOption) {
             gameFont.drawText(g, langStrings[20], 2, 200,
                     172, 20, 10);
         }
-        if ((flags & 0x2) == 2 && hasExtraOptions) {
+        if ((flags & 0x2) == 2 && showRightOption) {
             gameFont.drawText(g, langStrings[32], 2, 200,
                     172, 20, 10);
         }
-        if ((flags & 0x4) == 4 && hasExtraOptions) {
+        if ((flags & 0x4) == 4 && showRightOption) {
             gameFont.drawText(g, langStrings[33], 2, 200,
                     172, 20, 10);
         }
-        if ((flags & 0x8) == 8 && hasExtraOptions) {
+        if ((flags & 0x8) == 8 && showRightOption) {
             gameFont.drawText(g, langStrings[34], 2, 200,
                     172, 20, 10);
         }
@@ -1553,12 +1553,12 @@ public final class GameCanvas extends Canvas {
                 }
                 menuId = id;
                 menuFlags = flags;
-                updateHudFlag();
+                updateSubmenuFlag();
                 selectedIndex = 0;
                 scrollTop = 0;
                 menuItems = menuRows[id];
-                hasSaveOption = true;
-                hasExtraOptions = true;
+                showLeftOption = true;
+                showRightOption = true;
                 resetList();
                 break;
         }
@@ -1570,19 +1570,19 @@ public final class GameCanvas extends Canvas {
         menuId = stackScreens[stackDepth];
         menuItems = menuRows[stackScreens[stackDepth]];
         menuFlags = stackFlags[stackDepth];
-        updateHudFlag();
+        updateSubmenuFlag();
         resetList();
         stackDepth--;
     }
 
-    private static void updateHudFlag() {
+    private static void updateSubmenuFlag() {
         switch (menuId) {
             case 0:
-                showHud = false;
+                inSubmenu = false;
                 break;
             default:
-                showHud = true;
-                hudDirty = true;
+                inSubmenu = true;
+                backgroundDirty = true;
                 break;
         }
     }
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas {
                 break;
         }
         if (menuId == 7)
-            hasSaveOption = (selectedIndex < unlockedLevels);
+            showLeftOption = (selectedIndex < unlockedLevels);
     }
 
     private void handleMenuSelect(int action) {
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas {
                                         .append(langStrings[28]).toString()).toCharArray(),
                                 langStrings[12].toCharArray(), gameFont, this,
                                 4);
-                        updateHudFlag();
+                        updateSubmenuFlag();
                         return;
                     case 13:
                         if (ReaderView.runScreen(1, 1,
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas {
                                 menuId = 6;
                                 menuItems = menuRows[6];
                                 menuFlags = 5;
-                                updateHudFlag();
+                                updateSubmenuFlag();
                                 resetList();
                                 return;
                             }
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas {
                                 menuId = 6;
                                 menuItems = menuRows[6];
                                 menuFlags = 5;
-                                updateHudFlag();
+                                updateSubmenuFlag();
                                 resetList();
                                 return;
                             }
@@ -2013,13 +2013,13 @@ public final class GameCanvas extends Canvas {
                         ReaderView.runScreen(0, 1,
                                 langStrings[25].toCharArray(),
                                 langStrings[23].toCharArray(), gameFont, this, 4);
-                        updateHudFlag();
+                        updateSubmenuFlag();
                         return;
                     case 24:
                         ReaderView.runScreen(0, 1,
                                 langStrings[26].toCharArray(),
                                 langStrings[23].toCharArray(), gameFont, this, 4);
-                        updateHudFlag();
+                        updateSubmenuFlag();
                         return;
                     case 30:
                         unloadAll();

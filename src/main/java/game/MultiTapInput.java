@@ -14,7 +14,7 @@ public final class MultiTapInput
     private char[] queueChars;
     public byte lastMode;
     public char lastChar;
-    private boolean mode = false;
+    private boolean textMode = false;
     private int maxLength = 0;
     public StringBuffer text;
     private int lastKeyIndex = -1;
@@ -57,7 +57,7 @@ public final class MultiTapInput
         }
 
         initBuffers(keyChars, 60);
-        mode = false;
+        textMode = false;
         cycleIndex = 0;
         text = null;
     }
@@ -110,7 +110,7 @@ public final class MultiTapInput
         {
             return;
         }
-        if (mode)
+        if (textMode)
         {
             handleTextKey(keyCode);
             return;
@@ -139,7 +139,7 @@ public final class MultiTapInput
      */
     public synchronized void keyReleased(int keyCode)
     {
-        if (!releaseEnabled | mode)
+        if (!releaseEnabled | textMode)
         {
             return;
         }
@@ -265,18 +265,18 @@ public final class MultiTapInput
     }
 
     /**
-     * Changes the mode.
+     * Turns text entry on or off.
      * 
-     * @param mode
-     *            the new mode
+     * @param textMode
+     *            whether keys type text
      * @param maxLength
      *            the max text length
      */
-    public void setTextMode(boolean mode, int maxLength)
+    public void setTextMode(boolean textMode, int maxLength)
     {
-        this.mode = mode;
+        this.textMode = textMode;
         this.maxLength = maxLength;
-        if (this.mode)
+        if (this.textMode)
         {
             text = new StringBuffer();
         }

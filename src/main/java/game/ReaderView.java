@@ -239,8 +239,8 @@ public final class ReaderView {
       }
 
       if(this.type != 2) {
-         GameCanvas.hasSaveOption = true;
-         GameCanvas.hasExtraOptions = true;
+         GameCanvas.showLeftOption = true;
+         GameCanvas.showRightOption = true;
          GameCanvas.drawOptions(g, this.flags);
       }
 

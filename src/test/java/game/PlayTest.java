@@ -23,7 +23,7 @@ public class PlayTest {
         Game.waitFor("the level list", () -> GameCanvas.menuId == 7);
         Game.select(1);
         assertEquals("level 2 is locked", 7, GameCanvas.menuId);
-        assertFalse(GameCanvas.hasSaveOption);
+        assertFalse(GameCanvas.showLeftOption);
         Game.select(0);
         Game.waitFor("the first story screen", () -> Mid.canvas.activeScreen != null);
         assertEquals(5, Mid.canvas.activeScreen.layout);
