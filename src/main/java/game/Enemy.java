@@ -23,8 +23,8 @@ public final class Enemy extends Actor
 	public static final byte[] ATTACK_SIZE;
 	public static final byte[] ATTACK_OFFSET;
 	public static final byte[] DAMAGE_TABLE;
-    public byte state;
-    private byte kind;
+    public byte kind;
+    private byte doorStyle;
     public byte lock;
     private boolean unlocking;
     private boolean appearing;
@@ -50,9 +50,9 @@ public final class Enemy extends Actor
     private boolean pathDone;
     private byte attackSide;
     private int waitTime;
-    private int[] itemX;
-    private int[] itemY;
-    private long[] itemTimes;
+    private int[] blastX;
+    private int[] blastY;
+    private long[] blastTimes;
     public static byte storyCount;
     public byte storyIndex;
     private byte slot;
@@ -104,7 +104,7 @@ public final class Enemy extends Actor
 
     public final boolean isActive()
     {
-        switch(state)
+        switch(kind)
         {
         	case 0:
         	case 5:
@@ -116,7 +116,7 @@ public final class Enemy extends Actor
 
     public final void initShot(byte slot, int speedX, int speedY, int x, int y)
     {
-        state = 7;
+        kind = 7;
         this.speedX = speedX;
         this.speedY = speedY;
         this.slot = slot;
@@ -128,12 +128,12 @@ public final class Enemy extends Actor
         active = true;
     }
 
-    private void initDoor(byte kind, byte lock, int x, int y)
+    private void initDoor(byte doorStyle, byte lock, int x, int y)
     {
-        state = 1;
-        this.kind = kind;
+        kind = 1;
+        this.doorStyle = doorStyle;
         this.lock = lock;
-		sprite = DOOR_SPRITES[this.kind];
+		sprite = DOOR_SPRITES[this.doorStyle];
 		width = (byte)GameCanvas.furnitureSprites.frameWidth(sprite);
 		height = (byte)GameCanvas.furnitureSprites.frameHeight(sprite);
         setX(x);
@@ -164,7 +164,7 @@ public final class Enemy extends Actor
 
     private void initKey(byte keyColor, int x, int y)
     {
-        state = 2;
+        kind = 2;
         this.keyColor = keyColor;
 		sprite = (byte)GameCanvas.itemSprites.frameIndex(0, 0);
 		width = (byte)GameCanvas.itemSprites.frameWidth(sprite);
@@ -177,7 +177,7 @@ public final class Enemy extends Actor
 
     public final void initEnemy(byte type, int health, byte waitSeconds, byte side, byte dropItem, byte radius, int x, int y)
     {
-        state = 0;
+        kind = 0;
         this.type = type;
         this.health = health;
         waitMs = waitSeconds * 1000;
@@ -203,9 +203,9 @@ public final class Enemy extends Actor
         switch(this.type)
         {
         	case 4:
-        		itemX = new int[6];
-        		itemY = new int[6];
-        		itemTimes = new long[6];
+        		blastX = new int[6];
+        		blastY = new int[6];
+        		blastTimes = new long[6];
         		break;
         	default:
         		break;
@@ -217,7 +217,7 @@ public final class Enemy extends Actor
 
     private void initTrigger(byte triggerType, byte radius, int x, int y)
     {
-        state = 3;
+        kind = 3;
         this.triggerType = triggerType;
         this.radius = radius;
         switch(this.triggerType)
@@ -260,7 +260,7 @@ public final class Enemy extends Actor
 
     private void initProp(byte propIndex, int x, int y)
     {
-        state = 5;
+        kind = 5;
         this.propIndex = propIndex;
 		sprite = PROP_SPRITES[this.propIndex];
 		width = (byte)GameCanvas.furnitureSprites.frameWidth(sprite);
@@ -273,7 +273,7 @@ public final class Enemy extends Actor
 
     public final void initItem(byte itemType, int x, int y)
     {
-        state = 4;
+        kind = 4;
         this.itemType = itemType;
 		sprite = (byte)GameCanvas.itemSprites.frameIndex(0, ITEM_ANIMS[this.itemType]);
 		width = (byte)GameCanvas.itemSprites.frameWidth(sprite);
@@ -313,7 +313,7 @@ public final class Enemy extends Actor
 
     public final void update(long now)
     {
-        switch(state)
+        switch(kind)
         {
         	case 0: 
         		switch(type)
@@ -321,7 +321,7 @@ public final class Enemy extends Actor
         			case 4:
         				if(Enemy.this.awake)
         				{
-        					updateWander(now);
+        					updateBoss(now);
         				}
         				break;
         				
@@ -344,19 +344,19 @@ public final class Enemy extends Actor
         }
     }
 
-    private final void updateWander(long now)
+    private final void updateBoss(long now)
     {
         long elapsed = now - stateStartTime;
         switch(phase)
         {
         	case 0: 
-        		if(GameCanvas.levelWon)
+        		if(GameCanvas.bossTextDone)
         		{
 	        		waitTime = Utils.random(1000, 2000);
         			Enemy.this.setState((byte)3, now);
         			Enemy.this.playAnim((byte)0, 0, true);
         			
-        			GameCanvas.levelWon = false;
+        			GameCanvas.bossTextDone = false;
         		}
         		return;
         	
@@ -384,7 +384,7 @@ public final class Enemy extends Actor
 	                    GameCanvas.player.startBlinking(now);
 	                    GameCanvas.player.addHealth(DAMAGE_TABLE[Enemy.this.type]);
 	                }
-	                GameCanvas.startTimer(now);
+	                GameCanvas.startShake(now);
 	                waitTime = Utils.random(500, 1500);
 	                Enemy.this.setState((byte)3, now);
         			Enemy.this.playAnim((byte)0, 0, true);
@@ -429,7 +429,7 @@ public final class Enemy extends Actor
         			Enemy.this.setState((byte)0, now);
         			Enemy.this.playAnim((byte)0, 0, true);
         			
-        			GameCanvas.stopTimer();
+        			GameCanvas.stopShake();
         			
         			Mid.canvas.showStory(StoryTexts.bossTexts[GameCanvas.levelIndex]);
         		}
@@ -442,7 +442,7 @@ public final class Enemy extends Actor
         posX += speedX;
         savedY = posY;
         posY += speedY;
-        if(!MapRenderer.collidesWith(getLeft(), getTop(), getWidth(), getHeight()))
+        if(!MapRenderer.isVisible(getLeft(), getTop(), getWidth(), getHeight()))
         {
             active = false;
         }
@@ -451,11 +451,11 @@ public final class Enemy extends Actor
             Enemy other = (Enemy)GameCanvas.visibleObjects.elementAt(idx);
             if(other != this && Utils.overlaps(getLeft(), getTop(), getWidth(), getHeight(), other.getLeft(), other.getTop(), other.getWidth(), other.getHeight()))
             {
-                if(other.isActive() && other.state != 1)
+                if(other.isActive() && other.kind != 1)
                 {
                     continue;
                 }
-                if(other.state == 0)
+                if(other.kind == 0)
                 {
                     other.takeDamage(SHOT_DAMAGE[slot]);
                     MapRenderer.showHitSpark(getX(), getY(), now);
@@ -497,7 +497,7 @@ public final class Enemy extends Actor
         awake = true;
         if(type == 4)
         {
-            GameCanvas.startTimer(MapRenderer.getFrameTime());
+            GameCanvas.startShake(MapRenderer.getFrameTime());
             setState((byte)7, MapRenderer.getFrameTime());
             playAnim((byte)0, 4, false);
         }
@@ -529,15 +529,15 @@ public final class Enemy extends Actor
                 if(type == 4)
                 {
                 	int numItems = 6;
-                	itemX = new int[numItems];
-                	itemY = new int[numItems];
-                	itemTimes = new long[numItems];
+                	blastX = new int[numItems];
+                	blastY = new int[numItems];
+                	blastTimes = new long[numItems];
                 	
                 	for(int idx = 0; idx < numItems; idx++)
                 	{
-                		itemTimes[idx] = MapRenderer.getFrameTime() + Utils.random(0, 500);
-            			itemX[idx] = Utils.random(getLeft(), getRight());
-            			itemY[idx] = Utils.random(getTop(), getBottom());
+                		blastTimes[idx] = MapRenderer.getFrameTime() + Utils.random(0, 500);
+            			blastX[idx] = Utils.random(getLeft(), getRight());
+            			blastY[idx] = Utils.random(getTop(), getBottom());
             		}
                 }
                 setState((byte)5, MapRenderer.getFrameTime());
@@ -562,7 +562,7 @@ public final class Enemy extends Actor
         return Utils.overlaps(player.getX() - (player.getWidth() >> 1), player.getY() - (player.getHeight() >> 1), player.getWidth(), player.getHeight() >> 1, getLeft(), getTop(), getWidth(), getHeight());
     }
 
-    private final void startRecover(long now)
+    private final void startAttack(long now)
     {
         setState((byte)2, now);
         playAnim((byte)0, ATTACK_ANIMS[type][side], false);
@@ -584,7 +584,7 @@ public final class Enemy extends Actor
         		{
         			if(touches(GameCanvas.player))
         			{
-        				startRecover(now);
+        				startAttack(now);
         				return;
         			}
         			Enemy.this.setState((byte)0, now);
@@ -617,7 +617,7 @@ public final class Enemy extends Actor
         		{
         			if(touches(GameCanvas.player))
         			{
-        				startRecover(now);
+        				startAttack(now);
         				return;
         			}
         			Enemy.this.setState((byte)0, now);
@@ -630,7 +630,7 @@ public final class Enemy extends Actor
         		{
         			if(touches(GameCanvas.player))
         			{
-        				startRecover(now);
+        				startAttack(now);
         				return;
         			}
         			Enemy.this.setState((byte)0, now);
@@ -653,7 +653,7 @@ public final class Enemy extends Actor
         		active = false;
         		if(dropItem != 0)
         		{
-        			GameCanvas.addObject(getX(), getY(), dropItem);
+        			GameCanvas.addItem(getX(), getY(), dropItem);
         		}
         		return;
         }
@@ -706,7 +706,7 @@ public final class Enemy extends Actor
 	                setY(newY >> 10);
 	                break;
             }
-            startRecover(MapRenderer.getFrameTime());
+            startAttack(MapRenderer.getFrameTime());
         } else
         {
             posX = newX;
@@ -810,7 +810,7 @@ public final class Enemy extends Actor
 
     public final void render(Graphics g, long now, int xOffset, int yOffset)
     {
-        switch(state)
+        switch(kind)
         {
         	case 0: 
         		switch(type)
@@ -888,7 +888,7 @@ public final class Enemy extends Actor
 	            {
 	        		for(int idx = 0; idx < 6; idx++)
 	        		{
-	        			GameCanvas.effectSprites.animate(g, 0, now - itemTimes[idx], itemX[idx] - xOffset, itemY[idx] - yOffset, true);
+	        			GameCanvas.effectSprites.animate(g, 0, now - blastTimes[idx], blastX[idx] - xOffset, blastY[idx] - yOffset, true);
 	        		}
 	            }
 	        	break;
@@ -910,7 +910,7 @@ public final class Enemy extends Actor
         if(appearing)
         {
             long elapsed = now - startTime;
-            if(GameCanvas.furnitureSprites.animate(g, DOOR_ANIMS[kind], elapsed, drawX, drawY, (byte)0, false) == -1)
+            if(GameCanvas.furnitureSprites.animate(g, DOOR_ANIMS[doorStyle], elapsed, drawX, drawY, (byte)0, false) == -1)
             {
                 appearing = false;
                 GameCanvas.player.moveToFallTarget();
@@ -918,7 +918,7 @@ public final class Enemy extends Actor
             }
         } else
         {
-            GameCanvas.furnitureSprites.drawFrame(g, DOOR_SPRITES[kind], drawX, drawY, (byte)0);
+            GameCanvas.furnitureSprites.drawFrame(g, DOOR_SPRITES[doorStyle], drawX, drawY, (byte)0);
         }
         switch(lock)
         {
@@ -1038,12 +1038,12 @@ public final class Enemy extends Actor
     {
         try
         {
-            byte kind = is.readByte();
+            byte doorStyle = is.readByte();
             byte lock = is.readByte();
             int x = is.readInt();
             int y = is.readInt();
             Enemy enemy = new Enemy();
-            enemy.initDoor(kind, lock, x, y);
+            enemy.initDoor(doorStyle, lock, x, y);
             return enemy;
         }
         catch(Exception ex)

@@ -42,14 +42,14 @@ public final class GameCanvas extends Canvas {
     private boolean introTextPending;
     private String overlayText;
     private byte introCounter;
-    private boolean transitionDone;
-    private byte subState;
+    private boolean bannerDone;
+    private byte bannerPhase;
     private byte bannerHeight;
-    private long stateTime;
+    private long bannerStart;
     private int storyText;
 
-    public static boolean levelWon, timerRunning;
-    private static long timerStart;
+    public static boolean bossTextDone, shaking;
+    private static long shakeStart;
 
     public static Image zedImage;
     public static int zedX, zedY, zedHeight, zedWidth = 85;
@@ -149,39 +149,39 @@ public final class GameCanvas extends Canvas {
 
     public static int saveVersion;
 
-    public static final void startTimer(long millis) {
-        timerStart = millis;
-        timerRunning = true;
+    public static final void startShake(long millis) {
+        shakeStart = millis;
+        shaking = true;
     }
 
-    public static final void stopTimer() {
-        timerRunning = false;
+    public static final void stopShake() {
+        shaking = false;
     }
 
-    private static void checkTimer() {
-        if (MapRenderer.getFrameTime() - timerStart > 2000L) {
-            timerRunning = false;
+    private static void checkShake() {
+        if (MapRenderer.getFrameTime() - shakeStart > 2000L) {
+            shaking = false;
         }
     }
 
     private final void onStoryKey(char key) {
-        if (subState != 1)
+        if (bannerPhase != 1)
             return;
         switch (key) {
             case '\0':
-                if (transitionDone)
+                if (bannerDone)
                     return;
                 break;
             case '\001':
             case '\002':
             case '5':
-                if (smallFont.skipTyping(System.currentTimeMillis()) || transitionDone)
+                if (smallFont.skipTyping(System.currentTimeMillis()) || bannerDone)
                     return;
                 break;
             default:
                 return;
         }
-        transitionDone = true;
+        bannerDone = true;
     }
 
     private void drawBanner(Graphics g) {
@@ -190,9 +190,9 @@ public final class GameCanvas extends Canvas {
         g.fillRect(0, 0, 176, bannerHeight);
         g.setColor(0xff480301);
         g.drawLine(0, bannerHeight, 176, bannerHeight);
-        if (subState == 1) {
+        if (bannerPhase == 1) {
             if (!smallFont.drawTyped(g, System.currentTimeMillis())) {
-                transitionDone = true;
+                bannerDone = true;
             }
             smallFont.drawText(g,
                     langStrings[62], 2,
@@ -205,20 +205,20 @@ public final class GameCanvas extends Canvas {
         keys.flushQueue();
         storyText = textId;
         bannerHeight = 0;
-        subState = 0;
-        stateTime = System.currentTimeMillis();
+        bannerPhase = 0;
+        bannerStart = System.currentTimeMillis();
         screenState = 3;
-        transitionDone = false;
+        bannerDone = false;
     }
 
     private void updateStory() {
         long now = System.currentTimeMillis();
-        long elapsed = now - stateTime;
-        switch (subState) {
+        long elapsed = now - bannerStart;
+        switch (bannerPhase) {
             case 0:
                 if (elapsed >= 500L) {
-                    stateTime = now;
-                    subState = 1;
+                    bannerStart = now;
+                    bannerPhase = 1;
                     startStoryText(now);
                     bannerHeight = 55;
                     break;
@@ -227,10 +227,10 @@ public final class GameCanvas extends Canvas {
                         (byte) Utils.lerp(0, 55, elapsed, 500L);
                 break;
             case 1:
-                if (transitionDone) {
-                    stateTime = now;
-                    subState = 2;
-                    transitionDone = false;
+                if (bannerDone) {
+                    bannerStart = now;
+                    bannerPhase = 2;
+                    bannerDone = false;
                 }
                 break;
             case 2:
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas {
                                 showStory(78);
                                 return;
                             default:
-                                levelWon = true;
+                                bossTextDone = true;
                                 screenState = 2;
                                 return;
                         }
@@ -268,15 +268,15 @@ public final class GameCanvas extends Canvas {
         loadFonts();
         paused = false;
         levelFinished = false;
-        levelWon = false;
-        timerRunning = false;
+        bossTextDone = false;
+        shaking = false;
     }
 
     private void setFullScreen(boolean fullscreen) {
         super.setFullScreenMode(fullscreen);
     }
 
-    public static final void addObject(int x, int y, byte type) {
+    public static final void addItem(int x, int y, byte type) {
         levelObjects = MapRenderer.growArray(levelObjects, 1);
         levelObjects[levelObjects.length - 1] = new Enemy();
         levelObjects[levelObjects.length - 1].initItem(type, x, y);
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static final Enemy findObjectAt(int x, int y, byte type) {
+    public static final Enemy findDoorAt(int x, int y, byte type) {
         int ox = 0;
         int oy = 0;
         switch (type) {
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < visibleObjects.size(); i++) {
             Enemy obj = (Enemy)
                     visibleObjects.elementAt(i);
-            switch (obj.state) {
+            switch (obj.kind) {
                 case 1:
                     if (Utils.overlaps(x + ox - 12, y + oy - 24,
                             24, 24, obj.getX(), obj.getY(), obj.getWidth(), obj.getHeight())) {
@@ -829,17 +829,17 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static final void fillScreenBorders(Graphics g, byte a, byte b) {
+    public static final void fillScreenBorders(Graphics g, byte dx, byte dy) {
         g.setClip(0, 0, 176, 220);
         g.setColor(0xff000000);
-        if (a < 0) {
-            g.fillRect(176 + a, 0, -a, 220);
+        if (dx < 0) {
+            g.fillRect(176 + dx, 0, -dx, 220);
         } else
-            g.fillRect(0, 0, a, 220);
-        if (b < 0) {
-            g.fillRect(0, 220 + b, 176, -b);
+            g.fillRect(0, 0, dx, 220);
+        if (dy < 0) {
+            g.fillRect(0, 220 + dy, 176, -dy);
         } else
-            g.fillRect(0, 0, 176, b);
+            g.fillRect(0, 0, 176, dy);
     }
 
     private final void drawMenu(Graphics g) {
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas {
         visibleObjects = new Vector();
         for (int i = 0; i < levelObjects.length; i++) {
             if (levelObjects[i].active &&
-                    MapRenderer.collidesWith(
+                    MapRenderer.isVisible(
                             levelObjects[i].getX(),
                             levelObjects[i].getY(),
                             levelObjects[i].getWidth(),
@@ -1321,8 +1321,8 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 if (!levelFinished) {
-                    if (timerRunning) {
-                        checkTimer();
+                    if (shaking) {
+                        checkShake();
                     }
                     world.update();
                     break;

@@ -58,7 +58,7 @@ public final class MapRenderer {
 	public final void render(Graphics g, int x, int y) {
 
 		byte px, py;
-		if(GameCanvas.timerRunning) {
+		if(GameCanvas.shaking) {
 			px = (byte) (frameTime / 25 % 6 - 3);
 			py = (byte) (frameTime / 30 % 4 - 2);
 		} // end if
@@ -66,7 +66,7 @@ public final class MapRenderer {
 		drawBackground(g, x - px, y - py, GameCanvas.currentLevel.tileWidth, GameCanvas.currentLevel.tileHeight);
 		renderObjects(g, getCameraX(), getCameraY());
 
-		if(GameCanvas.timerRunning)
+		if(GameCanvas.shaking)
 			GameCanvas.fillScreenBorders(g, px, py);
 	}
 	
@@ -277,8 +277,8 @@ public final class MapRenderer {
 		} // end if
 	}
 
-	public static final boolean collidesWith(int left, int top, int right, int bottom) {
-		return Utils.overlaps(left, top, right, bottom, getCameraX(), getCameraY(), viewWidth, viewHeight);
+	public static final boolean isVisible(int left, int top, int width, int height) {
+		return Utils.overlaps(left, top, width, height, getCameraX(), getCameraY(), viewWidth, viewHeight);
 	}
 
 	public static final int getCameraX() {
@@ -705,7 +705,7 @@ public final class MapRenderer {
 
         for(int i = 0; i < GameCanvas.levelObjects.length; i++) {
 
-            if(GameCanvas.levelObjects[i].state == 5) {
+            if(GameCanvas.levelObjects[i].kind == 5) {
                 for(int j = snapToTileY(GameCanvas.levelObjects[i].getTop()); j < GameCanvas.levelObjects[i].getBottom(); j += 24) {
                     for(int k = snapToTileX(GameCanvas.levelObjects[i].getLeft()); k < GameCanvas.levelObjects[i].getRight(); k += 24) {
                         int l = tileRowAt(j);

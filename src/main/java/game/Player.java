@@ -293,7 +293,7 @@ public final class Player extends Actor
         for (int i = 0; i < GameCanvas.visibleObjects.size(); i++)
         {
             Enemy enemy = (Enemy) GameCanvas.visibleObjects.elementAt(i);
-            switch (enemy.state)
+            switch (enemy.kind)
             {
                 case 0:
                     if (!enemy.awake && enemy.overlaps(this))
@@ -597,7 +597,7 @@ public final class Player extends Actor
                     stand();
                     return true;
                 }
-                switch (enemy.state)
+                switch (enemy.kind)
                 {
                     case 2:
                         handleEvent((byte) 2, enemy.keyColor);
@@ -659,7 +659,7 @@ public final class Player extends Actor
 
     private void interact(int x, int y, byte activationMode, long now)
     {
-        Enemy object = GameCanvas.findObjectAt(x, y, activationMode);
+        Enemy object = GameCanvas.findDoorAt(x, y, activationMode);
 
         if (object == null)
         {

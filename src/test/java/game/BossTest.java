@@ -11,10 +11,10 @@ import z.playw.sh.Mid;
 public class BossTest {
     static void closeBanner(int text) {
         Game.waitFor("the banner " + text, () -> GameCanvas.screenState == 3 && ((Integer) Game.field("storyText")) == text
-                && (Byte) Game.field("subState") == 1);
+                && (Byte) Game.field("bannerPhase") == 1);
         Game.waitFor("the banner to close", () -> {
             Game.press('5');
-            return (Byte) Game.field("subState") != 1;
+            return (Byte) Game.field("bannerPhase") != 1;
         });
     }
 
@@ -34,13 +34,13 @@ public class BossTest {
         Game.hold(Game.LEFT, () -> player.getX() <= 134);
         assertEquals("both ammo boxes of the hall", 40, player.getCount());
         Game.hold(Game.UP, () -> boss.awake);
-        assertTrue("the screen shakes while he wakes", GameCanvas.timerRunning);
+        assertTrue("the screen shakes while he wakes", GameCanvas.shaking);
         closeBanner(77);
         closeBanner(78);
         Game.waitFor("the game again", () -> GameCanvas.screenState == 2);
         Game.waitFor("a minion", () -> GameCanvas.minionList.head != null && GameCanvas.minionList.head.active);
-        assertEquals(0, ((Enemy) GameCanvas.minionList.head).state);
-        Game.waitFor("the shaking attack", () -> GameCanvas.timerRunning);
+        assertEquals(0, ((Enemy) GameCanvas.minionList.head).kind);
+        Game.waitFor("the shaking attack", () -> GameCanvas.shaking);
         Game.waitFor("the master to fall", () -> {
             Game.press(Game.FIRE);
             return boss.phase >= 5;

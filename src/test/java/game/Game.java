@@ -129,11 +129,11 @@ final class Game {
         sleep(100);
     }
 
-    /** The first object of the level of that kind (Enemy.state) standing in the tile at col, row. */
+    /** The first object of the level of that kind (Enemy.kind) standing in the tile at col, row. */
     static Enemy object(int kind, int col, int row) {
         for (int i = 0; i < GameCanvas.levelObjects.length; i++) {
             Enemy object = GameCanvas.levelObjects[i];
-            if (object.state == kind && object.getX() / 24 == col && (object.getY() - 1) / 24 == row) {
+            if (object.kind == kind && object.getX() / 24 == col && (object.getY() - 1) / 24 == row) {
                 return object;
             }
         }

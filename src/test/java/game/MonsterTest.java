@@ -26,7 +26,7 @@ public class MonsterTest {
         });
         // its drop: ammo for the first gun, where it stood
         Enemy drop = GameCanvas.levelObjects[items];
-        assertEquals(4, drop.state);
+        assertEquals(4, drop.kind);
         assertEquals(2, drop.itemType);
         assertEquals(monster.getX(), drop.getX());
         Game.quitToMenu();

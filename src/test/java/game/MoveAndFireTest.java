@@ -65,7 +65,7 @@ public class MoveAndFireTest {
         Game.press(Game.FIRE);
         Game.waitFor("a shot", () -> GameCanvas.shotList.head != null && GameCanvas.shotList.head.active);
         Enemy shot = (Enemy) GameCanvas.shotList.head;
-        assertEquals(7, shot.state);
+        assertEquals(7, shot.kind);
         int x = shot.getX();
         Game.waitFor("the shot to fly down", () -> shot.getY() > player.getY());
         assertEquals(x, shot.getX());

@@ -15,7 +15,7 @@ public class StoryTest {
         Game.hold(Game.UP, () -> GameCanvas.screenState == 3);
         assertFalse("a text trigger fires once", trigger.active);
         assertEquals(StoryTexts.levelTexts[0], ((Integer) Game.field("storyText")).intValue());
-        Game.waitFor("the banner to open", () -> (Byte) Game.field("subState") == 1);
+        Game.waitFor("the banner to open", () -> (Byte) Game.field("bannerPhase") == 1);
         Game.press('5');
         assertEquals("5 shows the whole text", 3, GameCanvas.screenState);
         assertEquals(false, GameCanvas.smallFont.skipTyping(System.currentTimeMillis()));
