@@ -58,9 +58,9 @@ public final class Enemy extends Actor
     private byte slot;
     private int speedX;
     private int speedY;
-    private long lastTick;
-    private int[] currentValues;
-    private int[] targetValues;
+    private long fadeStart;
+    private int[] currentRgb;
+    private int[] targetRgb;
 
     static
     {
@@ -230,15 +230,15 @@ public final class Enemy extends Actor
         	
         	case 1:
         	case 2:
-        		currentValues = new int[3];
-        		targetValues = new int[3];
-        		currentValues[0] = this.triggerType == 1 ? 0 : 120;
-        		currentValues[1] = 100;
-        		currentValues[2] = 100;
-        		targetValues[0] = 100;
-        		targetValues[1] = 0;
-        		targetValues[2] = 100;
-        		lastTick = MapRenderer.getFrameTime();
+        		currentRgb = new int[3];
+        		targetRgb = new int[3];
+        		currentRgb[0] = this.triggerType == 1 ? 0 : 120;
+        		currentRgb[1] = 100;
+        		currentRgb[2] = 100;
+        		targetRgb[0] = 100;
+        		targetRgb[1] = 0;
+        		targetRgb[2] = 100;
+        		fadeStart = MapRenderer.getFrameTime();
         		break;
         	
         	case 4:
@@ -319,14 +319,14 @@ public final class Enemy extends Actor
         		switch(type)
         		{
         			case 4:
-        				if(Enemy.this.awake)
+        				if(awake)
         				{
         					updateBoss(now);
         				}
         				break;
         				
         			default:
-        				if(Enemy.this.awake)
+        				if(awake)
         				{
         					updateChase(now);
         				}
@@ -353,8 +353,8 @@ public final class Enemy extends Actor
         		if(GameCanvas.bossTextDone)
         		{
 	        		waitTime = Utils.random(1000, 2000);
-        			Enemy.this.setState((byte)3, now);
-        			Enemy.this.playAnim((byte)0, 0, true);
+        			setState((byte)3, now);
+        			playAnim((byte)0, 0, true);
         			
         			GameCanvas.bossTextDone = false;
         		}
@@ -382,12 +382,12 @@ public final class Enemy extends Actor
 	                if(Utils.overlaps(getX() + attackX, getY() + ATTACK_OFFSET[1], ATTACK_SIZE[0], ATTACK_SIZE[1], GameCanvas.player.getLeft(), GameCanvas.player.getTop(), GameCanvas.player.getWidth(), GameCanvas.player.getHeight()) && !GameCanvas.player.blinking)
 	                {
 	                    GameCanvas.player.startBlinking(now);
-	                    GameCanvas.player.addHealth(DAMAGE_TABLE[Enemy.this.type]);
+	                    GameCanvas.player.addHealth(DAMAGE_TABLE[type]);
 	                }
 	                GameCanvas.startShake(now);
 	                waitTime = Utils.random(500, 1500);
-	                Enemy.this.setState((byte)3, now);
-        			Enemy.this.playAnim((byte)0, 0, true);
+	                setState((byte)3, now);
+        			playAnim((byte)0, 0, true);
         			
         			return;
         		}
@@ -397,8 +397,8 @@ public final class Enemy extends Actor
         		if(elapsed > waitTime)
         		{
         			attackSide = (byte)Utils.random(2, 3);
-	                Enemy.this.setState((byte)2, now);
-	        		Enemy.this.playAnim((byte)0, attackSide, false);
+	                setState((byte)2, now);
+	        		playAnim((byte)0, attackSide, false);
 	        		GameCanvas.spawnMinion(getX(), getY());
         		}
         		return;
@@ -407,15 +407,15 @@ public final class Enemy extends Actor
         		if(elapsed > 1000L)
         		{
 	        		waitTime = Utils.random(500, 1500);
-        			Enemy.this.setState((byte)3, now);
-        			Enemy.this.playAnim((byte)0, 0, true);
+        			setState((byte)3, now);
+        			playAnim((byte)0, 0, true);
         		}
         		return;
         		
         	case 5: 
         		if(elapsed > 1000L)
         		{
-        			Enemy.this.setState((byte)6, now);
+        			setState((byte)6, now);
         		}
         		return;
         		
@@ -426,8 +426,8 @@ public final class Enemy extends Actor
         	case 7: 
         		if(animDone)
         		{
-        			Enemy.this.setState((byte)0, now);
-        			Enemy.this.playAnim((byte)0, 0, true);
+        			setState((byte)0, now);
+        			playAnim((byte)0, 0, true);
         			
         			GameCanvas.stopShake();
         			
@@ -479,14 +479,14 @@ public final class Enemy extends Actor
         		break;
         	case 1: 
         	case 2: 
-        		long elapsed = now - lastTick;
+        		long elapsed = now - fadeStart;
         		if(elapsed > 1500L)
 	            {
-	                lastTick = now;
-	                Utils.approach(currentValues, targetValues);
+	                fadeStart = now;
+	                Utils.approach(currentRgb, targetRgb);
 	            } else
 	            {
-	                Utils.setRgb(Utils.lerp(currentValues[0], targetValues[0], elapsed, 1500L), Utils.lerp(currentValues[1], targetValues[1], elapsed, 1500L), Utils.lerp(currentValues[2], targetValues[2], elapsed, 1500L));
+	                Utils.setRgb(Utils.lerp(currentRgb[0], targetRgb[0], elapsed, 1500L), Utils.lerp(currentRgb[1], targetRgb[1], elapsed, 1500L), Utils.lerp(currentRgb[2], targetRgb[2], elapsed, 1500L));
 	            }
         		break;
         }  
@@ -587,7 +587,7 @@ public final class Enemy extends Actor
         				startAttack(now);
         				return;
         			}
-        			Enemy.this.setState((byte)0, now);
+        			setState((byte)0, now);
         			return;
         		}
         		// a monster that stopped to attack takes no second step
@@ -606,8 +606,8 @@ public final class Enemy extends Actor
         				GameCanvas.player.startBlinking(now);
         				GameCanvas.player.addHealth(DAMAGE_TABLE[type]);
         			}
-        			Enemy.this.setState((byte)3, now);
-        			Enemy.this.playAnim((byte)0, IDLE_ANIMS[type][side], true);
+        			setState((byte)3, now);
+        			playAnim((byte)0, IDLE_ANIMS[type][side], true);
         			return;
         		}
         		return;
@@ -620,7 +620,7 @@ public final class Enemy extends Actor
         				startAttack(now);
         				return;
         			}
-        			Enemy.this.setState((byte)0, now);
+        			setState((byte)0, now);
         			return;
         		}
         		return;
@@ -633,7 +633,7 @@ public final class Enemy extends Actor
         				startAttack(now);
         				return;
         			}
-        			Enemy.this.setState((byte)0, now);
+        			setState((byte)0, now);
         			return;
         		}
         		blink = (int)((now / 100L) % 2L);
@@ -643,7 +643,7 @@ public final class Enemy extends Actor
         		blink = 1;
         		if(elapsed > 1000L)
         		{
-        			Enemy.this.setState((byte)6, now);
+        			setState((byte)6, now);
         			return;
         		}
         		return;
@@ -816,7 +816,7 @@ public final class Enemy extends Actor
         		switch(type)
         		{
         			case 4: 
-        				if(Enemy.this.awake)
+        				if(awake)
                         {
                             renderBody(g, now, xOffset, yOffset);
                         }
