@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas {
                 break;
             default:
                 gameFont.drawText(g,
-                        new StringBuffer().append("").append(player.getCount()).toString(),
+                        new StringBuffer().append("").append(player.getAmmo()).toString(),
                         18 * interfaceSprite.frameWidth(1) / 100,
                         offsetY + 63 * bbHeight / 100, 20);
                 break;
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas {
             case Player.PLAYER_ON:
                 player.setState(Player.PLAYER_SHOTING, MapRenderer.getFrameTime());
                 player.playAnim(Player.POSE_STAND,
-                        Player.facingFrames[player.facing], true);
+                        Player.walkFrames[player.facing], true);
             case Player.PLAYER_SHOTING:
                 player.aimRight();
                 break;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas {
             case Player.PLAYER_ON:
                 player.setState(Player.PLAYER_SHOTING, MapRenderer.getFrameTime());
                 player.playAnim(Player.POSE_STAND,
-                        Player.facingFrames[player.facing], true);
+                        Player.walkFrames[player.facing], true);
             case Player.PLAYER_SHOTING:
                 player.aimLeft();
                 break;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas {
             case Player.PLAYER_ON:
                 player.setState(Player.PLAYER_SHOTING, MapRenderer.getFrameTime());
                 player.playAnim(Player.POSE_STAND,
-                        Player.facingFrames[player.facing], true);
+                        Player.walkFrames[player.facing], true);
             case Player.PLAYER_SHOTING:
                 player.aimUp();
                 break;
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas {
             case Player.PLAYER_ON:
                 player.setState(Player.PLAYER_SHOTING, MapRenderer.getFrameTime());
                 player.playAnim(Player.POSE_STAND,
-                        Player.facingFrames[player.facing], true);
+                        Player.walkFrames[player.facing], true);
             case Player.PLAYER_SHOTING:
                 player.aimDown();
                 break;
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas {
         try {
             for (int i = 0; i < 3; i++) {
                 output.writeBoolean(cheatFound[2] ? true : ((i == 0)));
-                output.writeInt(Player.startCounts[i]);
+                output.writeInt(Player.startAmmo[i]);
             }
         } catch (Exception e) {
             e.printStackTrace();

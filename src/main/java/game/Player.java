@@ -9,15 +9,15 @@ import z.playw.sh.Mid;
 
 public final class Player extends Actor
 {
-    public static final byte[] facingFrames =
+    public static final byte[] walkFrames =
     {
         2, 1, 0, 0
     };
-    public static final byte[] walkFrames =
+    public static final byte[] standFrames =
     {
         4, 3, 5, 5
     };
-    public static final byte[][] animFrames =
+    public static final byte[][] shootFrames =
     {
         {
             16, 11, 22, 22
@@ -54,10 +54,10 @@ public final class Player extends Actor
     {
         0, 20, 50
     };
-    private int[] counts;
+    private int[] ammo;
     public byte activeSlot;
 
-    public static final int[] startCounts =
+    public static final int[] startAmmo =
     {
         999, 0, 0
     };
@@ -136,9 +136,9 @@ public final class Player extends Actor
 
     private void initArrays()
     {
-        if (counts == null)
+        if (ammo == null)
         {
-            counts = new int[3];
+            ammo = new int[3];
         }
         if (slotOwned == null)
         {
@@ -150,14 +150,14 @@ public final class Player extends Actor
         }
         for (int i = 0; i < 3; i++)
         {
-            counts[i] = startCounts[i];
+            ammo[i] = startAmmo[i];
         }
     }
 
     public void stand()
     {
         setState(PLAYER_ON, MapRenderer.getFrameTime());
-        playAnim(POSE_STAND, walkFrames[facing], true);
+        playAnim(POSE_STAND, standFrames[facing], true);
     }
     
 
@@ -198,9 +198,9 @@ public final class Player extends Actor
         stand();
     }
 
-    public int getCount()
+    public int getAmmo()
     {
-        return counts[activeSlot];
+        return ammo[activeSlot];
     }
 
     // Find next functional slot
@@ -215,7 +215,7 @@ public final class Player extends Actor
     private void fillSlot(byte slot)
     {
         slotOwned[slot] = true;
-        counts[slot] += bonusAmounts[slot];
+        ammo[slot] += bonusAmounts[slot];
         activeSlot = slot;
     }
 
@@ -249,7 +249,7 @@ public final class Player extends Actor
             for (int i = 0; i < slotOwned.length; i++)
             {
                 dos.writeBoolean(slotOwned[i]);
-                dos.writeInt(counts[i]);
+                dos.writeInt(ammo[i]);
             }
         } catch (Exception error)
         {
@@ -264,7 +264,7 @@ public final class Player extends Actor
             for (int i = 0; i < slotOwned.length; i++)
             {
                 slotOwned[i] = dataInputStream.readBoolean();
-                counts[i] = dataInputStream.readInt();
+                ammo[i] = dataInputStream.readInt();
             }
         } catch (Exception error)
         {
@@ -418,10 +418,10 @@ public final class Player extends Actor
             {
                 case 1:
                 case 2:
-                    counts[activeSlot]--;
-                    if (counts[activeSlot] <= 0)
+                    ammo[activeSlot]--;
+                    if (ammo[activeSlot] <= 0)
                     {
-                        counts[activeSlot] = 0;
+                        ammo[activeSlot] = 0;
                         activeSlot = 0;
                     }
                     break;
@@ -470,7 +470,7 @@ public final class Player extends Actor
                     if (GameCanvas.keyHeld[4])
                     {
                         setState(PLAYER_SHOT, now);
-                        playAnim(POSE_STAND, animFrames[activeSlot][facing], false);
+                        playAnim(POSE_STAND, shootFrames[activeSlot][facing], false);
                     } else
                     {
                         stand();
@@ -704,7 +704,7 @@ public final class Player extends Actor
 
         super.posY = savedY;
         GameCanvas.setKeyHeld((byte) 0, false);
-        playAnim(POSE_STAND, walkFrames[facing], true);
+        playAnim(POSE_STAND, standFrames[facing], true);
     }
 
     public void fire()
@@ -712,7 +712,7 @@ public final class Player extends Actor
         if (phase == PLAYER_ON)
         {
             setState(PLAYER_SHOT, MapRenderer.getFrameTime());
-            playAnim(POSE_STAND, animFrames[activeSlot][facing], false);
+            playAnim(POSE_STAND, shootFrames[activeSlot][facing], false);
         }
     }
 

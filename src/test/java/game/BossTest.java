@@ -32,7 +32,7 @@ public class BossTest {
         Enemy boss = Game.object(0, 5, 4);
         Game.hold(Game.UP, () -> player.getY() <= 214);
         Game.hold(Game.LEFT, () -> player.getX() <= 134);
-        assertEquals("both ammo boxes of the hall", 40, player.getCount());
+        assertEquals("both ammo boxes of the hall", 40, player.getAmmo());
         Game.hold(Game.UP, () -> boss.awake);
         assertTrue("the screen shakes while he wakes", GameCanvas.shaking);
         closeBanner(77);

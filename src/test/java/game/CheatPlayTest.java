@@ -25,9 +25,9 @@ public class CheatPlayTest {
         Game.startLevel(0);
         Game.throughTheLockedDoor();
         Player newPlayer = GameCanvas.player;
-        Game.hold(Game.UP, () -> newPlayer.getCount() == 20);
+        Game.hold(Game.UP, () -> newPlayer.getAmmo() == 20);
         Game.press(Game.FIRE, Game.FIRE);
         Game.waitFor("the shots", () -> newPlayer.phase == 0);
-        assertEquals(20, newPlayer.getCount());
+        assertEquals(20, newPlayer.getAmmo());
     }
 }

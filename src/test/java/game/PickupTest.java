@@ -33,7 +33,7 @@ public class PickupTest {
         assertFalse(key.active);
         assertFalse("the key opened the door and is spent", newPlayer.hasAnyKey());
         assertTrue(newPlayer.getY() < 240);
-        Game.hold(Game.UP, () -> newPlayer.getCount() == 20);
+        Game.hold(Game.UP, () -> newPlayer.getAmmo() == 20);
         // the open door up to the top room and down again
         Game.hold(Game.LEFT, () -> newPlayer.getX() <= 134);
         Game.hold(Game.UP, () -> newPlayer.phase == Player.PLAYER_COMING);
@@ -61,6 +61,6 @@ public class PickupTest {
         });
         Game.press('0');
         assertEquals(1, GameCanvas.player.activeSlot);
-        assertEquals(20, GameCanvas.player.getCount());
+        assertEquals(20, GameCanvas.player.getAmmo());
     }
 }
