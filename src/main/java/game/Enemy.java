@@ -27,7 +27,7 @@ public final class Enemy extends Actor
     private byte doorStyle;
     public byte lock;
     private boolean unlocking;
-    private boolean appearing;
+    private boolean opening;
     private long startTime;
     private byte propIndex;
     public byte itemType;
@@ -102,7 +102,7 @@ public final class Enemy extends Actor
         };
     }
 
-    public final boolean isActive()
+    public final boolean isPassable()
     {
         switch(kind)
         {
@@ -138,7 +138,7 @@ public final class Enemy extends Actor
 		height = (byte)GameCanvas.furnitureSprites.frameHeight(sprite);
         setX(x);
         setY(y);
-        appearing = false;
+        opening = false;
         unlocking = false;
         refreshBounds();
         active = true;
@@ -153,11 +153,11 @@ public final class Enemy extends Actor
         }
     }
 
-    public final void startAppear(long now)
+    public final void startOpening(long now)
     {
-        if(!appearing)
+        if(!opening)
         {
-            appearing = true;
+            opening = true;
             startTime = now;
         }
     }
@@ -451,7 +451,7 @@ public final class Enemy extends Actor
             Enemy other = (Enemy)GameCanvas.visibleObjects.elementAt(idx);
             if(other != this && Utils.overlaps(getLeft(), getTop(), getWidth(), getHeight(), other.getLeft(), other.getTop(), other.getWidth(), other.getHeight()))
             {
-                if(other.isActive() && other.kind != 1)
+                if(other.isPassable() && other.kind != 1)
                 {
                     continue;
                 }
@@ -907,12 +907,12 @@ public final class Enemy extends Actor
     {
         int drawX = getX() - (width >> 1) - xOff;
         int drawY = getY() - height - yOff;
-        if(appearing)
+        if(opening)
         {
             long elapsed = now - startTime;
             if(GameCanvas.furnitureSprites.animate(g, DOOR_ANIMS[doorStyle], elapsed, drawX, drawY, (byte)0, false) == -1)
             {
-                appearing = false;
+                opening = false;
                 GameCanvas.player.moveToFallTarget();
                 GameCanvas.player.stand();
             }
@@ -945,7 +945,7 @@ public final class Enemy extends Actor
                 {
                     startTime = now;
                     unlocking = false;
-                    appearing = true;
+                    opening = true;
                     lock = 0;
                     GameCanvas.player.setState(Player.PLAYER_COMING, now);
                 }

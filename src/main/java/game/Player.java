@@ -572,7 +572,7 @@ public final class Player extends Actor
 
             if (Utils.overlaps(lx, ly, 1, 1, ex, ey, enemy.boxWidth, enemy.boxHeight))
             {
-                if (!enemy.isActive())
+                if (!enemy.isPassable())
                 {
                     switch (facing)
                     {
@@ -698,7 +698,7 @@ public final class Player extends Actor
 
             case 0:
                 setState(PLAYER_COMING, now);
-                object.startAppear(now);
+                object.startOpening(now);
                 break;
         }
 
