@@ -1695,14 +1695,14 @@ public final class GameCanvas extends Canvas {
                 return;
             case 2:
                 if (player.canAct()) {
-                    handleActionKey(keyChar);
+                    handleGameKeyRelease(keyChar);
                     break;
                 }
                 break;
         }
     }
 
-    private static void handleActionKey(char keyChar) {
+    private static void handleGameKeyRelease(char keyChar) {
         switch (keyChar) {
             case '\0':
             case '\002':
