@@ -32,7 +32,7 @@ public final class ResourceTable {
       this.lengths = new char[200];
       this.cache = new byte[200][];
       short resourceId = 1;
-      InputStream in = this.getClass().getResourceAsStream("/resource." + 1);
+      InputStream in = this.getClass().getResourceAsStream("/resource." + resourceId);
 
       // read the index of every numbered resource file until one is missing
       DataInputStream din;
@@ -61,18 +61,18 @@ public final class ResourceTable {
 
       short[] ids = new short[size];
       char[] offs = new char[size];
-      char[] temp = new char[size];
+      char[] lens = new char[size];
 
       int i;
       for(i = 0; i < ids.length; ++i) {
          ids[i] = this.resourceIds[i];
          offs[i] = this.offsets[i];
-         temp[i] = this.lengths[i];
+         lens[i] = this.lengths[i];
       }
 
       this.resourceIds = ids;
       this.offsets = offs;
-      this.lengths = temp;
+      this.lengths = lens;
    }
 
    private boolean readEntry(short resourceId, DataInputStream din) {
@@ -94,8 +94,8 @@ public final class ResourceTable {
    }
 
    private byte[] loadBytes(String name) {
-      int index;
-      return (index = this.indexOf(name)) == -1?null:this.readData(index);
+      int index = this.indexOf(name);
+      return index == -1?null:this.readData(index);
    }
 
    private int indexOf(String name) {
@@ -142,8 +142,8 @@ public final class ResourceTable {
    }
 
    public final Image getImage(String name) {
-      byte[] data;
-      return Image.createImage(data = this.loadBytes(name), 0, data.length);
+      byte[] data = this.loadBytes(name);
+      return Image.createImage(data, 0, data.length);
    }
 
    public final byte[] getBytes(String name) {
