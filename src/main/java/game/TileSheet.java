@@ -55,13 +55,13 @@ public final class TileSheet
     private final void drawFlipped(Graphics graphics, int x, int y, int id, byte flipped)
     {
         int lineID = id / columns;
-        int columnID = x - (id % columns) * tileWidth;
+        int offsetX = x - (id % columns) * tileWidth;
         int offsetY = y - lineID * this.tileHeight;
         switch (Math.abs(flipped))
         {
             case 0:
                 graphics.setClip(x, y, tileWidth, this.tileHeight);
-                graphics.drawImage(sheetImage, columnID, offsetY, 20);
+                graphics.drawImage(sheetImage, offsetX, offsetY, 20);
                 return;
 
             case 1:
@@ -98,12 +98,12 @@ public final class TileSheet
     private final void drawVerticalFlip(Graphics graphics, int x, int y, int id)
     {
         int lineID = id / columns;
-        int columnID = x - (id % columns) * tileWidth;
+        int offsetX = x - (id % columns) * tileWidth;
         for (int i = 0; i < tileHeight; i++)
         {
             int offsetY = y - lineID * tileHeight + (tileHeight - 1 - (i << 1));
             graphics.setClip(x, y + (tileHeight - 1 - i), tileWidth, 1);
-            graphics.drawImage(sheetImage, columnID, offsetY, 20);
+            graphics.drawImage(sheetImage, offsetX, offsetY, 20);
         }
     }
 
