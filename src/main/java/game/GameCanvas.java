@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas {
         int i = 0;
         while ((i = text.indexOf(search)) != -1) {
             if (i != 0) {
-                buffer.append(new StringBuffer().append(text.substring(0, i - length + search.length())).append(replacement).toString());
+                buffer.append(text.substring(0, i)).append(replacement);
             } else {
                 buffer.append(replacement);
             }
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas {
                 0, 0, true);
 
         gameFont.drawText(g,
-                new StringBuffer().append("").append(player.health).toString(),
+                String.valueOf(player.health),
                 0, interfaceSprite.frameHeight(7) - 2,
                 20);
         if (player.hasAnyKey()) {
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas {
                 break;
             default:
                 gameFont.drawText(g,
-                        new StringBuffer().append("").append(player.getAmmo()).toString(),
+                        String.valueOf(player.getAmmo()),
                         18 * interfaceSprite.frameWidth(1) / 100,
                         offsetY + 63 * bbHeight / 100, 20);
                 break;
